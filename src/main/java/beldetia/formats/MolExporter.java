@@ -1,0 +1,89 @@
+package beldetia.formats;
+
+import beldetia.struc.CDKConverter;
+import beldetia.struc.Molecule;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+
+import java.io.Closeable;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes molecules to a stream or file in a format: "sdf" (records with their properties),
+ * "mol" or "smiles" (one molecule a line).
+ */
+public class MolExporter implements Closeable {
+
+    private final Writer out;
+    private final String format;
+
+    public MolExporter(OutputStream os, String format) throws IOException {
+        this.format = format;
+        MolImporter.baseFormat(format);
+        out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
+    }
+
+    public MolExporter(String path, String format) throws IOException {
+        this(new FileOutputStream(path), format);
+    }
+
+    /** Writes one molecule. */
+    public boolean write(Molecule m) throws IOException {
+        String text = exportToFormat(m, format);
+        out.write(text);
+        if (!text.endsWith("\n")) {
+            out.write('\n');
+        }
+        return true;
+    }
+
+    @Override
+    public void close() throws IOException {
+        out.close();
+    }
+
+    /** The molecule as text in the given format. */
+    public static String exportToFormat(Molecule m, String format) throws IOException {
+        IAtomContainer c = CDKConverter.toCDK(m);
+        String base = MolImporter.baseFormat(format);
+        try {
+            switch (base) {
+                case "smiles": {
+                    int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomAtomMap | SmiFlavor.Isomeric;
+                    String smi = new SmilesGenerator(flavor).create(c);
+                    return m.getName().isEmpty() ? smi : smi + " " + m.getName();
+                }
+                case "sdf":
+                case "mol": {
+                    StringWriter sw = new StringWriter();
+                    c.setTitle(m.getName());
+                    try (MDLV2000Writer w = new MDLV2000Writer(sw)) {
+                        w.getSetting(MDLV2000Writer.OptWriteAromaticBondTypes).setSetting("true");
+                        w.write(c);
+                    }
+                    if (base.equals("mol")) {
+                        return sw.toString();
+                    }
+                    StringBuilder sb = new StringBuilder(sw.toString());
+                    for (String key : m.getPropertyKeys()) {
+                        sb.append("> <").append(key).append(">\n").append(m.getProperty(key)).append("\n\n");
+                    }
+                    return sb.append("$$$$\n").toString();
+                }
+                default:
+                    throw new MolFormatException("Unknown format: " + format);
+            }
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot write " + base + ": " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package beldetia.formats;
+
+import beldetia.struc.CDKConverter;
+import beldetia.struc.Molecule;
+import beldetia.util.iterator.MoleculeIterator;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmilesParser;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.NoSuchElementException;
+
+/**
+ * Reads molecules record by record from a file or stream. Formats: "sdf" and "mol" (MDL molfile
+ * V2000 with SD properties) and "smiles" (one molecule a line, optionally followed by its name).
+ * When no format is given it is recognised from the file name or the content.
+ */
+public class MolImporter implements Closeable {
+
+    private final BufferedReader reader;
+    private final String format;
+
+    public MolImporter(File file, String format) throws IOException {
+        this(new FileInputStream(file), format != null ? format : formatOfName(file.getName()));
+    }
+
+    public MolImporter(String path) throws IOException {
+        this(new File(path), null);
+    }
+
+    /** Reads a stream whose format is recognised from its content. */
+    public MolImporter(InputStream in) throws IOException {
+        this(in, null);
+    }
+
+    public MolImporter(InputStream in, String format) throws IOException {
+        reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        if (format == null) {
+            reader.mark(1 << 16);
+            char[] head = new char[1 << 15];
+            int n = reader.read(head);
+            reader.reset();
+            format = n > 0 ? recognize(new String(head, 0, n)) : "smiles";
+        }
+        this.format = baseFormat(format);
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    /** Reads the next molecule; returns null at the end of the input. */
+    public Molecule read() throws IOException {
+        String record = nextRecord();
+        return record == null ? null : parse(record, format);
+    }
+
+    /** Skips the next record; returns false at the end of the input. */
+    public boolean skipRecord() throws IOException {
+        return nextRecord() != null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        reader.close();
+    }
+
+    /** The molecules of this importer as an iterator; read errors end it and are kept by getThrowable. */
+    public MoleculeIterator getMoleculeIterator() {
+        return new MoleculeIterator() {
+            private Molecule nextMol;
+            private Throwable error;
+            private boolean done;
+
+            @Override
+            public boolean hasNext() {
+                if (nextMol == null && !done) {
+                    try {
+                        nextMol = read();
+                    } catch (IOException e) {
+                        error = e;
+                    }
+                    done = nextMol == null;
+                }
+                return nextMol != null;
+            }
+
+            @Override
+            public Molecule next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                Molecule m = nextMol;
+                nextMol = null;
+                return m;
+            }
+
+            @Override
+            @Deprecated
+            public Throwable getThrowable() {
+                return error;
+            }
+
+            @Override
+            public double estimateProgress() {
+                return done ? 1 : -1;
+            }
+        };
+    }
+
+    /** Reads one molecule from text whose format is recognised from its content. */
+    public static Molecule importMol(String text) throws MolFormatException {
+        return importMol(text, recognize(text));
+    }
+
+    /** Reads one molecule from text in the given format. */
+    public static Molecule importMol(String text, String format) throws MolFormatException {
+        return parse(text, baseFormat(format));
+    }
+
+    /** The text of the next record, null at the end of the input. */
+    private String nextRecord() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        String line;
+        if (format.equals("smiles")) {
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().isEmpty()) {
+                    return line.trim();
+                }
+            }
+            return null;
+        }
+        boolean any = false;
+        while ((line = reader.readLine()) != null) {
+            if (line.startsWith("$$$$")) {
+                return sb.toString();
+            }
+            any |= !line.trim().isEmpty();
+            sb.append(line).append('\n');
+        }
+        return any ? sb.toString() : null;
+    }
+
+    static Molecule parse(String text, String format) throws MolFormatException {
+        Molecule m = new Molecule();
+        try {
+            switch (format) {
+                case "smiles": {
+                    String[] parts = text.trim().split("\\s+", 2);
+                    SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+                    CDKConverter.fromCDK(sp.parseSmiles(parts[0]), m);
+                    if (parts.length > 1) {
+                        m.setName(parts[1]);
+                    }
+                    return m;
+                }
+                case "sdf":
+                case "mol": {
+                    IAtomContainer c;
+                    try (MDLV2000Reader r = new MDLV2000Reader(new StringReader(text))) {
+                        c = r.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
+                    }
+                    CDKConverter.fromCDK(c, m);
+                    m.setName(text.substring(0, Math.max(0, text.indexOf('\n'))).trim());
+                    readSDProperties(text, m);
+                    return m;
+                }
+                default:
+                    throw new MolFormatException("Unknown format: " + format);
+            }
+        } catch (CDKException | IOException | RuntimeException e) {
+            throw new MolFormatException("Cannot read " + format + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Reads the "> <name>" data items that follow the molfile block of an SD record. */
+    private static void readSDProperties(String text, Molecule m) {
+        int end = text.indexOf("M  END");
+        if (end < 0) {
+            return;
+        }
+        String[] lines = text.substring(end).split("\n");
+        for (int i = 1; i < lines.length; i++) {
+            String line = lines[i];
+            int lt = line.indexOf('<'), gt = line.indexOf('>', lt + 1);
+            if (!line.startsWith(">") || lt < 0 || gt < 0) {
+                continue;
+            }
+            StringBuilder value = new StringBuilder();
+            while (i + 1 < lines.length && !lines[i + 1].trim().isEmpty()) {
+                value.append(value.length() > 0 ? "\n" : "").append(lines[++i]);
+            }
+            m.setProperty(line.substring(lt + 1, gt), value.toString());
+        }
+    }
+
+    /** The format name without options ("smiles:u" gives "smiles"), with aliases folded. */
+    static String baseFormat(String format) {
+        String f = format.toLowerCase();
+        int colon = f.indexOf(':');
+        f = colon >= 0 ? f.substring(0, colon) : f;
+        switch (f) {
+            case "smi":
+            case "cxsmiles":
+            case "cxsmi":
+                return "smiles";
+            case "sd":
+            case "mdl":
+                return "sdf";
+            case "mol":
+                return "mol";
+            default:
+                return f;
+        }
+    }
+
+    private static String formatOfName(String name) {
+        int dot = name.lastIndexOf('.');
+        String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
+        return ext.equals("smi") || ext.equals("smiles") || ext.equals("sdf") || ext.equals("mol")
+                || ext.equals("sd") ? ext : null;
+    }
+
+    /** Recognises the format of the given text: "sdf" for a molfile or SD file, else "smiles". */
+    static String recognize(String text) {
+        if (text.contains("M  END") || text.contains("V2000")) {
+            return "sdf";
+        }
+        return "smiles";
+    }
+}

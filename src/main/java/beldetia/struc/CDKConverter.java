@@ -1,0 +1,189 @@
+package beldetia.struc;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.silent.AtomContainer;
+import org.openscience.cdk.silent.PseudoAtom;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+/**
+ * The one place where the program's molecule model and CDK's model are converted into each other,
+ * and where the work handed to CDK (2D layout, aromaticity) is done.
+ */
+public final class CDKConverter {
+
+    private CDKConverter() {
+    }
+
+    /** A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g. */
+    public static IAtomContainer toCDK(MoleculeGraph g) {
+        IAtomContainer c = new AtomContainer();
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            IAtom ca;
+            if (a.getAtno() <= 0 || a.getAtno() > 118) {
+                ca = new PseudoAtom(a.getAliasstr() != null ? a.getAliasstr() : "*");
+                ca.setImplicitHydrogenCount(0);
+            } else {
+                ca = c.getBuilder().newInstance(IAtom.class, a.getSymbol());
+                ca.setImplicitHydrogenCount(a.getImplicitHcount());
+            }
+            ca.setFormalCharge(a.getCharge());
+            if (a.getMassno() > 0) {
+                ca.setMassNumber(a.getMassno());
+            }
+            if (g.getDim() == 3) {
+                ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+            } else if (g.getDim() == 2) {
+                ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+            }
+            if (a.getAtomMap() > 0) {
+                ca.setMapIdx(a.getAtomMap());
+            }
+            c.addAtom(ca);
+            for (int r = 0; r < a.getRadicalCount(); r++) {
+                c.addSingleElectron(i);
+            }
+        }
+        for (int i = 0; i < g.getBondCount(); i++) {
+            MolBond b = g.getBond(i);
+            int t = b.getType();
+            IBond.Order order = t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE
+                    : t == MolBond.AROMATIC ? IBond.Order.UNSET : IBond.Order.SINGLE;
+            c.addBond(g.indexOf(b.getAtom1()), g.indexOf(b.getAtom2()), order);
+            IBond cb = c.getBond(i);
+            if (t == MolBond.AROMATIC) {
+                cb.setIsAromatic(true);
+                cb.getBegin().setIsAromatic(true);
+                cb.getEnd().setIsAromatic(true);
+            }
+            int stereo = b.getFlags() & MolBond.STEREO1_MASK;
+            if (stereo == MolBond.STEREO1_UP) {
+                cb.setStereo(IBond.Stereo.UP);
+            } else if (stereo == MolBond.STEREO1_DOWN) {
+                cb.setStereo(IBond.Stereo.DOWN);
+            }
+        }
+        return c;
+    }
+
+    /**
+     * Fills g (cleared first) from a CDK container: atoms, bonds, coordinates, charges, isotopes,
+     * radicals and atom maps. The implicit hydrogens come from the program's valence check.
+     */
+    public static void fromCDK(IAtomContainer c, MoleculeGraph g) {
+        g.clear();
+        boolean has3d = false, has2d = false;
+        for (IAtom ca : c.atoms()) {
+            int atno = ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0
+                    ? MolAtom.ANY : ca.getAtomicNumber();
+            MolAtom a = new MolAtom(atno);
+            if (ca instanceof IPseudoAtom && !"*".equals(((IPseudoAtom) ca).getLabel())) {
+                a.setAliasstr(((IPseudoAtom) ca).getLabel());
+            }
+            if (ca.getFormalCharge() != null && ca.getFormalCharge() != 0) {
+                a.setCharge(ca.getFormalCharge());
+                a.setFlags(0x10000, 0x10000);
+            }
+            if (ca.getMassNumber() != null) {
+                a.setMassno(ca.getMassNumber());
+            }
+            if (ca.getPoint3d() != null) {
+                has3d = true;
+                a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
+            } else if (ca.getPoint2d() != null) {
+                has2d = true;
+                a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+            }
+            Integer map = ca.getProperty(CDKConstants.ATOM_ATOM_MAPPING);
+            if (map != null) {
+                a.setAtomMap(map);
+            }
+            a.setRadicalCount(c.getConnectedSingleElectronsCount(ca));
+            if (ca.getImplicitHydrogenCount() != null) {
+                a.setImplicitHcount(ca.getImplicitHydrogenCount());
+            }
+            g.atoms.add(a);
+            a.parent = g;
+        }
+        for (IBond cb : c.bonds()) {
+            int t;
+            if (cb.isAromatic() && (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET)) {
+                t = MolBond.AROMATIC;
+            } else {
+                t = cb.getOrder() == IBond.Order.DOUBLE ? 2 : cb.getOrder() == IBond.Order.TRIPLE ? 3 : 1;
+            }
+            MolBond b = new MolBond(g.atoms.get(cb.getBegin().getIndex()), g.atoms.get(cb.getEnd().getIndex()), t);
+            if (cb.getStereo() == IBond.Stereo.UP) {
+                b.setFlags(MolBond.STEREO1_UP);
+            } else if (cb.getStereo() == IBond.Stereo.DOWN) {
+                b.setFlags(MolBond.STEREO1_DOWN);
+            }
+            g.bonds.add(b);
+            b.getAtom1().bonds.add(b);
+            b.getAtom2().bonds.add(b);
+        }
+        g.setDim(has3d ? 3 : has2d ? 2 : 0);
+        g.valenceCheck();
+    }
+
+    /** Computes 2D coordinates (dim 2) with CDK's structure diagram generator. */
+    static void clean(MoleculeGraph g, int dim) {
+        if (dim != 2) {
+            throw new IllegalArgumentException("Unsupported clean dimension: " + dim);
+        }
+        IAtomContainer c = toCDK(g);
+        try {
+            new StructureDiagramGenerator().generateCoordinates(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("2D clean failed: " + e.getMessage(), e);
+        }
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            Point2d p = c.getAtom(i).getPoint2d();
+            g.getAtom(i).setXYZ(p.x, p.y, 0);
+        }
+        g.setDim(2);
+    }
+
+    /** Marks the bonds of aromatic rings as aromatic (type 4), by CDK's Daylight aromaticity model. */
+    static void aromatize(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);
+        }
+        for (int i = 0; i < g.getBondCount(); i++) {
+            if (c.getBond(i).isAromatic()) {
+                g.bonds.get(i).setType(MolBond.AROMATIC);
+            }
+        }
+    }
+
+    /** Replaces aromatic bonds by a Kekule structure of single and double bonds. */
+    static void dearomatize(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Dearomatization failed: " + e.getMessage(), e);
+        }
+        for (int i = 0; i < g.getBondCount(); i++) {
+            if (g.bonds.get(i).getType() == MolBond.AROMATIC) {
+                g.bonds.get(i).setType(c.getBond(i).getOrder() == IBond.Order.DOUBLE ? 2 : 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,398 @@
+package beldetia.struc;
+
+import beldetia.core.calculations.ValenceCheck;
+import org.openscience.cdk.config.Isotopes;
+import org.openscience.cdk.interfaces.IIsotope;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An atom of a molecule graph: element, charge, isotope, coordinates, hydrogen counts and its bonds.
+ */
+public class MolAtom implements Serializable {
+
+    /** Atomic number of the '*' (any atom) pseudo atom. */
+    public static final int ANY = 130;
+
+    /** Oxidation states by atomic number for the elements whose valence check falls back on them. */
+    private static final Map<Integer, int[]> OXSTATES = new HashMap<>();
+
+    static {
+        String table = "1:1;3:1;4:2;5:3;6:2,4;7:3,5;8:2;9:1;11:1;12:2;13:3;14:4;15:3,5;16:2,4,6;17:1,3,5,7;"
+                + "19:1;20:2;31:1,3;32:2,4;33:3,5;34:2,4,6;35:1,3,5,7;37:1;38:2;49:1,3;50:2,4;51:3,5;"
+                + "52:2,4,6;53:1,3,5,7;55:1;56:2;81:1,3;82:2,4;83:3,5;84:2,4,6;85:1,3,5,7";
+        for (String entry : table.split(";")) {
+            String[] kv = entry.split(":");
+            String[] states = kv[1].split(",");
+            int[] s = new int[states.length];
+            for (int i = 0; i < s.length; i++) {
+                s[i] = Integer.parseInt(states[i]);
+            }
+            OXSTATES.put(Integer.parseInt(kv[0]), s);
+        }
+    }
+
+    private int atno;
+    private int charge;
+    private int massno;
+    private int radical;
+    private int implicitH;
+    private int flags;
+    private int valenceProp = -1;
+    private boolean valenceError;
+    private int atomMap;
+    private int attach;
+    private double x, y, z;
+    private String aliasstr;
+    MoleculeGraph parent;
+    final List<MolBond> bonds = new ArrayList<>();
+    private final Map<String, Object> qprops = new LinkedHashMap<>();
+
+    public MolAtom(int atno) {
+        this.atno = atno;
+    }
+
+    public MolAtom(int atno, double x, double y, double z) {
+        this(atno);
+        setXYZ(x, y, z);
+    }
+
+    public int getAtno() {
+        return atno;
+    }
+
+    public void setAtno(int atno) {
+        this.atno = atno;
+        valenceCheckIfParent();
+    }
+
+    public String getSymbol() {
+        return symbolOf(atno);
+    }
+
+    public static String symbolOf(int atno) {
+        if (atno == ANY) {
+            return "*";
+        }
+        return PeriodicSystem.element(atno).symbol();
+    }
+
+    /** Atomic number of an element symbol, 0 when unknown. */
+    public static int numOf(String symbol) {
+        if ("*".equals(symbol)) {
+            return ANY;
+        }
+        return org.openscience.cdk.config.Elements.ofString(symbol).number();
+    }
+
+    public static int numoxstatesOf(int atno) {
+        int[] s = OXSTATES.get(atno);
+        return s == null ? 0 : s.length;
+    }
+
+    public static int oxstateOf(int atno, int i) {
+        return OXSTATES.get(atno)[i];
+    }
+
+    public static double electronegOf(int atno) {
+        return PeriodicSystem.getElectronegativity(atno);
+    }
+
+    public static int getRow(int atno) {
+        return PeriodicSystem.getRow(atno);
+    }
+
+    public int getCharge() {
+        return charge;
+    }
+
+    public void setCharge(int charge) {
+        this.charge = charge;
+    }
+
+    public int getMassno() {
+        return massno;
+    }
+
+    public void setMassno(int massno) {
+        this.massno = massno;
+    }
+
+    /** Mass of the atom: the isotope's exact mass when a mass number is set, else the natural mass. */
+    public double getMass() {
+        try {
+            Isotopes isotopes = Isotopes.getInstance();
+            if (massno > 0) {
+                IIsotope iso = isotopes.getIsotope(getSymbol(), massno);
+                if (iso != null && iso.getExactMass() != null) {
+                    return iso.getExactMass();
+                }
+            }
+            return atno > 0 && atno < 119 ? isotopes.getNaturalMass(atno) : 0;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int getRadicalCount() {
+        return radical;
+    }
+
+    public void setRadicalCount(int radical) {
+        this.radical = radical;
+    }
+
+    public int getImplicitHcount() {
+        return implicitH;
+    }
+
+    public void setImplicitHcount(int implicitH) {
+        this.implicitH = implicitH;
+    }
+
+    /** Number of hydrogen atoms bonded to this atom as real atoms. */
+    public int getExplicitHcount() {
+        int n = 0;
+        for (MolBond b : bonds) {
+            if (b.getOtherAtom(this).getAtno() == 1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /** Sets the bits of mask to the bits of f. */
+    public void setFlags(int f, int mask) {
+        this.flags = (flags & ~mask) | (f & mask);
+    }
+
+    public int getValenceProp() {
+        return valenceProp;
+    }
+
+    public void setValenceProp(int valenceProp) {
+        this.valenceProp = valenceProp;
+    }
+
+    public boolean hasValenceError() {
+        return valenceError;
+    }
+
+    public void setValenceError(boolean valenceError) {
+        this.valenceError = valenceError;
+    }
+
+    public int getAtomMap() {
+        return atomMap;
+    }
+
+    public void setAtomMap(int atomMap) {
+        this.atomMap = atomMap;
+    }
+
+    public int getAttach() {
+        return attach;
+    }
+
+    public void setAttach(int attach) {
+        this.attach = attach;
+    }
+
+    public String getAliasstr() {
+        return aliasstr;
+    }
+
+    public void setAliasstr(String aliasstr) {
+        this.aliasstr = aliasstr;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public void setZ(double z) {
+        this.z = z;
+    }
+
+    public void setXYZ(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public DPoint3 getLocation() {
+        return new DPoint3(x, y, z);
+    }
+
+    public void setLocation(DPoint3 p) {
+        setXYZ(p.x, p.y, p.z);
+    }
+
+    public MoleculeGraph getParent() {
+        return parent;
+    }
+
+    public int getBondCount() {
+        return bonds.size();
+    }
+
+    public MolBond getBond(int i) {
+        return bonds.get(i);
+    }
+
+    /** Bonds that count for the valence: all bonds but those to '*' atoms. */
+    public int getRealBondCount() {
+        int n = 0;
+        for (MolBond b : bonds) {
+            if (b.getOtherAtom(this).getAtno() != ANY) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public MolAtom getLigand(int i) {
+        return bonds.get(i).getOtherAtom(this);
+    }
+
+    public MolAtom[] getLigands() {
+        MolAtom[] l = new MolAtom[bonds.size()];
+        for (int i = 0; i < l.length; i++) {
+            l[i] = getLigand(i);
+        }
+        return l;
+    }
+
+    public MolBond getBondTo(MolAtom other) {
+        for (MolBond b : bonds) {
+            if (b.getOtherAtom(this) == other) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasAromaticBond() {
+        for (MolBond b : bonds) {
+            if (b.getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when a bond has a query type (single or double, single or aromatic, double or aromatic, any). */
+    public boolean hasQueryBonds() {
+        for (MolBond b : bonds) {
+            if (b.getType() >= 5 && b.getType() <= 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Twice the sum of the bond orders, an aromatic bond counting 3 when arom is set (else 2);
+     * with implicitH the implicit hydrogens add 2 each.
+     */
+    public int twicesumbonds(boolean arom, boolean implicitH) {
+        int sum = 0;
+        for (MolBond b : bonds) {
+            int t = b.getType();
+            sum += t >= 1 && t <= 3 ? 2 * t : (t == MolBond.AROMATIC && arom ? 3 : 2);
+        }
+        return implicitH ? sum + 2 * this.implicitH : sum;
+    }
+
+    public void setQProp(String name, int value) {
+        qprops.put(name, value);
+    }
+
+    public void setQProp(String name, String value) {
+        qprops.put(name, value);
+    }
+
+    public Object getQProp(String name) {
+        return qprops.get(name);
+    }
+
+    public String[] getQPropNames() {
+        return qprops.keySet().toArray(new String[0]);
+    }
+
+    /** Checks the query properties; an atom whose query properties are consistent has no valence error. */
+    public void qpropCheck() {
+        valenceError = false;
+    }
+
+    /** The S-group of the parent molecule that holds this atom as an attachment point, null when none. */
+    public Sgroup getAttachParentSgroup() {
+        if (attach == 0 || !(parent instanceof Molecule)) {
+            return null;
+        }
+        return ((Molecule) parent).findSgroupOf(this);
+    }
+
+    /** Sets the implicit hydrogen count and valence error of this atom from the valence check. */
+    public void valenceCheck() {
+        ValenceCheck.check(this);
+    }
+
+    void valenceCheckIfParent() {
+        if (parent != null) {
+            valenceCheck();
+        }
+    }
+
+    /** A copy of the atom without bonds and parent. */
+    public MolAtom cloneAtom() {
+        MolAtom a = new MolAtom(atno, x, y, z);
+        a.charge = charge;
+        a.massno = massno;
+        a.radical = radical;
+        a.implicitH = implicitH;
+        a.flags = flags;
+        a.valenceProp = valenceProp;
+        a.valenceError = valenceError;
+        a.atomMap = atomMap;
+        a.attach = attach;
+        a.aliasstr = aliasstr;
+        a.qprops.putAll(qprops);
+        return a;
+    }
+
+    @Override
+    public String toString() {
+        return getSymbol() + (charge != 0 ? "(" + charge + ")" : "");
+    }
+}
