@@ -1,5 +1,8 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.formats.cml.CMLExport;
+import beldetia.marvin.io.formats.cml.MrvExport;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 import org.openscience.cdk.exception.CDKException;
@@ -19,12 +22,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes molecules to a stream or file in a format: "sdf" (records with their properties),
- * "mol" or "smiles" (one molecule a line).
+ * "mol" or "smiles" (one molecule a line), "cml" and "mrv" (one XML document holding all molecules
+ * written; options after a colon, for example "cml:A" for compact atom arrays).
  */
 public class MolExporter implements Closeable {
 
     private final Writer out;
     private final String format;
+    private MolExportModule xmlExporter;
 
     public MolExporter(OutputStream os, String format) throws IOException {
         this.format = format;
@@ -38,6 +43,14 @@ public class MolExporter implements Closeable {
 
     /** Writes one molecule. */
     public boolean write(Molecule m) throws IOException {
+        if (xmlExporter == null && xmlModule(format) != null) {
+            xmlExporter = xmlModule(format);
+            out.write(xmlExporter.open(format).toString());
+        }
+        if (xmlExporter != null) {
+            out.write(xmlExporter.convert(m).toString());
+            return true;
+        }
         String text = exportToFormat(m, format);
         out.write(text);
         if (!text.endsWith("\n")) {
@@ -48,11 +61,30 @@ public class MolExporter implements Closeable {
 
     @Override
     public void close() throws IOException {
+        if (xmlExporter != null) {
+            out.write(xmlExporter.close().toString());
+        }
         out.close();
+    }
+
+    /** A new exporter module of an XML format ("cml", "mrv"), null for other formats. */
+    private static MolExportModule xmlModule(String format) {
+        switch (MolImporter.baseFormat(format)) {
+            case "cml":
+                return new CMLExport();
+            case "mrv":
+                return new MrvExport();
+            default:
+                return null;
+        }
     }
 
     /** The molecule as text in the given format. */
     public static String exportToFormat(Molecule m, String format) throws IOException {
+        MolExportModule xml = xmlModule(format);
+        if (xml != null) {
+            return xml.open(format) + xml.convert(m).toString() + xml.close();
+        }
         IAtomContainer c = CDKConverter.toCDK(m);
         String base = MolImporter.baseFormat(format);
         try {

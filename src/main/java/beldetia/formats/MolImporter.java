@@ -1,7 +1,10 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.formats.cml.ChemMLImport;
+import beldetia.marvin.io.formats.cml.MarvinMLImport;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.util.iterator.MoleculeIterator;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -10,6 +13,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,15 +24,19 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.NoSuchElementException;
 
+import javax.xml.stream.XMLStreamException;
+
 /**
  * Reads molecules record by record from a file or stream. Formats: "sdf" and "mol" (MDL molfile
- * V2000 with SD properties) and "smiles" (one molecule a line, optionally followed by its name).
+ * V2000 with SD properties), "smiles" (one molecule a line, optionally followed by its name), and
+ * "cml" and "mrv" (XML documents, read whole; each read gives the next molecule or reaction).
  * When no format is given it is recognised from the file name or the content.
  */
 public class MolImporter implements Closeable {
 
     private final BufferedReader reader;
     private final String format;
+    private ChemMLImport xmlImporter;
 
     public MolImporter(File file, String format) throws IOException {
         this(new FileInputStream(file), format != null ? format : formatOfName(file.getName()));
@@ -61,12 +69,26 @@ public class MolImporter implements Closeable {
 
     /** Reads the next molecule; returns null at the end of the input. */
     public Molecule read() throws IOException {
+        if (isXML(format)) {
+            if (xmlImporter == null) {
+                StringBuilder sb = new StringBuilder();
+                char[] buf = new char[1 << 14];
+                for (int n; (n = reader.read(buf)) > 0;) {
+                    sb.append(buf, 0, n);
+                }
+                xmlImporter = xmlImporter(sb.toString(), format);
+            }
+            return unwrap(xmlImporter.read());
+        }
         String record = nextRecord();
         return record == null ? null : parse(record, format);
     }
 
     /** Skips the next record; returns false at the end of the input. */
     public boolean skipRecord() throws IOException {
+        if (isXML(format)) {
+            return read() != null;
+        }
         return nextRecord() != null;
     }
 
@@ -151,10 +173,40 @@ public class MolImporter implements Closeable {
         return any ? sb.toString() : null;
     }
 
+    private static boolean isXML(String format) {
+        return format.equals("cml") || format.equals("mrv");
+    }
+
+    /** An importer of the CML or MRV document text. */
+    private static ChemMLImport xmlImporter(String text, String format) throws IOException {
+        ByteArrayInputStream in = new ByteArrayInputStream(text.trim().getBytes(StandardCharsets.UTF_8));
+        try {
+            return format.equals("mrv") ? new MarvinMLImport(in) : new ChemMLImport(in);
+        } catch (XMLStreamException e) {
+            throw new MolFormatException("Cannot read " + format + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** An R-group query without R-group definitions is returned as its root structure. */
+    private static Molecule unwrap(Molecule m) {
+        if (m instanceof RgMolecule && ((RgMolecule) m).getRgroupCount() == 0 && ((RgMolecule) m).getRoot() != m) {
+            return ((RgMolecule) m).getRoot();
+        }
+        return m;
+    }
+
     static Molecule parse(String text, String format) throws MolFormatException {
         Molecule m = new Molecule();
         try {
             switch (format) {
+                case "cml":
+                case "mrv": {
+                    Molecule x = unwrap(xmlImporter(text, format).read());
+                    if (x == null) {
+                        throw new MolFormatException("no molecule in the " + format + " input");
+                    }
+                    return x;
+                }
                 case "smiles": {
                     String[] parts = text.trim().split("\\s+", 2);
                     SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
@@ -228,11 +280,24 @@ public class MolImporter implements Closeable {
         int dot = name.lastIndexOf('.');
         String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
         return ext.equals("smi") || ext.equals("smiles") || ext.equals("sdf") || ext.equals("mol")
-                || ext.equals("sd") ? ext : null;
+                || ext.equals("sd") || ext.equals("cml") || ext.equals("mrv") ? ext : null;
     }
 
-    /** Recognises the format of the given text: "sdf" for a molfile or SD file, else "smiles". */
+    /**
+     * Recognises the format of the given text: "mrv" for an XML document with MDocument or MHead
+     * elements, "cml" for other XML with a cml element, "sdf" for a molfile or SD file, else
+     * "smiles".
+     */
     static String recognize(String text) {
+        String t = text.trim();
+        if (t.startsWith("<")) {
+            if (t.contains("<MDocument") || t.contains("<MHead")) {
+                return "mrv";
+            }
+            if (t.contains("<cml") || t.contains("<molecule") || t.contains("<reaction")) {
+                return "cml";
+            }
+        }
         if (text.contains("M  END") || text.contains("V2000")) {
             return "sdf";
         }

@@ -50,6 +50,27 @@ public class MolAtom implements Serializable {
     private int attach;
     private double x, y, z;
     private String aliasstr;
+    private String extraLabel;
+    private String querystr;
+    private int electronProp;
+    private int setSeq;
+    private int extraLabelSetSeq;
+    private int minRep = 1;
+    private int maxRep = 1;
+    private final int[] linkNodeOuter = {-1, -1};
+    private int[] list;
+    private int reactionStereo;
+    private int stereoGroupType;
+    private int stereoGroupNumber;
+    private boolean specIsotopeSymbolPreferred;
+    private int residueType;
+    private int residueSeq;
+    private int residueAtomId;
+    private int rgroup;
+    private int rgroupAttachmentPointOrder;
+    private BicycloStereoDescriptor[] bicycloStereo;
+    int parity;
+    private final Map<String, Object> properties = new LinkedHashMap<>();
     MoleculeGraph parent;
     final List<MolBond> bonds = new ArrayList<>();
     private final Map<String, Object> qprops = new LinkedHashMap<>();
@@ -140,8 +161,21 @@ public class MolAtom implements Serializable {
         }
     }
 
+    /** Number of unpaired electrons: the low two bits of the radical code. */
     public int getRadicalCount() {
+        return radical & 3;
+    }
+
+    /**
+     * The radical code: 0 none, 1 monovalent, 2 divalent, 3 trivalent, 6 divalent singlet,
+     * 10 divalent triplet, 7 trivalent doublet, 11 trivalent quartet.
+     */
+    public int getRadical() {
         return radical;
+    }
+
+    public void setRadical(int radical) {
+        this.radical = radical;
     }
 
     public void setRadicalCount(int radical) {
@@ -218,6 +252,226 @@ public class MolAtom implements Serializable {
 
     public void setAliasstr(String aliasstr) {
         this.aliasstr = aliasstr;
+    }
+
+    /** Number of lone pairs shown on the atom, 0 when not given. */
+    public int getElectronProp() {
+        return electronProp;
+    }
+
+    public void setElectronProp(int electronProp) {
+        this.electronProp = electronProp;
+    }
+
+    public String getExtraLabel() {
+        return extraLabel;
+    }
+
+    public void setExtraLabel(String extraLabel) {
+        this.extraLabel = extraLabel;
+    }
+
+    /** Query string (SMARTS-like atom query), null when none. */
+    public String getQuerystr() {
+        return querystr;
+    }
+
+    public void setQuerystr(String querystr) {
+        this.querystr = querystr;
+    }
+
+    /** Index of the atom set (0..63) the atom belongs to for coloring. */
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    public void setSetSeq(int setSeq) {
+        this.setSeq = setSeq;
+    }
+
+    /** Index of the extra label set (0..63) of the atom. */
+    public int getExtraLabelSetSeq() {
+        return extraLabelSetSeq;
+    }
+
+    public void setExtraLabelSetSeq(int extraLabelSetSeq) {
+        this.extraLabelSetSeq = extraLabelSetSeq;
+    }
+
+    /** Minimum repetition count of a link node, 1 for an ordinary atom. */
+    public int getMinRepetitions() {
+        return minRep;
+    }
+
+    /** Maximum repetition count of a link node, 1 for an ordinary atom. */
+    public int getMaxRepetitions() {
+        return maxRep;
+    }
+
+    public void setLinkNodeRepetitions(int min, int max) {
+        this.minRep = min;
+        this.maxRep = max;
+    }
+
+    /**
+     * The ligand index (in bond order) of the i-th outer atom of a link node, -1 when not set.
+     * @param i 0 or 1
+     */
+    public int getLinkNodeOuterAtom(int i) {
+        return linkNodeOuter[i];
+    }
+
+    public void setLinkNodeOuterAtom(int i, int ligandIndex) {
+        linkNodeOuter[i] = ligandIndex;
+    }
+
+    /** Atomic numbers of an atom list (atno 128) or not-list (129), null otherwise. */
+    public int[] getList() {
+        return list == null ? null : list.clone();
+    }
+
+    public void setList(int[] list) {
+        this.list = list == null ? null : list.clone();
+    }
+
+    /** Reaction stereo: 0 none, 1 inversion, 2 retention. */
+    public int getReactionStereo() {
+        return reactionStereo;
+    }
+
+    public void setReactionStereo(int reactionStereo) {
+        this.reactionStereo = reactionStereo;
+    }
+
+    /** Enhanced stereo group type: 0 none, 1 absolute, 2 or, 3 and. */
+    public int getStereoGroupType() {
+        return stereoGroupType;
+    }
+
+    public int getStereoGroupNumber() {
+        return stereoGroupNumber;
+    }
+
+    public void setStereoGroup(int type, int number) {
+        this.stereoGroupType = type;
+        this.stereoGroupNumber = number;
+    }
+
+    public boolean isSpecIsotopeSymbolPreferred() {
+        return specIsotopeSymbolPreferred;
+    }
+
+    public void setSpecIsotopeSymbolPreferred(boolean b) {
+        this.specIsotopeSymbolPreferred = b;
+    }
+
+    /** Residue type code (see {@link #residueSymbolOf}), 0 when none. */
+    public int getResidueType() {
+        return residueType;
+    }
+
+    public void setResidueType(int residueType) {
+        this.residueType = residueType;
+    }
+
+    public int getResidueSeq() {
+        return residueSeq;
+    }
+
+    public void setResidueSeq(int residueSeq) {
+        this.residueSeq = residueSeq;
+    }
+
+    public int getResidueAtomId() {
+        return residueAtomId;
+    }
+
+    public void setResidueAtomId(int residueAtomId) {
+        this.residueAtomId = residueAtomId;
+    }
+
+    /** The R-group number of an R-group atom (atno 134). */
+    public int getRgroup() {
+        return rgroup;
+    }
+
+    public void setRgroup(int rgroup) {
+        this.rgroup = rgroup;
+    }
+
+    public int getRgroupAttachmentPointOrder() {
+        return rgroupAttachmentPointOrder;
+    }
+
+    public void setRgroupAttachmentPointOrder(int order) {
+        this.rgroupAttachmentPointOrder = order;
+    }
+
+    /** Bicyclo stereo descriptors of the atom, an empty array when none. */
+    public BicycloStereoDescriptor[] getBicycloStereo() {
+        return bicycloStereo == null ? new BicycloStereoDescriptor[0] : bicycloStereo.clone();
+    }
+
+    public void setBicycloStereo(BicycloStereoDescriptor[] d) {
+        this.bicycloStereo = d == null ? null : d.clone();
+    }
+
+    /** Whether the atom is a query atom: a query element (128-132) or with query properties. */
+    public boolean isQuery() {
+        return (atno >= 128 && atno <= 132) || !qprops.isEmpty() || querystr != null;
+    }
+
+    /** The implicit hydrogen count, 0 for query atoms whose hydrogens are left open. */
+    public int getNonQueryImplicitHcount() {
+        return isQuery() ? 0 : implicitH;
+    }
+
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+
+    /** Sets an atom property; a null value removes it. */
+    public void putProperty(String key, Object value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.put(key, value);
+        }
+    }
+
+    public int propertyCount() {
+        return properties.size();
+    }
+
+    public java.util.Set<String> propertyKeySet() {
+        return properties.keySet();
+    }
+
+    /** Residue symbols by residue type code (1-based): the amino acids and nucleotides. */
+    private static final String[] RESIDUES = {"Ala", "Arg", "Asn", "Asp", "Cys", "Gln", "Glu", "Gly", "His",
+        "Ile", "Leu", "Lys", "Met", "Phe", "Pro", "Ser", "Thr", "Trp", "Tyr", "Val", "A", "C", "G", "T", "U"};
+
+    /** The residue symbol of a type code, null when unknown. */
+    public static String residueSymbolOf(int type) {
+        return type >= 1 && type <= RESIDUES.length ? RESIDUES[type - 1] : null;
+    }
+
+    /** The residue type code of a symbol (case-insensitive), 0 when unknown. */
+    public static int residueTypeOf(String sym) {
+        for (int i = 0; i < RESIDUES.length; i++) {
+            if (RESIDUES[i].equalsIgnoreCase(sym)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * One of the two colors packed into an extra-label color value: color 0 in the low 32 bits,
+     * color 1 in the high 32 bits.
+     */
+    public static int getExtraLabelColor(long rgbs, int i) {
+        return (int) (i == 0 ? rgbs : rgbs >>> 32);
     }
 
     public double getX() {
@@ -346,6 +600,12 @@ public class MolAtom implements Serializable {
         return qprops.get(name);
     }
 
+    /** An integer query property, -1 when not set or not an integer. */
+    public int getQPropAsInt(String name) {
+        Object o = qprops.get(name);
+        return o instanceof Integer ? (Integer) o : -1;
+    }
+
     public String[] getQPropNames() {
         return qprops.keySet().toArray(new String[0]);
     }
@@ -388,6 +648,27 @@ public class MolAtom implements Serializable {
         a.attach = attach;
         a.aliasstr = aliasstr;
         a.qprops.putAll(qprops);
+        a.extraLabel = extraLabel;
+        a.querystr = querystr;
+        a.electronProp = electronProp;
+        a.setSeq = setSeq;
+        a.extraLabelSetSeq = extraLabelSetSeq;
+        a.minRep = minRep;
+        a.maxRep = maxRep;
+        a.linkNodeOuter[0] = linkNodeOuter[0];
+        a.linkNodeOuter[1] = linkNodeOuter[1];
+        a.list = list;
+        a.reactionStereo = reactionStereo;
+        a.stereoGroupType = stereoGroupType;
+        a.stereoGroupNumber = stereoGroupNumber;
+        a.specIsotopeSymbolPreferred = specIsotopeSymbolPreferred;
+        a.residueType = residueType;
+        a.residueSeq = residueSeq;
+        a.residueAtomId = residueAtomId;
+        a.rgroup = rgroup;
+        a.rgroupAttachmentPointOrder = rgroupAttachmentPointOrder;
+        a.parity = parity;
+        a.properties.putAll(properties);
         return a;
     }
 

@@ -3,8 +3,11 @@ package beldetia.struc;
 import beldetia.formats.MolExporter;
 
 import java.io.IOException;
+import beldetia.struc.prop.MStringProp;
+import beldetia.struc.sgroup.Expandable;
+
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,8 +17,11 @@ import java.util.Map;
 public class Molecule extends MoleculeGraph implements Cloneable {
 
     private String name = "";
-    private final Map<String, String> properties = new LinkedHashMap<>();
+    private MPropertyContainer properties = new MPropertyContainer();
     protected final List<Sgroup> sgroups = new ArrayList<>();
+    private boolean absStereo;
+    private boolean guiContracted;
+    private String inputFormat;
 
     public String getName() {
         return name;
@@ -25,16 +31,15 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         this.name = name == null ? "" : name;
     }
 
+    /** The property as text, null when it is not set. */
     public String getProperty(String key) {
-        return properties.get(key);
+        MProp p = properties.get(key);
+        return p == null ? null : p.convertToString(null, 0);
     }
 
+    /** Sets a string property; a null value removes it. */
     public void setProperty(String key, String value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
+        properties.set(key, value == null ? null : new MStringProp(value));
     }
 
     public int getPropertyCount() {
@@ -42,7 +47,143 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     }
 
     public String[] getPropertyKeys() {
-        return properties.keySet().toArray(new String[0]);
+        return properties.getKeys();
+    }
+
+    /** The typed properties of the molecule. */
+    public MPropertyContainer properties() {
+        return properties;
+    }
+
+    /** Whether a property refers back to this molecule; string and number properties never do. */
+    public boolean hasSelfReferringProperty() {
+        for (int i = 0; i < properties.size(); i++) {
+            if (properties.isSelfReference(properties.get(properties.getKey(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the stereo of the molecule is absolute (the chiral flag). */
+    public boolean isAbsStereo() {
+        return absStereo;
+    }
+
+    public void setAbsStereo(boolean absStereo) {
+        this.absStereo = absStereo;
+    }
+
+    /** The format the molecule was read from, null when not read. */
+    public String getInputFormat() {
+        return inputFormat;
+    }
+
+    public void setInputFormat(String fmt) {
+        inputFormat = fmt;
+    }
+
+    /**
+     * Empties the molecule before a file is read into it: atoms, bonds, S-groups, name and
+     * properties go; the input format is remembered.
+     */
+    public void clearForImport(String fmt) {
+        clear();
+        sgroups.clear();
+        name = "";
+        properties = new MPropertyContainer();
+        absStereo = false;
+        guiContracted = false;
+        inputFormat = fmt;
+    }
+
+    /** Ends the import of n atoms: the atom and bond lists keep only the room they need. */
+    public void endReuse(int n) {
+        ((ArrayList<MolAtom>) atoms).trimToSize();
+        ((ArrayList<MolBond>) bonds).trimToSize();
+    }
+
+    /**
+     * Sets the dimension from the coordinates when none was given: 3 when an atom has a
+     * nonzero z, 2 when an atom has a nonzero x or y.
+     */
+    public void revalidateCoordDependentProps() {
+        if (getDim() != 0) {
+            return;
+        }
+        for (MolAtom a : atoms) {
+            if (a.getZ() != 0) {
+                setDim(3);
+                return;
+            }
+            if (a.getX() != 0 || a.getY() != 0) {
+                setDim(2);
+            }
+        }
+    }
+
+    /** Whether the expandable groups are shown contracted in the editor. */
+    public boolean isGUIContracted() {
+        return guiContracted;
+    }
+
+    public void setGUIContracted(boolean b) {
+        guiContracted = b;
+    }
+
+    /** Expands every expandable S-group (abbreviations) into its atoms. */
+    public void expandSgroups() {
+        for (Sgroup sg : new ArrayList<>(sgroups)) {
+            if (sg instanceof Expandable && !((Expandable) sg).isExpanded()) {
+                ((Expandable) sg).expand(0);
+            }
+        }
+    }
+
+    /**
+     * Puts the crossing bonds of each S-group in a fixed order: by the index of the bond in the
+     * molecule, so that their attachment order is the same every time.
+     */
+    public void sortSgroupXBonds() {
+        List<MolBond> sorted = new ArrayList<>(bonds);
+        bonds.clear();
+        List<MolBond> crossing = new ArrayList<>();
+        for (Sgroup sg : sgroups) {
+            for (MolBond b : sg.findCrossingBonds()) {
+                if (!crossing.contains(b)) {
+                    crossing.add(b);
+                }
+            }
+        }
+        for (MolBond b : sorted) {
+            if (!crossing.contains(b)) {
+                bonds.add(b);
+            }
+        }
+        crossing.sort((x, y) -> Integer.compare(sorted.indexOf(x), sorted.indexOf(y)));
+        bonds.addAll(crossing);
+    }
+
+    public int indexOf(Sgroup sg) {
+        return sgroups.indexOf(sg);
+    }
+
+    public void removeSgroup(Sgroup sg) {
+        sgroups.remove(sg);
+    }
+
+    /** The residue symbol of a residue type code, null when unknown. */
+    public static String residueSymbolOf(int type) {
+        return MolAtom.residueSymbolOf(type);
+    }
+
+    /** A deep copy that also copies the document holding the molecule, with the copy in its place. */
+    public Molecule cloneMoleculeWithDocument() {
+        Molecule m = cloneMolecule();
+        if (getDocument() != null) {
+            getDocument().cloneWithMain(m);
+        }
+        return m;
     }
 
     public int getSgroupCount() {
@@ -55,6 +196,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     public void addSgroup(Sgroup sg) {
         sgroups.add(sg);
+        sg.setParentMolecule(this);
     }
 
     /** The first S-group that holds the atom, null when none does. */
@@ -83,8 +225,26 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public void copyTo(Molecule m) {
         copyGraphTo(m);
         m.name = name;
-        m.properties.clear();
-        m.properties.putAll(properties);
+        m.properties = (MPropertyContainer) properties.clone();
+        m.absStereo = absStereo;
+        m.guiContracted = guiContracted;
+        m.inputFormat = inputFormat;
+        m.sgroups.clear();
+        Map<MolAtom, MolAtom> map = new HashMap<>();
+        for (int i = 0; i < atoms.size(); i++) {
+            map.put(atoms.get(i), m.atoms.get(i));
+        }
+        Map<Sgroup, Sgroup> sgmap = new HashMap<>();
+        for (Sgroup sg : sgroups) {
+            Sgroup c = sg.cloneSgroup(m, map);
+            sgmap.put(sg, c);
+            m.addSgroup(c);
+        }
+        for (Sgroup sg : sgroups) {
+            if (sg.getParentSgroup() != null && sgmap.containsKey(sg.getParentSgroup())) {
+                sgmap.get(sg.getParentSgroup()).addChildSgroup(sgmap.get(sg));
+            }
+        }
     }
 
     @Override
@@ -115,7 +275,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         CDKConverter.dearomatize(this);
     }
 
-    /** The molecule in the given format, for example "smiles", "sdf", "mol". */
+    /** The molecule in the given format, for example "smiles", "sdf", "mol", "cml", "mrv". */
     public String toFormat(String fmt) {
         try {
             return MolExporter.exportToFormat(this, fmt);

@@ -15,6 +15,7 @@ public class MoleculeGraph implements Serializable {
     protected final List<MolAtom> atoms = new ArrayList<>();
     protected final List<MolBond> bonds = new ArrayList<>();
     private int dim;
+    private transient MDocument document;
 
     public int getAtomCount() {
         return atoms.size();
@@ -104,6 +105,77 @@ public class MoleculeGraph implements Serializable {
 
     public void setDim(int dim) {
         this.dim = dim;
+    }
+
+    /** The document holding this graph, null when none. */
+    public MDocument getDocument() {
+        return document;
+    }
+
+    void setDocument(MDocument doc) {
+        document = doc;
+    }
+
+    /**
+     * Parity of the i-th atom as read from a file: 0 none, 1 odd, 2 even, 3 either. It is kept
+     * for structures without coordinates.
+     */
+    public int getParity(int i) {
+        return atoms.get(i).parity;
+    }
+
+    public void setParity(int i, int p) {
+        atoms.get(i).parity = p;
+    }
+
+    /**
+     * All atoms and bonds of this graph and its parts (reaction components, R-group members)
+     * as one graph; the atoms keep their parents.
+     */
+    public MoleculeGraph getGraphUnion() {
+        return this;
+    }
+
+    /** A graph that lists the atoms and bonds of the given graphs without taking them over. */
+    static MoleculeGraph union(List<? extends MoleculeGraph> parts) {
+        MoleculeGraph u = new MoleculeGraph();
+        for (MoleculeGraph g : parts) {
+            MoleculeGraph gu = g.getGraphUnion();
+            u.atoms.addAll(gu.atoms);
+            u.bonds.addAll(gu.bonds);
+            u.dim = Math.max(u.dim, gu.dim);
+        }
+        return u;
+    }
+
+    /** Whether an atom belongs to an atom set other than set 0. */
+    public boolean hasAtomSet() {
+        for (MolAtom a : getGraphUnion().atoms) {
+            if (a.getSetSeq() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a bond belongs to a bond set other than set 0. */
+    public boolean hasBondSet() {
+        for (MolBond b : getGraphUnion().bonds) {
+            if (b.getSetSeq() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether an atom has an extra label in a set other than set 0. */
+    public boolean hasExtraLabelSet() {
+        for (MolAtom a : getGraphUnion().atoms) {
+            if (a.getExtraLabelSetSeq() != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the valence check on every atom, setting implicit hydrogen counts and valence errors. */

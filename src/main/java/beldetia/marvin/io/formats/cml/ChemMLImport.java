@@ -17,6 +17,7 @@ import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
 import beldetia.struc.graphics.MBracket;
+import beldetia.struc.prop.MDoubleArrayProp;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
@@ -258,9 +259,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         dimension = 0;
         mol.setDim(dimension);
 
-        // Steps off the <molecule> start tag. readMol0 then calls next() again before looking at
-        // the first child, which skips the first event after the start tag.
-        reader.next();
+        // readMol0 steps off the <molecule> start tag itself before looking at the first child.
         readMol00(reader, mol, null);
 
         mol.setDim(dimension);
@@ -336,8 +335,8 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         Set<MolAtom> atomsWithHcount = new HashSet<MolAtom>();
         int na = 0;
         eventCode = next(reader);
-        // The loop ends at the first child that is not atomArray, bondArray, molecule or name. Any
-        // other element ends the molecule early, and its content is not read.
+        // The loop ends at the first child that is not atomArray, bondArray, molecule, name or
+        // propertyList. Any other element ends the molecule early, and its content is not read.
         while (isMainMoleculeTag(reader, eventCode)) {
             if (reader.getLocalName().equalsIgnoreCase("atomArray")) {
                 na += readAtomArray(reader, mol, psg, atomIdHash, idAtomHash, atomParityHash, atomSgroupRefHash,
@@ -359,6 +358,8 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
                         atomSgroupRefHash0, bondListIdHash, correspondenceIdHash);
             } else if (reader.getLocalName().equalsIgnoreCase("name")) {
                 readName(reader, mol);
+            } else if (reader.getLocalName().equalsIgnoreCase("propertyList")) {
+                readMoleculeProperties(reader, mol);
             }
             eventCode = next(reader);
         }
@@ -392,9 +393,36 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
     }
 
 
+    /**
+     * Reads a molecule's property list: each property's title is the key, and the text of its
+     * scalar or array child is the value, typed by the dataType attribute. The reader is left on
+     * the closing </propertyList>.
+     */
+    private void readMoleculeProperties(XMLStreamReader reader, Molecule mol) throws XMLStreamException, IOException {
+        int eventCode = goToNextSTARTProperty(reader);
+        while (eventCode == XMLStreamConstants.START_ELEMENT) {
+            String key = reader.getAttributeValue(null, "title");
+            next(reader);
+            if (key != null && reader.isStartElement()) {
+                String type = reader.getAttributeValue(null, "dataType");
+                String size = reader.getAttributeValue(null, "size");
+                boolean array = reader.getLocalName().equals("array");
+                String value = EncodingUtil.unescape(reader.getElementText());
+                if (array && size != null && "xsd:double".equals(type)) {
+                    mol.properties().set(key, new MDoubleArrayProp(value, Integer.parseInt(size), -1));
+                } else {
+                    PostProcessingUtil.setProperty(mol.properties(), key, type, value);
+                }
+            }
+            eventCode = goToNextSTARTProperty(reader);
+        }
+    }
+
+
     private boolean isMainMoleculeTag(XMLStreamReader reader, int eventCode) {
         return (eventCode == XMLStreamConstants.START_ELEMENT &&
             (reader.getLocalName().equals("atomArray")
+            || reader.getLocalName().equals("propertyList")
             || reader.getLocalName().equals("bondArray")
             || reader.getLocalName().equals("molecule")
             || reader.getLocalName().equals("name")));
@@ -934,8 +962,8 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
                 String conv = reader.getAttributeValue(null, "convention");
                 String val = reader.getAttributeValue(null, "conventionValue");
                 // bondStereo carries its value either in the convention and conventionValue
-                // attributes or as element text. The second reader.next() call after the text
-                // lands on the end tag, and the outer next() then moves past it.
+                // attributes or as element text. The reader.next() call after the text lands on
+                // the end tag, and the outer next() then moves past it.
                 if (conv != null && val != null) {
                     flags = PostProcessingUtil.readStereoValue(flags, conv, val);
                 } else {
@@ -944,7 +972,6 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
                         if (reader.getText() != null && reader.getText().length() != 0) {
                             flags = PostProcessingUtil.setStereoValue(flags, reader.getText().trim());
                         }
-                        reader.next();
                     }
                 }
                 reader.next();

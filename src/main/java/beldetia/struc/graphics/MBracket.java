@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A bracket of an S-group, drawn between its two points.
+ */
+public class MBracket extends MPolyline {
+}
