@@ -89,10 +89,10 @@ public class RgMolecule extends Molecule {
         r.range = range == null ? "" : range;
     }
 
+    /** Empties the molecule and its R-group definitions; a root set before stays the root. */
     @Override
     public void clearForImport(String fmt) {
         super.clearForImport(fmt);
-        root = this;
         rgroups.clear();
     }
 

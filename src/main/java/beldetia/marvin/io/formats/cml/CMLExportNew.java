@@ -1097,7 +1097,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
                     continue;
                 }
                 this.xmlStreamWriter.writeStartElement("property");
-                this.xmlStreamWriter.writeAttribute("directRef", modifyPropertyKeyCallback(key));
+                this.xmlStreamWriter.writeAttribute("dictRef", modifyPropertyKeyCallback(key));
                 this.xmlStreamWriter.writeAttribute("title", key);
                 
                 String xsdtype = val.getPropXSDType();

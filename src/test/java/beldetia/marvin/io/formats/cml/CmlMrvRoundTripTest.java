@@ -1,0 +1,200 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Molecules and reactions written by the CML and MRV exporters and read back by the importers.
+ */
+public class CmlMrvRoundTripTest {
+
+    private static String export(MolExportModule e, Molecule m) throws IOException {
+        Object h = e.open("");
+        Object b = e.convert(m);
+        Object t = e.close();
+        return (h == null ? "" : h.toString()) + (b == null ? "" : b.toString()) + (t == null ? "" : t.toString());
+    }
+
+    private static MolExportModule[] exporters() throws IOException {
+        return new MolExportModule[] {new CMLExport(), new CMLExportNew(), new MrvExport(), new MrvExportNew()};
+    }
+
+    /** Benzoic acid anion with an isotope, a radical, a wedge and properties. */
+    private static Molecule sample() throws IOException {
+        Molecule m = MolImporter.importMol("[O-]C(=[18O])c1cc[c]cc1 benzoate");
+        m.clean(2, null);
+        m.getBond(0).setFlags(MolBond.STEREO1_UP);
+        m.setProperty("ID", "x1");
+        m.setProperty("note", "a & b <c>");
+        return m;
+    }
+
+    @Test
+    public void moleculeKeepsAtomsBondsAndPropertiesThroughAllExporters() throws IOException {
+        Molecule m = sample();
+        for (MolExportModule e : exporters()) {
+            String name = e.getClass().getSimpleName();
+            boolean mrv = e instanceof MrvExport || e instanceof MrvExportNew;
+            String text = export(e, m);
+            assertEquals(name, mrv ? "mrv" : "cml", new MolImporter(
+                    new ByteArrayInputStream(text.getBytes("UTF-8"))).getFormat());
+            Molecule r = MolImporter.importMol(text);
+            assertEquals(name, "benzoate", r.getName());
+            assertEquals(name, 2, r.getDim());
+            assertEquals(name, m.getAtomCount(), r.getAtomCount());
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                MolAtom a = m.getAtom(i), b = r.getAtom(i);
+                assertEquals(name, a.getAtno(), b.getAtno());
+                assertEquals(name, a.getCharge(), b.getCharge());
+                assertEquals(name, a.getMassno(), b.getMassno());
+                assertEquals(name, a.getX(), b.getX(), 1e-9);
+                assertEquals(name, a.getY(), b.getY(), 1e-9);
+                if (mrv) {
+                    // plain CML carries no radicals
+                    assertEquals(name, a.getRadical(), b.getRadical());
+                }
+            }
+            assertEquals(name, m.getBondCount(), r.getBondCount());
+            for (int i = 0; i < m.getBondCount(); i++) {
+                MolBond a = m.getBond(i), b = r.getBond(i);
+                assertEquals(name, m.indexOf(a.getAtom1()), r.indexOf(b.getAtom1()));
+                assertEquals(name, m.indexOf(a.getAtom2()), r.indexOf(b.getAtom2()));
+                assertEquals(name, a.getType(), b.getType());
+                assertEquals(name, a.getFlags() & MolBond.STEREO1_MASK, b.getFlags() & MolBond.STEREO1_MASK);
+            }
+            assertEquals(name, "x1", r.getProperty("ID"));
+            assertEquals(name, "a & b <c>", r.getProperty("note"));
+        }
+    }
+
+    private static RxnMolecule reaction() throws IOException {
+        RxnMolecule r = new RxnMolecule();
+        Molecule r1 = MolImporter.importMol("[CH3:1][OH:2]");
+        Molecule p1 = MolImporter.importMol("[CH2:1]=[O:2]");
+        Molecule ag = MolImporter.importMol("[Cu]");
+        for (Molecule m : new Molecule[] {r1, p1, ag}) {
+            m.clean(2, null);
+        }
+        r.addComponent(r1, RxnMolecule.REACTANTS);
+        r.addComponent(p1, RxnMolecule.PRODUCTS);
+        r.addComponent(ag, RxnMolecule.AGENTS);
+        r.setReactionArrow(new DPoint3[] {new DPoint3(3, 0, 0), new DPoint3(6, 1, 0)});
+        r.setReactionArrowType("EQUILIBRIUM");
+        r.setDim(2);
+        return r;
+    }
+
+    @Test
+    public void reactionKeepsComponentsMapsAndArrow() throws IOException {
+        RxnMolecule rxn = reaction();
+        for (MolExportModule e : exporters()) {
+            String name = e.getClass().getSimpleName();
+            boolean mrv = e instanceof MrvExport || e instanceof MrvExportNew;
+            Molecule m = MolImporter.importMol(export(e, rxn));
+            assertTrue(name, m instanceof RxnMolecule);
+            RxnMolecule r = (RxnMolecule) m;
+            assertEquals(name, 1, r.getReactantCount());
+            assertEquals(name, 1, r.getProductCount());
+            // the CML writers write no agents and no atom maps
+            assertEquals(name, mrv ? 1 : 0, r.getAgentCount());
+            assertEquals(name, "C=O", r.getProduct(0).toFormat("smiles").replace(":1", "").replace(":2", "")
+                    .replaceAll("[\\[\\]]|H2", ""));
+            if (mrv) {
+                assertEquals(name, 2, r.getReactant(0).getAtom(1).getAtomMap());
+                assertEquals(name, 1, r.getProduct(0).getAtom(0).getAtomMap());
+            }
+            assertEquals(name, "EQUILIBRIUM", r.getReactionArrowTypeName());
+            DPoint3 head = r.getItsArrow().getPoint(1).getLocation();
+            assertEquals(name, 6, head.x, 1e-9);
+            assertEquals(name, 1, head.y, 1e-9);
+        }
+    }
+
+    @Test
+    public void handWrittenCompactAndAtomFormsRead() throws IOException {
+        String compact = "<cml><molecule id=\"m1\" title=\"ethanolate\"><atomArray atomID=\"a1 a2 a3\""
+                + " elementType=\"C C O\" formalCharge=\"0 0 -1\" isotope=\"13 0 0\" x2=\"0 1.54 2.3\""
+                + " y2=\"0 0 1.2\"/><bondArray atomRefs1=\"a1 a2\" atomRefs2=\"a2 a3\" order=\"1 1\"/>"
+                + "</molecule></cml>";
+        Molecule m = MolImporter.importMol(compact);
+        assertEquals("ethanolate", m.getName());
+        assertEquals("[13CH3]C[O-]", m.toFormat("smiles").split(" ")[0]);
+        assertEquals(2, m.getDim());
+        assertEquals(2.3, m.getAtom(2).getX(), 1e-9);
+
+        String atoms = "<?xml version=\"1.0\"?>\n<cml>\n <molecule id=\"m1\">\n  <name>acetone</name>\n"
+                + "  <atomArray>\n   <atom id=\"a1\" elementType=\"C\" x3=\"0\" y3=\"0\" z3=\"0.5\"/>\n"
+                + "   <atom id=\"a2\" elementType=\"C\" x3=\"1.5\" y3=\"0\" z3=\"0\"/>\n"
+                + "   <atom id=\"a3\" elementType=\"O\" x3=\"2\" y3=\"1\" z3=\"0\"/>\n"
+                + "   <atom id=\"a4\" elementType=\"C\" x3=\"2.2\" y3=\"-1.2\" z3=\"0\"/>\n  </atomArray>\n"
+                + "  <bondArray>\n   <bond atomRefs2=\"a1 a2\" order=\"1\"/>\n"
+                + "   <bond atomRefs2=\"a2 a3\" order=\"2\"/>\n   <bond atomRefs2=\"a2 a4\" order=\"S\"/>\n"
+                + "  </bondArray>\n </molecule>\n</cml>\n";
+        m = MolImporter.importMol(atoms);
+        assertEquals("acetone", m.getName());
+        assertEquals("CC(=O)C", m.toFormat("smiles").split(" ")[0]);
+        assertEquals(3, m.getDim());
+        assertEquals(3, m.getAtom(0).getImplicitHcount());
+    }
+
+    @Test
+    public void documentHoldsEveryMoleculeWritten() throws IOException {
+        for (String fmt : new String[] {"cml", "mrv"}) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            MolExporter me = new MolExporter(bos, fmt);
+            me.write(MolImporter.importMol("CCO ethanol"));
+            me.write(MolImporter.importMol("C1CC1 cyclopropane"));
+            me.close();
+            MolImporter mi = new MolImporter(new ByteArrayInputStream(bos.toByteArray()));
+            assertEquals(fmt, mi.getFormat());
+            assertEquals("CCO ethanol", mi.read().toFormat("smiles"));
+            assertEquals("C1CC1 cyclopropane", mi.read().toFormat("smiles"));
+            assertNull(mi.read());
+        }
+        Molecule m = MolImporter.importMol("N#N");
+        assertEquals("N#N", MolImporter.importMol(m.toFormat("cml")).toFormat("smiles"));
+        assertEquals("N#N", MolImporter.importMol(m.toFormat("mrv")).toFormat("smiles"));
+    }
+
+    @Test
+    public void malformedInputIsRefused() {
+        String[] bad = {
+            "<cml><molecule id=\"m1\"><atomArray atomID=\"a1\" elementType=\"C\"/>"
+                + "<bondArray><bond atomRefs2=\"a1 a9\" order=\"1\"/></bondArray></molecule></cml>",
+            "<cml><molecule id=\"m1\"><atomArray atomID=\"a1\" elementType=\"Qq\"/></molecule></cml>",
+            "<cml><molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\" x2=\"one\"/>"
+                + "</atomArray></molecule></cml>",
+        };
+        for (String s : bad) {
+            try {
+                MolImporter.importMol(s, "cml");
+                fail(s);
+            } catch (MolFormatException e) {
+                // expected
+            }
+        }
+        try {
+            MolImporter.importMol("<cml><MDocument></MDocument></cml>", "cml");
+            fail("MRV read as CML");
+        } catch (MolFormatException e) {
+            assertTrue(e.getMessage().contains("MRV"));
+        }
+    }
+}
