@@ -199,7 +199,10 @@ public class MarvinMLImport extends ChemMLImport {
 					this.readChemicalStruct(reader, mol);
 					return true; // document not empty => at least one MChemicalStruct was found
 				} else if (reader.getLocalName().equals("reaction")) { // "reaction" tag
-					if (!(mol instanceof RxnMolecule)) {
+					if (mol instanceof RgMolecule) {
+						// the reaction becomes the root of the molecule that read() returns
+						mol = PostProcessingUtil.initRxnMolecule(mol);
+					} else if (!(mol instanceof RxnMolecule)) {
 						doc.setMainMoleculeGraph(mol = new RxnMolecule());
 					}
 					this.readReaction(reader, mol);
