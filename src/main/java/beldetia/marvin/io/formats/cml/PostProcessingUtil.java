@@ -956,7 +956,8 @@ final class PostProcessingUtil {
         if (sg == null) {
             sg = newSgroup(role, mol);
             sghash.put(id, sg);
-        } else if (!(sg instanceof SuperatomSgroup) && role.equals("SuperatomSgroup")) {
+        } else if (sg.getClass() == Sgroup.class) {
+            // the group made for the atoms' sgroupRef becomes a group of the role
             Sgroup s = newSgroup(role, mol);
             for (int i = 0; i < sg.getAtomCount(); i++) {
                 s.add(sg.getAtom(i));
