@@ -5,6 +5,7 @@ import beldetia.formats.MolExporter;
 import java.io.IOException;
 import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.Expandable;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,10 +200,10 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         sg.setParentMolecule(this);
     }
 
-    /** The first S-group that holds the atom, null when none does. */
+    /** The first S-group that holds the atom, or whose superatom it is; null when none. */
     public Sgroup findSgroupOf(MolAtom a) {
         for (Sgroup sg : sgroups) {
-            if (sg.hasAtom(a)) {
+            if (sg.hasAtom(a) || sg instanceof SuperatomSgroup && ((SuperatomSgroup) sg).getSuperAtom() == a) {
                 return sg;
             }
         }

@@ -98,6 +98,9 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         // External entity resolution is switched off, so a document cannot make the parser fetch
         // or inline external resources.
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        // Text split by entity references ("a &amp; b") arrives as one characters event, as the
+        // readers of names, fields and values expect.
+        factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         return factory;
     }
 

@@ -325,10 +325,9 @@ public class MarvinMLImport extends ChemMLImport {
 	private boolean addObject(MDocument doc, boolean mainmmmadded,
 			MObject mo, Molecule mol, MMoleculeMovie mmm) {
 		if (mo != null) {
-			// mainadded is local and always false here, so every chemical struct with a molecule
-			// becomes the main graph and is moved to the front; the last one read ends up as the
-			// main graph.
-			boolean mainadded = false;
+			// Only the structure read into the main graph stays the main graph and is moved to the
+			// front; the other chemical structs are added as objects.
+			boolean mainadded = mol != doc.getMainMoleculeGraph();
 			if (mol != null && !mainadded) {
 				doc.setMainMoleculeGraph(mol);
 				doc.moveMainMoleculeGraphToFront();

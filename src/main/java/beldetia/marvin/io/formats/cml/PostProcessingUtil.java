@@ -1117,12 +1117,24 @@ final class PostProcessingUtil {
 
     /**
      * Moves the atoms and bonds read for a superatom into the parent molecule; the group holds
-     * those atoms. A group read with its superatom only (contracted) is left contracted.
+     * those atoms. When the parent molecule has a pseudo atom referring to the group, the group
+     * is contracted: that atom stands for it.
      */
     static void readSuperatomSgroup(Sgroup sg, Molecule parentMol, Molecule smol) {
         MolAtom[] atoms = smol.getAtomArray();
         MolBond[] bonds = smol.getBondArray();
         smol.clear();
+        MolAtom placeholder = null;
+        for (int i = 0; i < sg.getAtomCount(); i++) {
+            MolAtom a = sg.getAtom(i);
+            if (a.getAtno() == 136 && parentMol.indexOf(a) >= 0) {
+                placeholder = a;
+            }
+        }
+        if (placeholder != null && sg instanceof SuperatomSgroup && atoms.length > 0) {
+            ((SuperatomSgroup) sg).setContracted(placeholder, atoms, bonds);
+            return;
+        }
         for (MolAtom a : atoms) {
             parentMol.add(a);
             if (!sg.hasAtom(a)) {
