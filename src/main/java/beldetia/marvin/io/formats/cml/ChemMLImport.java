@@ -359,6 +359,10 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
                         bondAtomRefs2Array, bondFlagsArray, bondXPropsArray);
                 readSubMolecule(reader, reader.getLocalName(), mol, psg, idAtomHash, idAtomHash0, atomSgroupRefHash,
                         atomSgroupRefHash0, bondListIdHash, correspondenceIdHash);
+                // readSubMolecule leaves the reader past the sub-molecule's end tag, so the event
+                // there is looked at without advancing again.
+                eventCode = reader.isCharacters() ? next(reader) : reader.getEventType();
+                continue;
             } else if (reader.getLocalName().equalsIgnoreCase("name")) {
                 readName(reader, mol);
             } else if (reader.getLocalName().equalsIgnoreCase("propertyList")) {

@@ -107,14 +107,14 @@ final class PostProcessingUtil {
         }
     }
 
-    /** Sets the element from its symbol: "R" R-group atom, "*" attachment point, "X" any halogen. */
+    /** Sets the element from its symbol: "R" R-group atom, "*" any atom, "X" any halogen. */
     static void setElementType(MolAtom a, String sym) throws MolFormatException {
         switch (sym) {
             case "R":
                 a.setAtno(134);
                 return;
             case "*":
-                a.setAtno(138);
+                a.setAtno(MolAtom.ANY);
                 return;
             case "X":
                 a.setAtno(137);
@@ -320,10 +320,15 @@ final class PostProcessingUtil {
         }
     }
 
+    /** R-group attachment point orders; an atom with a nonzero order is an attachment point (138). */
     static void readAttachmentOrders(Molecule mol, String s) throws MolFormatException {
         String[] t = tokens(s);
         for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setRgroupAttachmentPointOrder(parseInt(t[i]));
+            MolAtom a = atomOf(mol, t.length, i);
+            a.setRgroupAttachmentPointOrder(parseInt(t[i]));
+            if (a.getRgroupAttachmentPointOrder() != 0) {
+                a.setAtno(138);
+            }
         }
     }
 

@@ -1,0 +1,190 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRectangle;
+import beldetia.struc.graphics.MTextBox;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * S-groups, R-group queries and documents written by the MRV exporters and read back.
+ */
+public class MrvSgroupDocumentTest {
+
+    private static String export(MolExportModule e, Molecule m) throws IOException {
+        Object h = e.open("");
+        Object b = e.convert(m);
+        Object t = e.close();
+        return (h == null ? "" : h.toString()) + (b == null ? "" : b.toString()) + (t == null ? "" : t.toString());
+    }
+
+    /** The molecule written by both MRV exporters and read back, one result per exporter. */
+    private static Molecule[] roundTrip(Molecule m) throws Exception {
+        MolExportModule[] ex = {new MrvExport(), new MrvExportNew()};
+        Molecule[] r = new Molecule[ex.length];
+        for (int i = 0; i < ex.length; i++) {
+            r[i] = new MarvinMLImport(new ByteArrayInputStream(export(ex[i], m).getBytes("UTF-8"))).read();
+        }
+        return r;
+    }
+
+    private static Molecule mol(String smiles) throws IOException {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(2, null);
+        return m;
+    }
+
+    @Test
+    public void contractedAbbreviationStillExpands() throws Exception {
+        Molecule m = mol("c1ccccc1C(=O)O");
+        SuperatomSgroup sa = new SuperatomSgroup(m);
+        for (int i = 6; i < 9; i++) {
+            sa.add(m.getAtom(i));
+        }
+        sa.setSubscript("COOH");
+        m.addSgroup(sa);
+        sa.contract(0);
+        for (Molecule r : roundTrip(m)) {
+            assertEquals(7, r.getAtomCount());
+            SuperatomSgroup s = (SuperatomSgroup) r.getSgroup(0);
+            assertFalse(s.isExpanded());
+            assertEquals("COOH", s.getSubscript());
+            s.expand(0);
+            assertEquals("C1=CC=CC=C1C(=O)O", r.toFormat("smiles"));
+        }
+        // the CML writers write the group expanded
+        assertEquals("C1=CC=CC=C1C(=O)O", MolImporter.importMol(export(new CMLExport(), m)).toFormat("smiles"));
+        assertEquals("C1=CC=CC=C1C(=O)O", MolImporter.importMol(export(new CMLExportNew(), m)).toFormat("smiles"));
+    }
+
+    @Test
+    public void polymerDataAndMultipleGroupsKeepTheirContent() throws Exception {
+        Molecule m = mol("*CC(O)*");
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m, 2);
+        sru.add(m.getAtom(1));
+        sru.add(m.getAtom(2));
+        sru.add(m.getAtom(3));
+        sru.setSubscript("n");
+        sru.setSuperscript("ht");
+        m.addSgroup(sru);
+        DataSgroup ds = new DataSgroup(m);
+        ds.add(m.getAtom(3));
+        ds.setFieldName("pKa");
+        ds.addDataLine("15.9");
+        ds.setX(1);
+        ds.setY(2);
+        m.addSgroup(ds);
+        for (Molecule r : roundTrip(m)) {
+            assertEquals(2, r.getSgroupCount());
+            RepeatingUnitSgroup s = (RepeatingUnitSgroup) r.getSgroup(0);
+            assertEquals(3, s.getAtomCount());
+            assertEquals("n", s.getSubscript());
+            assertEquals("ht", s.getSuperscript());
+            assertEquals(2, s.getBracketCount());
+            DataSgroup d = (DataSgroup) r.getSgroup(1);
+            assertEquals("pKa", d.getFieldName());
+            assertEquals("15.9", d.getData());
+            assertEquals(r.getAtom(3), d.getAtom(0));
+        }
+        Molecule g = mol("OCCO");
+        MultipleSgroup mul = new MultipleSgroup(g);
+        mul.add(g.getAtom(1));
+        mul.add(g.getAtom(2));
+        mul.addRepeatingUnitAtom(g.getAtom(1));
+        mul.setSubscript("2");
+        g.addSgroup(mul);
+        for (Molecule r : roundTrip(g)) {
+            MultipleSgroup s = (MultipleSgroup) r.getSgroup(0);
+            assertEquals(2, s.getAtomCount());
+            assertEquals(1, s.getRepeatingUnitAtomCount());
+            assertEquals("2", s.getSubscript());
+        }
+    }
+
+    @Test
+    public void rgroupQueryKeepsDefinitionsAndLogic() throws Exception {
+        RgMolecule rg = new RgMolecule();
+        mol("c1ccccc1C").copyTo(rg);
+        rg.getAtom(6).setAtno(134);
+        rg.getAtom(6).setRgroup(1);
+        rg.addRgroup(1, mol("C"));
+        rg.addRgroup(1, mol("N"));
+        rg.addRgroup(2, mol("O"));
+        rg.setRlogic(1, 0x8000 | (2 << 16), "1-3");
+        rg.setRlogic(2, 0x80000000, ">0");
+        for (Molecule m : roundTrip(rg)) {
+            RgMolecule r = (RgMolecule) m;
+            assertEquals(2, r.getRgroupCount());
+            assertEquals(2, r.getRgroupMemberCount(0));
+            assertEquals("N", r.getRgroupMember(0, 1).toFormat("smiles"));
+            assertEquals(0x28000, r.getRlogic(0));
+            assertEquals("1-3", r.getRlogicRange(0));
+            assertEquals(0x80000000, r.getRlogic(1));
+            assertEquals(1, r.getRoot().getAtom(6).getRgroup());
+        }
+    }
+
+    @Test
+    public void documentKeepsStructuresAndGraphics() throws Exception {
+        Molecule m1 = mol("CCO");
+        MDocument doc = new MDocument(m1);
+        doc.addObject(new MChemicalStruct(mol("C1CC1")));
+        MPolyline arrow = new MPolyline();
+        arrow.setAttribute("headFlags", "2");
+        arrow.setPoints(new MPoint[] {new MPoint(3, 0, 0), new MPoint(7, 0, 0)});
+        doc.addObject(arrow);
+        MTextBox tb = new MTextBox();
+        tb.setAttribute("text", "heat & light");
+        tb.setPoints(new MPoint[] {new MPoint(3, 1, 0), new MPoint(7, 1, 0), new MPoint(7, 2, 0), new MPoint(3, 2, 0)});
+        doc.addObject(tb);
+        MRectangle rect = new MRectangle();
+        rect.setPoints(new MPoint[] {new MPoint(-1, -1, 0), new MPoint(9, -1, 0), new MPoint(9, 3, 0),
+            new MPoint(-1, 3, 0)});
+        doc.addObject(rect);
+        for (Molecule m : roundTrip(m1)) {
+            MDocument d = m.getDocument();
+            assertEquals(5, d.getObjectCount());
+            assertEquals("CCO", m.toFormat("smiles"));
+            assertEquals("C1CC1", ((Molecule) ((MChemicalStruct) d.getObject(1)).getMoleculeGraph()).toFormat("smiles"));
+            MObject a = d.getObject(2);
+            assertTrue(a instanceof MPolyline);
+            assertEquals("2", a.getAttribute("headFlags"));
+            assertEquals(7, a.getPoint(1).getLocation().x, 1e-9);
+            assertEquals("heat & light", d.getObject(3).getAttribute("text"));
+            assertTrue(d.getObject(4) instanceof MRectangle);
+            assertEquals(9, d.getObject(4).getPoint(2).getLocation().x, 1e-9);
+        }
+    }
+
+    @Test
+    public void superatomWithoutPlaceholderIsMergedExpanded() throws Exception {
+        String s = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray atomID=\"a1\""
+                + " elementType=\"C\"/><molecule id=\"sg1\" role=\"SuperatomSgroup\" title=\"OH\" molID=\"m2\">"
+                + "<atomArray atomID=\"a2\" elementType=\"O\"/></molecule></molecule></MChemicalStruct>"
+                + "</MDocument></cml>";
+        Molecule m = new MarvinMLImport(new ByteArrayInputStream(s.getBytes("UTF-8"))).read();
+        assertEquals(2, m.getAtomCount());
+        Sgroup sg = m.getSgroup(0);
+        assertTrue(((SuperatomSgroup) sg).isExpanded());
+        assertEquals(m.getAtom(1), sg.getAtom(0));
+    }
+}
