@@ -7,6 +7,7 @@ import beldetia.struc.graphics.MMoleculeMovie;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A document: its main structure, other structures and graphics objects in drawing order, the
@@ -219,14 +220,15 @@ public class MDocument implements Serializable {
     }
 
     /**
-     * A copy of this document in which the given molecule replaces the main structure; the other
-     * objects are shared.
+     * A copy of this document in which the given molecule replaces the main structure; objects
+     * with points on atoms of the old main structure are copied onto the atoms given by the map,
+     * the other objects are shared.
      */
-    MDocument cloneWithMain(Molecule mol) {
+    MDocument cloneWithMain(Molecule mol, Map<MolAtom, MolAtom> map) {
         MDocument d = new MDocument(mol);
         d.objects.clear();
         for (MObject o : objects) {
-            d.objects.add(o == main ? d.main : o);
+            d.objects.add(o == main ? d.main : o.mapAtoms(map));
         }
         if (!d.objects.contains(d.main)) {
             d.objects.add(0, d.main);

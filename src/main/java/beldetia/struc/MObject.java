@@ -64,6 +64,31 @@ public class MObject implements Serializable {
         return points.toArray(new MPoint[0]);
     }
 
+    /**
+     * This object for copies of atoms given by the map: a copy with mapped points when a point
+     * follows a mapped atom, else the object itself.
+     */
+    public MObject mapAtoms(Map<MolAtom, MolAtom> map) {
+        MPoint[] p = getPoints();
+        boolean changed = false;
+        for (int i = 0; i < p.length; i++) {
+            MPoint q = p[i].mapAtoms(map);
+            changed |= q != p[i];
+            p[i] = q;
+        }
+        if (!changed) {
+            return this;
+        }
+        try {
+            MObject o = getClass().getDeclaredConstructor().newInstance();
+            o.attributes.putAll(attributes);
+            o.setPoints(p);
+            return o;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Replaces the points; each point gets this object as its parent. */
     public void setPoints(MPoint[] p) {
         points.clear();

@@ -22,6 +22,11 @@ public class MPoint implements Serializable {
         return parent;
     }
 
+    /** This point for a copy of its atoms given by the map: itself unless it follows atoms. */
+    public MPoint mapAtoms(java.util.Map<MolAtom, MolAtom> map) {
+        return this;
+    }
+
     void setParentObject(MObject o) {
         parent = o;
     }

@@ -182,7 +182,11 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public Molecule cloneMoleculeWithDocument() {
         Molecule m = cloneMolecule();
         if (getDocument() != null) {
-            getDocument().cloneWithMain(m);
+            Map<MolAtom, MolAtom> map = new HashMap<>();
+            for (int i = 0; i < atoms.size() && i < m.atoms.size(); i++) {
+                map.put(atoms.get(i), m.atoms.get(i));
+            }
+            getDocument().cloneWithMain(m, map);
         }
         return m;
     }

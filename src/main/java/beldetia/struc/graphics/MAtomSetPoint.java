@@ -31,6 +31,15 @@ public class MAtomSetPoint extends MPoint {
     }
 
     @Override
+    public MPoint mapAtoms(java.util.Map<MolAtom, MolAtom> map) {
+        MolAtom[] a = new MolAtom[atoms.length];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = map.getOrDefault(atoms[i], atoms[i]);
+        }
+        return new MAtomSetPoint(a, weights);
+    }
+
+    @Override
     public DPoint3 getLocation() {
         DPoint3 p = new DPoint3();
         double sum = 0;

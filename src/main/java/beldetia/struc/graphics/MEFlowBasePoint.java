@@ -21,6 +21,11 @@ public class MEFlowBasePoint extends MPoint {
     }
 
     @Override
+    public MPoint mapAtoms(java.util.Map<MolAtom, MolAtom> map) {
+        return new MEFlowBasePoint(map.getOrDefault(atom, atom));
+    }
+
+    @Override
     public DPoint3 getLocation() {
         return atom.getLocation();
     }

@@ -9,6 +9,8 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.graphics.MEFlowBasePoint;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
@@ -160,9 +162,16 @@ public class MrvSgroupDocumentTest {
         rect.setPoints(new MPoint[] {new MPoint(-1, -1, 0), new MPoint(9, -1, 0), new MPoint(9, 3, 0),
             new MPoint(-1, 3, 0)});
         doc.addObject(rect);
+        MEFlow flow = new MEFlow();
+        flow.setPoints(new MPoint[] {new MEFlowBasePoint(m1.getAtom(2)), new MPoint(5, 5, 0)});
+        doc.addObject(flow);
+        doc.getPageSettings().setEnabled(true);
+        doc.getPageSettings().setColumnCount(2);
         for (Molecule m : roundTrip(m1)) {
             MDocument d = m.getDocument();
-            assertEquals(5, d.getObjectCount());
+            assertEquals(6, d.getObjectCount());
+            assertEquals(2, d.getPageSettings().getColumnCount());
+            assertEquals(m.getAtom(2), ((MEFlowBasePoint) d.getObject(5).getPoint(0)).getAtom());
             assertEquals("CCO", m.toFormat("smiles"));
             assertEquals("C1CC1", ((Molecule) ((MChemicalStruct) d.getObject(1)).getMoleculeGraph()).toFormat("smiles"));
             MObject a = d.getObject(2);
