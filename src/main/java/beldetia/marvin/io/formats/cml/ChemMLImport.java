@@ -1069,6 +1069,8 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
                 readSubMolecule(reader, localName, parentMol, sghash.get(id), idAtomHash, idAtomHash0, atomSgroupRefHash,
                         atomSgroupRefHash0, bondListIdHash, correspondenceIdHash);
             }
+            // steps past this sub-molecule's end tag, as the branch below does
+            reader.next();
         } else {
         	if (reader.isEndElement() && reader.getLocalName().equals("molecule")) {
         		reader.next();

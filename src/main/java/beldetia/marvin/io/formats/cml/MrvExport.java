@@ -871,6 +871,11 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 			int indent, HashMap<MolAtom, String> atomHash) throws MolExportException {
 		sb.append(" ");
 		appendAtomRefs(sb, sg,atomHash);
+		if (sg.getChildSgroupCount() == 0 && sg.getBracketCount() == 0) {
+			// nothing follows, and appendSgroup does not close the element
+			sb.append(" />\n");
+			return;
+		}
 		sb.append(">\n");
 		appendDisplayInfo(sb, sg, indent+1, pmol.getDocument());
 	}

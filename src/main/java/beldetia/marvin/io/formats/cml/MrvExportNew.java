@@ -1073,6 +1073,10 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
             throws XMLStreamException, MolExportException {
         appendAtomRefs(sg, atomHash);
         appendDisplayInfo(sg, pmol.getDocument());
+        if (sg.getChildSgroupCount() == 0 && sg.getBracketCount() == 0) {
+            // nothing follows, and appendSgroup does not close the element
+            xmlStreamWriter.writeEndElement();
+        }
     }
 
     private void appendDisplayInfo(Sgroup sg, MDocument doc) throws MolExportException, XMLStreamException {

@@ -15,6 +15,7 @@ import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
@@ -119,6 +120,33 @@ public class MrvSgroupDocumentTest {
             assertEquals(2, s.getAtomCount());
             assertEquals(1, s.getRepeatingUnitAtomCount());
             assertEquals("2", s.getSubscript());
+        }
+    }
+
+    @Test
+    public void nestedGroupsAndTheGroupAfterThemAreRead() throws Exception {
+        Molecule m = mol("CCO.O");
+        Sgroup comp = new Sgroup(m, 13);
+        Sgroup mix = new Sgroup(m, 8);
+        for (int i = 0; i < 4; i++) {
+            mix.add(m.getAtom(i));
+            if (i < 3) {
+                comp.add(m.getAtom(i));
+            }
+        }
+        m.addSgroup(comp);
+        m.addSgroup(mix);
+        mix.addChildSgroup(comp);
+        MulticenterSgroup mc = new MulticenterSgroup(m);
+        mc.add(m.getAtom(0));
+        mc.add(m.getAtom(1));
+        mc.setCentralAtom(m.getAtom(3));
+        m.addSgroup(mc);
+        for (Molecule r : roundTrip(m)) {
+            assertEquals(3, r.getSgroupCount());
+            assertEquals(8, r.getSgroup(0).getType());
+            assertEquals(r.getSgroup(0), r.getSgroup(1).getParentSgroup());
+            assertEquals(r.getAtom(3), ((MulticenterSgroup) r.getSgroup(2)).getCentralAtom());
         }
     }
 
