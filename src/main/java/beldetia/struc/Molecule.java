@@ -141,28 +141,13 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         }
     }
 
-    /**
-     * Puts the crossing bonds of each S-group in a fixed order: by the index of the bond in the
-     * molecule, so that their attachment order is the same every time.
-     */
+    /** Puts the crossing bonds of each abbreviation group in the order of their attachment numbers. */
     public void sortSgroupXBonds() {
-        List<MolBond> sorted = new ArrayList<>(bonds);
-        bonds.clear();
-        List<MolBond> crossing = new ArrayList<>();
         for (Sgroup sg : sgroups) {
-            for (MolBond b : sg.findCrossingBonds()) {
-                if (!crossing.contains(b)) {
-                    crossing.add(b);
-                }
+            if (sg instanceof SuperatomSgroup) {
+                ((SuperatomSgroup) sg).sortXBonds();
             }
         }
-        for (MolBond b : sorted) {
-            if (!crossing.contains(b)) {
-                bonds.add(b);
-            }
-        }
-        crossing.sort((x, y) -> Integer.compare(sorted.indexOf(x), sorted.indexOf(y)));
-        bonds.addAll(crossing);
     }
 
     public int indexOf(Sgroup sg) {

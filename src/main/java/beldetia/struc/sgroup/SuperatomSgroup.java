@@ -50,6 +50,15 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         return xstate == XSTATE_EXPANDED;
     }
 
+    /** Sorts the crossing bonds kept while contracted by the attachment number of their group atom. */
+    public void sortXBonds() {
+        crossingBonds.sort((x, y) -> Integer.compare(innerAtom(x).getAttach(), innerAtom(y).getAttach()));
+    }
+
+    private MolAtom innerAtom(MolBond b) {
+        return hasAtom(b.getAtom1()) ? b.getAtom1() : b.getAtom2();
+    }
+
     /** Atoms of the group that bond to outside atoms, or carry an attachment flag. */
     public MolAtom[] getAttachAtoms() {
         List<MolAtom> l = new ArrayList<>();
