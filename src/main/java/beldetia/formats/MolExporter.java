@@ -2,8 +2,10 @@ package beldetia.formats;
 
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -19,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes molecules to a stream or file in a format: "sdf" (records with their properties),
- * "mol" or "smiles" (one molecule a line).
+ * "mol" or "smiles" (one molecule a line); reactions as reaction SMILES or "rxn" (MDL reaction file).
  */
 public class MolExporter implements Closeable {
 
@@ -53,8 +55,11 @@ public class MolExporter implements Closeable {
 
     /** The molecule as text in the given format. */
     public static String exportToFormat(Molecule m, String format) throws IOException {
-        IAtomContainer c = CDKConverter.toCDK(m);
         String base = MolImporter.baseFormat(format);
+        if (m instanceof RxnMolecule) {
+            return exportReaction((RxnMolecule) m, base);
+        }
+        IAtomContainer c = CDKConverter.toCDK(m);
         try {
             switch (base) {
                 case "smiles": {
@@ -85,5 +90,30 @@ public class MolExporter implements Closeable {
         } catch (CDKException e) {
             throw new MolFormatException("Cannot write " + base + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The reaction as reaction SMILES with atom maps or as an MDL rxn file (components as molfiles). */
+    private static String exportReaction(RxnMolecule r, String base) throws IOException {
+        try {
+            if (base.equals("smiles")) {
+                IReaction cr = CDKConverter.toCDK(r);
+                int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomAtomMap | SmiFlavor.Isomeric;
+                String smi = new SmilesGenerator(flavor).create(cr);
+                return r.getName().isEmpty() ? smi : smi + " " + r.getName();
+            } else if (base.equals("rxn")) {
+                StringBuilder sb = new StringBuilder("$RXN\n").append(r.getName()).append("\n\n\n");
+                sb.append(String.format("%3d%3d", r.getReactantCount(), r.getProductCount()));
+                sb.append(r.getAgentCount() > 0 ? String.format("%3d\n", r.getAgentCount()) : "\n");
+                for (Molecule[] side : new Molecule[][] {r.getReactants(), r.getProducts(), r.getAgents()}) {
+                    for (Molecule m : side) {
+                        sb.append("$MOL\n").append(exportToFormat(m, "mol"));
+                    }
+                }
+                return sb.toString();
+            }
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot write " + base + ": " + e.getMessage(), e);
+        }
+        throw new MolFormatException("A reaction cannot be written as " + base);
     }
 }

@@ -2,9 +2,12 @@ package beldetia.formats;
 
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.util.iterator.MoleculeIterator;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -22,7 +25,8 @@ import java.util.NoSuchElementException;
 
 /**
  * Reads molecules record by record from a file or stream. Formats: "sdf" and "mol" (MDL molfile
- * V2000 with SD properties) and "smiles" (one molecule a line, optionally followed by its name).
+ * V2000 with SD properties), "smiles" (one molecule a line, optionally followed by its name; a
+ * reaction SMILES "reactants>agents>products" gives a reaction) and "rxn" (MDL reaction files).
  * When no format is given it is recognised from the file name or the content.
  */
 public class MolImporter implements Closeable {
@@ -141,10 +145,16 @@ public class MolImporter implements Closeable {
             return null;
         }
         boolean any = false;
+        reader.mark(1 << 16);
         while ((line = reader.readLine()) != null) {
             if (line.startsWith("$$$$")) {
                 return sb.toString();
             }
+            if (format.equals("rxn") && line.startsWith("$RXN") && any) {
+                reader.reset();
+                return sb.toString();
+            }
+            reader.mark(1 << 16);
             any |= !line.trim().isEmpty();
             sb.append(line).append('\n');
         }
@@ -158,7 +168,12 @@ public class MolImporter implements Closeable {
                 case "smiles": {
                     String[] parts = text.trim().split("\\s+", 2);
                     SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
-                    CDKConverter.fromCDK(sp.parseSmiles(parts[0]), m);
+                    if (parts[0].contains(">")) {
+                        m = new RxnMolecule();
+                        CDKConverter.fromCDK(sp.parseReactionSmiles(parts[0]), (RxnMolecule) m);
+                    } else {
+                        CDKConverter.fromCDK(sp.parseSmiles(parts[0]), m);
+                    }
                     if (parts.length > 1) {
                         m.setName(parts[1]);
                     }
@@ -173,13 +188,38 @@ public class MolImporter implements Closeable {
                     CDKConverter.fromCDK(c, m);
                     m.setName(text.substring(0, Math.max(0, text.indexOf('\n'))).trim());
                     readSDProperties(text, m);
+                    readAttachmentPoints(text, m);
                     return m;
+                }
+                case "rxn": {
+                    RxnMolecule r = new RxnMolecule();
+                    try (MDLRXNV2000Reader rr = new MDLRXNV2000Reader(new StringReader(text))) {
+                        CDKConverter.fromCDK(rr.read(SilentChemObjectBuilder.getInstance().newInstance(IReaction.class)), r);
+                    }
+                    String[] lines = text.split("\n", 3);
+                    r.setName(lines.length > 1 ? lines[1].trim() : "");
+                    return r;
                 }
                 default:
                     throw new MolFormatException("Unknown format: " + format);
             }
         } catch (CDKException | IOException | RuntimeException e) {
             throw new MolFormatException("Cannot read " + format + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Reads the attachment points ("M  APO" lines: atom number and attachment value pairs). */
+    private static void readAttachmentPoints(String text, Molecule m) {
+        for (String line : text.split("\n")) {
+            if (line.startsWith("M  APO")) {
+                String[] t = line.substring(6).trim().split("\\s+");
+                for (int i = 1; i + 1 < t.length; i += 2) {
+                    m.getAtom(Integer.parseInt(t[i]) - 1).setAttach(Integer.parseInt(t[i + 1]));
+                }
+            }
+            if (line.startsWith("M  END")) {
+                return;
+            }
         }
     }
 
@@ -228,11 +268,14 @@ public class MolImporter implements Closeable {
         int dot = name.lastIndexOf('.');
         String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
         return ext.equals("smi") || ext.equals("smiles") || ext.equals("sdf") || ext.equals("mol")
-                || ext.equals("sd") ? ext : null;
+                || ext.equals("sd") || ext.equals("rxn") ? ext : null;
     }
 
-    /** Recognises the format of the given text: "sdf" for a molfile or SD file, else "smiles". */
+    /** Recognises the format of the given text: "rxn", "sdf" for a molfile or SD file, else "smiles". */
     static String recognize(String text) {
+        if (text.startsWith("$RXN")) {
+            return "rxn";
+        }
         if (text.contains("M  END") || text.contains("V2000")) {
             return "sdf";
         }

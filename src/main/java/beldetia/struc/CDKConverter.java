@@ -10,13 +10,18 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.ISingleElectron;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+import org.openscience.cdk.sgroup.SgroupType;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.util.List;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -137,6 +142,53 @@ public final class CDKConverter {
         }
         g.setDim(has3d ? 3 : has2d ? 2 : 0);
         g.valenceCheck();
+        List<org.openscience.cdk.sgroup.Sgroup> csgs = c.getProperty(CDKConstants.CTAB_SGROUPS);
+        if (g instanceof Molecule && csgs != null) {
+            for (org.openscience.cdk.sgroup.Sgroup csg : csgs) {
+                if (csg.getType() == SgroupType.CtabAbbreviation) {
+                    Sgroup sg = new Sgroup();
+                    for (IAtom ca : csg.getAtoms()) {
+                        sg.add(g.atoms.get(ca.getIndex()));
+                    }
+                    sg.setSubscript(csg.getSubscript());
+                    ((Molecule) g).addSgroup(sg);
+                }
+            }
+        }
+    }
+
+    /** A CDK reaction with the components of r as reactants, products and agents, atom maps included. */
+    public static IReaction toCDK(RxnMolecule r) {
+        IReaction cr = SilentChemObjectBuilder.getInstance().newInstance(IReaction.class);
+        for (int i = 0; i < r.getReactantCount(); i++) {
+            cr.addReactant(toCDK(r.getReactant(i)));
+        }
+        for (int i = 0; i < r.getProductCount(); i++) {
+            cr.addProduct(toCDK(r.getProduct(i)));
+        }
+        for (int i = 0; i < r.getAgentCount(); i++) {
+            cr.addAgent(toCDK(r.getAgent(i)));
+        }
+        return cr;
+    }
+
+    /** Adds the reactants, products and agents of a CDK reaction to r as its components. */
+    public static void fromCDK(IReaction cr, RxnMolecule r) {
+        for (IAtomContainer c : cr.getReactants().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.REACTANTS);
+        }
+        for (IAtomContainer c : cr.getProducts().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.PRODUCTS);
+        }
+        for (IAtomContainer c : cr.getAgents().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.AGENTS);
+        }
+    }
+
+    private static Molecule fromCDK(IAtomContainer c) {
+        Molecule m = new Molecule();
+        fromCDK(c, m);
+        return m;
     }
 
     /** Computes 2D coordinates (dim 2) with CDK's structure diagram generator. */

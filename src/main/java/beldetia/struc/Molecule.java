@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import beldetia.formats.MolExporter;
+import beldetia.struc.sgroup.SgroupAtom;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     private String name = "";
     private final Map<String, String> properties = new LinkedHashMap<>();
     protected final List<Sgroup> sgroups = new ArrayList<>();
+    /** Contracted abbreviation groups: their atom and the group's bonds, kept for expansion. */
+    private final Map<SgroupAtom, List<MolBond>> contracted = new LinkedHashMap<>();
 
     public String getName() {
         return name;
@@ -65,6 +68,85 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             }
         }
         return null;
+    }
+
+    /**
+     * Contracts each expanded abbreviation group (an S-group with a subscript): its atoms are
+     * replaced by one SgroupAtom, placed where the first of them was, which takes over the bonds to
+     * the rest of the molecule.
+     */
+    public void contractSgroups() {
+        for (Sgroup sg : sgroups) {
+            if (sg.getSubscript() == null || sg.getAtomCount() == 0 || sg.getAtom(0).parent != this) {
+                continue;
+            }
+            SgroupAtom sga = new SgroupAtom(sg);
+            MolAtom sa = sga;
+            sa.setLocation(sg.getAtom(0).getLocation());
+            int pos = atoms.size();
+            for (int i = 0; i < sg.getAtomCount(); i++) {
+                pos = Math.min(pos, atoms.indexOf(sg.getAtom(i)));
+            }
+            List<MolBond> saved = new ArrayList<>();
+            for (MolBond b : new ArrayList<>(bonds)) {
+                boolean in1 = sg.hasAtom(b.getAtom1()), in2 = sg.hasAtom(b.getAtom2());
+                if (in1 || in2) {
+                    saved.add(b);
+                    bonds.remove(b);
+                }
+                if (in1 != in2) {
+                    MolAtom out = in1 ? b.getAtom2() : b.getAtom1();
+                    out.bonds.remove(b);
+                    MolBond nb = new MolBond(out, sa, b.getType());
+                    bonds.add(nb);
+                    out.bonds.add(nb);
+                    sa.bonds.add(nb);
+                }
+            }
+            for (int i = 0; i < sg.getAtomCount(); i++) {
+                atoms.remove(sg.getAtom(i));
+                sg.getAtom(i).parent = null;
+            }
+            atoms.add(pos, sa);
+            sa.parent = this;
+            contracted.put(sga, saved);
+        }
+    }
+
+    /** Expands the contracted abbreviation groups: their atoms and bonds come back in place of the SgroupAtom. */
+    public void expandSgroups() {
+        for (Map.Entry<SgroupAtom, List<MolBond>> e : contracted.entrySet()) {
+            MolAtom sa = e.getKey();
+            Sgroup sg = e.getKey().getSgroup();
+            int pos = atoms.indexOf(sa);
+            for (MolBond b : sa.bonds) {
+                bonds.remove(b);
+                b.getOtherAtom(sa).bonds.remove(b);
+            }
+            atoms.remove(pos);
+            sa.parent = null;
+            for (int i = 0; i < sg.getAtomCount(); i++) {
+                atoms.add(pos + i, sg.getAtom(i));
+                sg.getAtom(i).parent = this;
+            }
+            for (MolBond b : e.getValue()) {
+                bonds.add(b);
+                MolAtom out = sg.hasAtom(b.getAtom1()) ? b.getAtom2() : b.getAtom1();
+                if (!sg.hasAtom(out)) {
+                    out.bonds.add(b);
+                }
+            }
+        }
+        contracted.clear();
+    }
+
+    /** Shows the abbreviation groups contracted (true) or expanded (false). */
+    public void setGUIContracted(boolean c) {
+        if (c) {
+            contractSgroups();
+        } else {
+            expandSgroups();
+        }
     }
 
     /** Whether this molecule is a reaction. */

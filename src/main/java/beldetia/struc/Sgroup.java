@@ -10,6 +10,7 @@ import java.util.List;
 public class Sgroup implements Serializable {
 
     protected final List<MolAtom> atoms = new ArrayList<>();
+    private String subscript;
 
     public void add(MolAtom a) {
         atoms.add(a);
@@ -25,5 +26,14 @@ public class Sgroup implements Serializable {
 
     public MolAtom getAtom(int i) {
         return atoms.get(i);
+    }
+
+    /** The label of an abbreviation (superatom) group, for example "COOH"; null for other groups. */
+    public String getSubscript() {
+        return subscript;
+    }
+
+    public void setSubscript(String subscript) {
+        this.subscript = subscript;
     }
 }
