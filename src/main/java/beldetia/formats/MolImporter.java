@@ -145,16 +145,21 @@ public class MolImporter implements Closeable {
             return null;
         }
         boolean any = false;
-        reader.mark(1 << 16);
+        boolean rxn = format.equals("rxn");
+        if (rxn) {
+            reader.mark(1 << 16);
+        }
         while ((line = reader.readLine()) != null) {
             if (line.startsWith("$$$$")) {
                 return sb.toString();
             }
-            if (format.equals("rxn") && line.startsWith("$RXN") && any) {
+            if (rxn && line.startsWith("$RXN") && any) {
                 reader.reset();
                 return sb.toString();
             }
-            reader.mark(1 << 16);
+            if (rxn) {
+                reader.mark(1 << 16);
+            }
             any |= !line.trim().isEmpty();
             sb.append(line).append('\n');
         }
