@@ -18,6 +18,8 @@ import beldetia.util.MolHandler;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 /**
@@ -314,7 +316,13 @@ public class ReactionMapper {
         mapper.setStandardizer(standardizer);
 
         CLQ.Parameter pOutput = clq.lookup("-o", "--output", "", 2, false, false);
-        PrintStream out = (pOutput == null) ? new PrintStream(new BufferedOutputStream(System.out))
+        // standard output is wrapped so that closing the exporter only flushes it
+        PrintStream out = (pOutput == null) ? new PrintStream(new BufferedOutputStream(new FilterOutputStream(System.out) {
+                                                  @Override
+                                                  public void close() throws IOException {
+                                                      flush();
+                                                  }
+                                              }))
                                             : new PrintStream(new BufferedOutputStream(new FileOutputStream(
                                                                                                pOutput.getString())));
 
