@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class AutoMapper {
 
-    private static Indigo indigo;
+    private Indigo indigo;
 
     private int mode;
 
@@ -147,6 +147,7 @@ public class AutoMapper {
                 neighbourMaps.add(n.getAtomMap());
             }
             MolAtom best = null;
+            candidates:
             for (int r = 0; r < atoms.size(); r++) {
                 MolAtom ra = atoms.get(r);
                 if (sides.get(r) != RxnMolecule.REACTANTS || ra.getAtomMap() != 0 || ra.getAtno() != pa.getAtno()) {
@@ -158,8 +159,7 @@ public class AutoMapper {
                 for (MolAtom n : ra.getLigands()) {
                     if (n.getAtomMap() != 0 && neighbourMaps.contains(n.getAtomMap())) {
                         best = ra;
-                        r = atoms.size();
-                        break;
+                        break candidates;
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class AutoMapper {
         }
     }
 
-    private static synchronized Indigo indigo() {
+    private Indigo indigo() {
         if (indigo == null) {
             indigo = new Indigo();
         }
