@@ -12,7 +12,8 @@ import java.util.Arrays;
 
 /**
  * Partial charges of the atoms of a molecule: Gasteiger-Marsili charges computed by CDK, the
- * implicit hydrogens taken as real atoms.
+ * implicit hydrogens taken as real atoms. CDK equalizes the molecule as if neutral, so each atom's
+ * formal charge is added to its partial charge.
  */
 public class Charge {
 
@@ -40,11 +41,11 @@ public class Charge {
             new GasteigerMarsiliPartialCharges().assignGasteigerMarsiliSigmaPartialCharges(c, true);
             for (int i = 0; i < n; i++) {
                 IAtom a = c.getAtom(i);
-                total[i] = a.getCharge();
+                total[i] = a.getCharge() + a.getFormalCharge();
                 accumulated[i] = total[i];
                 for (IAtom h : c.getConnectedAtomsList(a)) {
                     if (h.getAtomicNumber() == 1 && h.getIndex() != i) {
-                        accumulated[i] += h.getCharge();
+                        accumulated[i] += h.getCharge() + h.getFormalCharge();
                     }
                 }
             }

@@ -67,6 +67,36 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         return null;
     }
 
+    /** Removes the S-groups; their atoms stay in the molecule. */
+    public void ungroupSgroups() {
+        sgroups.clear();
+    }
+
+    /** Whether the molecule has query features: '*' atoms, atom query properties or query bonds. */
+    public boolean isQuery() {
+        for (MolAtom a : atoms) {
+            if ((a.getAtno() == MolAtom.ANY && a.getAliasstr() == null) || a.getQPropNames().length > 0
+                    || a.hasQueryBonds()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes the hydrogen atoms that are bonded to one heavy atom and carry no isotope, charge or
+     * map; their neighbours get them back as implicit hydrogens.
+     * @param flags which hydrogens to remove; every kind is removed
+     */
+    public void implicitizeHydrogens(int flags) {
+        for (MolAtom a : getAtomArray()) {
+            if (a.getAtno() == 1 && a.getMassno() == 0 && a.getCharge() == 0 && a.getAtomMap() == 0
+                    && a.getBondCount() == 1 && a.getLigand(0).getAtno() != 1) {
+                removeAtom(a);
+            }
+        }
+    }
+
     /** Whether this molecule is a reaction. */
     public boolean isReaction() {
         return false;
