@@ -5,7 +5,7 @@ import beldetia.checkers.runner.BasicCheckerRunner;
 import beldetia.checkers.runner.CheckerRunner;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.jep.ChemFunction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
 import java.util.List;
