@@ -1,0 +1,126 @@
+package beldetia.formats;
+
+import beldetia.marvin.modelling.mm.mmff94.ConvertMolecules;
+import beldetia.reaction.util.PropertyInjectorMoleculeIterator;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.util.iterator.MoleculeIterator;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class MoleculeModelTest {
+
+    private static String hydrogens(Molecule m) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            sb.append(a.getSymbol()).append(a.getImplicitHcount()).append(a.hasValenceError() ? "!" : "").append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private static byte[] sdf(int count) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bos, "sdf");
+        for (int i = 1; i <= count; i++) {
+            Molecule m = MolImporter.importMol(i % 2 == 0 ? "CCO" : "c1ccccc1O");
+            m.setName("mol" + i);
+            m.setProperty("ID", String.valueOf(i));
+            ex.write(m);
+        }
+        ex.close();
+        return bos.toByteArray();
+    }
+
+    @Test
+    public void smilesReadsAtomsBondsChargesAndHydrogens() throws Exception {
+        Molecule m = MolImporter.importMol("C[N+](C)(C)C");
+        assertEquals(5, m.getAtomCount());
+        assertEquals(4, m.getBondCount());
+        assertEquals(1, m.getAtom(1).getCharge());
+        assertEquals("C3 N0 C3 C3 C3", hydrogens(m));
+        Molecule phenol = MolImporter.importMol("c1ccccc1O");
+        assertEquals("C1 C1 C1 C1 C1 C0 O1", hydrogens(phenol));
+        assertEquals(MolBond.DOUBLE, phenol.getBond(0).getType());
+        assertEquals("CCO", MolImporter.importMol("CCO").toFormat("smiles"));
+    }
+
+    @Test
+    public void writtenMoleculesReadBackWithProperties() throws Exception {
+        Molecule m = MolImporter.importMol("CC(=O)[O-] acetate");
+        m.setProperty("note", "two\nlines");
+        Molecule back = MolImporter.importMol(m.toFormat("sdf"));
+        assertEquals("acetate", back.getName());
+        assertEquals("two\nlines", back.getProperty("note"));
+        assertEquals(-1, back.getAtom(3).getCharge());
+        assertEquals("C3 C0 O0 O0", hydrogens(back));
+        assertEquals("CC(=O)[O-] acetate", back.toFormat("smiles"));
+    }
+
+    @Test
+    public void valenceCheckFlagsErrorsAndDerivesHydrogens() throws Exception {
+        assertEquals("C3 C0! C3 C3 C3 C3", hydrogens(MolImporter.importMol("CC(C)(C)(C)C")));
+        assertEquals("C1 C1 C1 N1 C1", hydrogens(MolImporter.importMol("c1cc[nH]c1")));
+        Molecule pyridine = MolImporter.importMol("c1ccncc1");
+        pyridine.aromatize();
+        assertEquals(MolBond.AROMATIC, pyridine.getBond(0).getType());
+        assertEquals("C1 C1 C1 N0 C1 C1", hydrogens(pyridine));
+        // A neutral tetravalent nitrogen gets the charge the check computes.
+        Molecule ammonium = MolImporter.importMol("CN(C)(C)C");
+        assertEquals(1, ammonium.getAtom(1).getCharge());
+        // Removing a bond gives the hydrogens back.
+        Molecule ethanol = MolImporter.importMol("CCO");
+        ethanol.removeBond(ethanol.getBond(1));
+        assertEquals("C3 C3 O2", hydrogens(ethanol));
+    }
+
+    @Test
+    public void badInputIsAFormatError() {
+        try {
+            MolImporter.importMol("C1CC(", "smiles");
+            fail();
+        } catch (MolFormatException expected) {
+            assertTrue(expected.getMessage().contains("smiles"));
+        }
+    }
+
+    @Test
+    public void propertyInjectorNumbersMoleculesOfAnSdfStream() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf(3)));
+        assertEquals("sdf", mi.getFormat());
+        MoleculeIterator it = new PropertyInjectorMoleculeIterator(mi.getMoleculeIterator(), "batch", "R", true);
+        List<String> seen = new ArrayList<>();
+        while (it.hasNext()) {
+            Molecule m = it.next();
+            seen.add(m.getProperty("ID") + ":" + m.getProperty("batch"));
+        }
+        assertEquals("[1:R1, 2:R2, 3:R3]", seen.toString());
+    }
+
+    @Test
+    public void convertMoleculesCopiesRecords201To400() throws Exception {
+        File dir = new File("/home/modeller/workspace/test");
+        dir.mkdirs();
+        Files.write(new File(dir, "MMFF94_dative_OK.sdf").toPath(), sdf(450));
+        ConvertMolecules.main(new String[0]);
+        MolImporter mi = new MolImporter(new File(dir, "MMFF94_dative_OK_1.sdf"), "sdf");
+        List<String> ids = new ArrayList<>();
+        for (Molecule m; (m = mi.read()) != null; ) {
+            ids.add(m.getProperty("ID"));
+        }
+        mi.close();
+        assertEquals(200, ids.size());
+        assertEquals("201", ids.get(0));
+        assertEquals("400", ids.get(199));
+    }
+}
