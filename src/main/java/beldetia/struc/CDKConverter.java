@@ -11,12 +11,14 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.layout.HydrogenPlacer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.util.List;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -155,6 +157,31 @@ public final class CDKConverter {
             g.getAtom(i).setXYZ(p.x, p.y, 0);
         }
         g.setDim(2);
+    }
+
+    /**
+     * Gives the hydrogen atoms hs of the 2D molecule g coordinates with CDK's hydrogen placer,
+     * their bonds as long as the mean bond between the other atoms (1.5 when there is none).
+     */
+    public static void placeHydrogens2D(MoleculeGraph g, List<MolAtom> hs) {
+        IAtomContainer c = toCDK(g);
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < g.getBondCount(); i++) {
+            MolBond b = g.getBond(i);
+            if (!hs.contains(b.getAtom1()) && !hs.contains(b.getAtom2())) {
+                sum += Math.hypot(b.getAtom1().getX() - b.getAtom2().getX(), b.getAtom1().getY() - b.getAtom2().getY());
+                n++;
+            }
+        }
+        for (MolAtom h : hs) {
+            c.getAtom(g.indexOf(h)).setPoint2d(null);
+        }
+        new HydrogenPlacer().placeHydrogens2D(c, n > 0 ? sum / n : 1.5);
+        for (MolAtom h : hs) {
+            Point2d p = c.getAtom(g.indexOf(h)).getPoint2d();
+            h.setXYZ(p.x, p.y, 0);
+        }
     }
 
     /** Marks the bonds of aromatic rings as aromatic (type 4), by CDK's Daylight aromaticity model. */
