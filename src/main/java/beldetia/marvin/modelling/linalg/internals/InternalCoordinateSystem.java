@@ -3,7 +3,6 @@ package beldetia.marvin.modelling.linalg.internals;
 import beldetia.common.util.IntVector;
 import beldetia.marvin.modelling.debug.ErrPrint;
 import beldetia.marvin.modelling.linalg.JLinAlg;
-import beldetia.marvin.modelling.struc.ConformationMatch;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -147,7 +146,6 @@ public class InternalCoordinateSystem  implements Runnable {
      */
     public InternalCoordinateSystem(Molecule m) {
         internalCoordVector = new Vector();
-        setCartesianCoordinates(ConformationMatch.getMolCoordinates(m));
         setM(m);
     }
 
