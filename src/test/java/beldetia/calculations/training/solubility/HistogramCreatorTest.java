@@ -1,0 +1,50 @@
+package beldetia.calculations.training.solubility;
+
+import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HistogramCreatorTest {
+
+    /** The molecule of the SMILES with the given heavy-atom coordinates and 3D hydrogens. */
+    static Molecule mol3d(String smiles, double[][] xyz) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        for (int i = 0; i < xyz.length; i++) {
+            m.getAtom(i).setXYZ(xyz[i][0], xyz[i][1], xyz[i][2]);
+        }
+        m.setDim(3);
+        Hydrogenize.addHAtoms(m);
+        return m;
+    }
+
+    @Test
+    public void waterAndAceticAcidGiveDifferentNormalisedHistograms() throws Exception {
+        Molecule water = mol3d("O", new double[][] {{0, 0, 0}});
+        Molecule acid = mol3d("CC(=O)O", new double[][] {{0, 0, 0}, {1.52, 0, 0}, {2.12, 1.04, 0}, {2.2, -1.16, 0}});
+        Histogram hw = new HistogramCreator(water).create();
+        Histogram ha = new HistogramCreator(acid).create();
+        assertTrue(hw.normalize() && ha.normalize());
+        assertEquals(1, hw.integral(), 1e-9);
+        assertEquals(1, ha.integral(), 1e-9);
+        assertNotEquals(hw.toString(), ha.toString());
+        // Unit-length copies are not parallel when the distributions differ.
+        assertTrue(hw.euklNorm() && ha.euklNorm());
+        assertTrue(hw.scalar(ha) < 0.99);
+        assertEquals(1, hw.scalar(hw), 1e-9);
+    }
+
+    @Test
+    public void chargesAreTakenOnlyForExplicitHydrogensAndOnePerAtom() throws Exception {
+        HistogramCreator c = new HistogramCreator(MolImporter.importMol("O"));
+        assertFalse(c.setCharges(new double[] {0}));
+        c.setMolecule(mol3d("O", new double[][] {{0, 0, 0}}));
+        assertFalse(c.setCharges(new double[] {0, 0}));
+        assertTrue(c.setCharges(new double[] {-0.8, 0.4, 0.4}));
+    }
+}
