@@ -47,7 +47,6 @@ public class MolAtom implements Serializable {
     private int valenceProp = -1;
     private boolean valenceError;
     private int atomMap;
-    private int electronProp;
     private int attach;
     private double x, y, z;
     private String aliasstr;
@@ -237,15 +236,6 @@ public class MolAtom implements Serializable {
 
     public void setAtomMap(int atomMap) {
         this.atomMap = atomMap;
-    }
-
-    /** Number of lone pairs shown on the atom. */
-    public int getElectronProp() {
-        return electronProp;
-    }
-
-    public void setElectronProp(int electronProp) {
-        this.electronProp = electronProp;
     }
 
     public int getAttach() {
@@ -655,7 +645,6 @@ public class MolAtom implements Serializable {
         a.valenceProp = valenceProp;
         a.valenceError = valenceError;
         a.atomMap = atomMap;
-        a.electronProp = electronProp;
         a.attach = attach;
         a.aliasstr = aliasstr;
         a.qprops.putAll(qprops);

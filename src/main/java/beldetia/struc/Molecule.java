@@ -251,11 +251,6 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         return m;
     }
 
-    /** A deep copy together with its document; a molecule of this model has no document besides itself. */
-    public Molecule cloneMoleculeWithDocument() {
-        return cloneMolecule();
-    }
-
     /** Copies this molecule into m. */
     public void copyTo(Molecule m) {
         copyGraphTo(m);
