@@ -12,11 +12,14 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.ISingleElectron;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.io.IOException;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -139,8 +142,15 @@ public final class CDKConverter {
         g.valenceCheck();
     }
 
-    /** Computes 2D coordinates (dim 2) with CDK's structure diagram generator. */
+    /**
+     * Computes 2D coordinates (dim 2) with CDK's structure diagram generator, or a 3D conformer
+     * (dim 3) with CDK's template-based 3D model builder and the MM2 force-field atom types.
+     */
     static void clean(MoleculeGraph g, int dim) {
+        if (dim == 3) {
+            clean3D(g);
+            return;
+        }
         if (dim != 2) {
             throw new IllegalArgumentException("Unsupported clean dimension: " + dim);
         }
@@ -155,6 +165,24 @@ public final class CDKConverter {
             g.getAtom(i).setXYZ(p.x, p.y, 0);
         }
         g.setDim(2);
+    }
+
+    /** The 3D builder works on a copy with Kekule bonds; implicit hydrogens stay implicit. */
+    private static void clean3D(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+            ModelBuilder3D mb = ModelBuilder3D.getInstance(TemplateHandler3D.getInstance(), "mm2",
+                    c.getBuilder());
+            c = mb.generate3DCoordinates(c, false);
+        } catch (CDKException | CloneNotSupportedException | IOException e) {
+            throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
+        }
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            Point3d p = c.getAtom(i).getPoint3d();
+            g.getAtom(i).setXYZ(p.x, p.y, p.z);
+        }
+        g.setDim(3);
     }
 
     /** Marks the bonds of aromatic rings as aromatic (type 4), by CDK's Daylight aromaticity model. */

@@ -1,0 +1,90 @@
+package beldetia.marvin.modelling.linalg.internals;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class InternalCoordinateToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs main on the file; returns {standard output, standard error}. */
+    private static String[] run(File f) {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(o, true));
+            System.setErr(new PrintStream(e, true));
+            InternalCoordinateTools.main(new String[] {f.getPath()});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] {o.toString(StandardCharsets.UTF_8), e.toString(StandardCharsets.UTF_8)};
+    }
+
+    @Test
+    public void twoDimensionalMoleculesAreCleanedTo3DAndPass() throws Exception {
+        StringBuilder sdf = new StringBuilder();
+        for (String smiles : new String[] {"CC(=O)OC", "[H]C1([H])C([H])([H])C([H])([H])C1([H])[H]", "c1ccncc1"}) {
+            Molecule m = MolImporter.importMol(smiles);
+            m.clean(2, null);
+            sdf.append(m.toFormat("sdf"));
+        }
+        File f = tmp.newFile("in.sdf");
+        Files.write(f.toPath(), sdf.toString().getBytes(StandardCharsets.UTF_8));
+        String[] res = run(f);
+        assertEquals("", res[0]);
+        assertEquals(3, res[1].split("Internal coordinates are ready to use.", -1).length - 1);
+    }
+
+    @Test
+    public void emptyFileEndsQuietly() throws Exception {
+        String[] res = run(tmp.newFile("empty.sdf"));
+        assertEquals("", res[0]);
+        assertFalse(res[1].contains("Processing"));
+    }
+
+    @Test
+    public void numericRowFollowsDihedralAcrossItsWrapPoint() {
+        // Torsion 1e-7 short of a half turn: the numeric step crosses from +pi to -pi.
+        double[] c = {1, 0, 0, 0, 0, 0, 0, 0, 1.5, -1, 1e-7, 1.5};
+        InternalCoordinate q = new Internals.InternalDihedralAngle(c, new int[] {0, 1, 2, 3});
+        assertEquals(Math.PI, Math.abs(q.getValue()), 1e-6);
+        double[] a = q.getBMatrixLine().getLineArray();
+        double[] n = InternalCoordinateTools.getNumericBMatrixRow(q).getLineArray();
+        for (int i = 0; i < a.length; i++) {
+            assertEquals(a[i], n[i], 1e-4);
+        }
+    }
+
+    @Test
+    public void combinedCoordinateSumsItsComponents() {
+        double[] c = {0, 0, 0, 1.1, 0, 0, -0.3, 1.0, 0.2, 0.4, -0.5, 1.1};
+        InternalCoordinate b = new Internals.InternalBondLength(c, new int[] {3, 0});
+        InternalCoordinate t = new Internals.InternalBondAngle(c, new int[] {1, 0, 2});
+        Internals.GeneralCombinedInternal g = new Internals.GeneralCombinedInternal(c,
+                new InternalCoordinate[] {b, t}, new double[] {2, -1});
+        assertEquals(2 * b.getValue() - t.getValue(), g.getValue(), 1e-12);
+        assertEquals(4, g.getAtomIndeces().length);
+        double[] a = g.getBMatrixLine().getLineArray();
+        double[] n = InternalCoordinateTools.getNumericBMatrixRow(g).getLineArray();
+        for (int i = 0; i < a.length; i++) {
+            assertEquals(a[i], n[i], 1e-6);
+        }
+        assertTrue(g.getType() == 8 && g.getComponentInternals().length == 2);
+    }
+}
