@@ -1,11 +1,13 @@
 package beldetia.struc;
 
 import beldetia.formats.MolExporter;
-import beldetia.struc.sgroup.SgroupAtom;
 
 import java.io.IOException;
+import beldetia.struc.prop.MStringProp;
+import beldetia.struc.sgroup.Expandable;
+
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,10 +17,11 @@ import java.util.Map;
 public class Molecule extends MoleculeGraph implements Cloneable {
 
     private String name = "";
-    private final Map<String, String> properties = new LinkedHashMap<>();
+    private MPropertyContainer properties = new MPropertyContainer();
     protected final List<Sgroup> sgroups = new ArrayList<>();
-    /** Contracted abbreviation groups: their atom and the group's bonds, kept for expansion. */
-    private final Map<SgroupAtom, List<MolBond>> contracted = new LinkedHashMap<>();
+    private boolean absStereo;
+    private boolean guiContracted;
+    private String inputFormat;
 
     public String getName() {
         return name;
@@ -28,16 +31,15 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         this.name = name == null ? "" : name;
     }
 
+    /** The property as text, null when it is not set. */
     public String getProperty(String key) {
-        return properties.get(key);
+        MProp p = properties.get(key);
+        return p == null ? null : p.convertToString(null, 0);
     }
 
+    /** Sets a string property; a null value removes it. */
     public void setProperty(String key, String value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
+        properties.set(key, value == null ? null : new MStringProp(value));
     }
 
     public int getPropertyCount() {
@@ -45,7 +47,152 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     }
 
     public String[] getPropertyKeys() {
-        return properties.keySet().toArray(new String[0]);
+        return properties.getKeys();
+    }
+
+    /** The typed properties of the molecule. */
+    public MPropertyContainer properties() {
+        return properties;
+    }
+
+    /** Whether a property refers back to this molecule; string and number properties never do. */
+    public boolean hasSelfReferringProperty() {
+        for (int i = 0; i < properties.size(); i++) {
+            if (properties.isSelfReference(properties.get(properties.getKey(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the stereo of the molecule is absolute (the chiral flag). */
+    public boolean isAbsStereo() {
+        return absStereo;
+    }
+
+    public void setAbsStereo(boolean absStereo) {
+        this.absStereo = absStereo;
+    }
+
+    /** The format the molecule was read from, null when not read. */
+    public String getInputFormat() {
+        return inputFormat;
+    }
+
+    public void setInputFormat(String fmt) {
+        inputFormat = fmt;
+    }
+
+    /**
+     * Empties the molecule before a file is read into it: atoms, bonds, S-groups, name and
+     * properties go; the input format is remembered.
+     */
+    public void clearForImport(String fmt) {
+        clear();
+        sgroups.clear();
+        name = "";
+        properties = new MPropertyContainer();
+        absStereo = false;
+        guiContracted = false;
+        inputFormat = fmt;
+    }
+
+    /** Ends the import of n atoms: the atom and bond lists keep only the room they need. */
+    public void endReuse(int n) {
+        ((ArrayList<MolAtom>) atoms).trimToSize();
+        ((ArrayList<MolBond>) bonds).trimToSize();
+    }
+
+    /**
+     * Sets the dimension from the coordinates when none was given: 3 when an atom has a
+     * nonzero z, 2 when an atom has a nonzero x or y.
+     */
+    public void revalidateCoordDependentProps() {
+        if (getDim() != 0) {
+            return;
+        }
+        for (MolAtom a : atoms) {
+            if (a.getZ() != 0) {
+                setDim(3);
+                return;
+            }
+            if (a.getX() != 0 || a.getY() != 0) {
+                setDim(2);
+            }
+        }
+    }
+
+    /** Whether the expandable groups are shown contracted in the editor. */
+    public boolean isGUIContracted() {
+        return guiContracted;
+    }
+
+    public void setGUIContracted(boolean b) {
+        guiContracted = b;
+    }
+
+    /** Expands every expandable S-group (abbreviations) into its atoms. */
+    public void expandSgroups() {
+        for (Sgroup sg : new ArrayList<>(sgroups)) {
+            if (sg instanceof Expandable && !((Expandable) sg).isExpanded()) {
+                ((Expandable) sg).expand(0);
+            }
+        }
+    }
+
+    /** Contracts every expandable S-group (abbreviations) into its superatom. */
+    public void contractSgroups() {
+        for (Sgroup sg : new ArrayList<>(sgroups)) {
+            if (sg instanceof Expandable && ((Expandable) sg).isExpanded()) {
+                ((Expandable) sg).contract(0);
+            }
+        }
+    }
+
+    /**
+     * Puts the crossing bonds of each S-group in a fixed order: by the index of the bond in the
+     * molecule, so that their attachment order is the same every time.
+     */
+    public void sortSgroupXBonds() {
+        List<MolBond> sorted = new ArrayList<>(bonds);
+        bonds.clear();
+        List<MolBond> crossing = new ArrayList<>();
+        for (Sgroup sg : sgroups) {
+            for (MolBond b : sg.findCrossingBonds()) {
+                if (!crossing.contains(b)) {
+                    crossing.add(b);
+                }
+            }
+        }
+        for (MolBond b : sorted) {
+            if (!crossing.contains(b)) {
+                bonds.add(b);
+            }
+        }
+        crossing.sort((x, y) -> Integer.compare(sorted.indexOf(x), sorted.indexOf(y)));
+        bonds.addAll(crossing);
+    }
+
+    public int indexOf(Sgroup sg) {
+        return sgroups.indexOf(sg);
+    }
+
+    public void removeSgroup(Sgroup sg) {
+        sgroups.remove(sg);
+    }
+
+    /** The residue symbol of a residue type code, null when unknown. */
+    public static String residueSymbolOf(int type) {
+        return MolAtom.residueSymbolOf(type);
+    }
+
+    /** A deep copy that also copies the document holding the molecule, with the copy in its place. */
+    public Molecule cloneMoleculeWithDocument() {
+        Molecule m = cloneMolecule();
+        if (getDocument() != null) {
+            getDocument().cloneWithMain(m);
+        }
+        return m;
     }
 
     public int getSgroupCount() {
@@ -58,6 +205,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     public void addSgroup(Sgroup sg) {
         sgroups.add(sg);
+        sg.setParentMolecule(this);
     }
 
     /** The first S-group that holds the atom, null when none does. */
@@ -70,82 +218,33 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         return null;
     }
 
+    /** Removes the S-groups; their atoms stay in the molecule. */
+    public void ungroupSgroups() {
+        sgroups.clear();
+    }
+
+    /** Whether the molecule has query features: '*' atoms, atom query properties or query bonds. */
+    public boolean isQuery() {
+        for (MolAtom a : atoms) {
+            if ((a.getAtno() == MolAtom.ANY && a.getAliasstr() == null) || a.getQPropNames().length > 0
+                    || a.hasQueryBonds()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * Contracts each expanded abbreviation group (an S-group with a subscript): its atoms are
-     * replaced by one SgroupAtom, placed where the first of them was, which takes over the bonds to
-     * the rest of the molecule.
+     * Removes the hydrogen atoms that are bonded to one heavy atom and carry no isotope, charge or
+     * map; their neighbours get them back as implicit hydrogens.
+     * @param flags which hydrogens to remove; every kind is removed
      */
-    public void contractSgroups() {
-        for (Sgroup sg : sgroups) {
-            if (sg.getSubscript() == null || sg.getAtomCount() == 0 || sg.getAtom(0).parent != this) {
-                continue;
+    public void implicitizeHydrogens(int flags) {
+        for (MolAtom a : getAtomArray()) {
+            if (a.getAtno() == 1 && a.getMassno() == 0 && a.getCharge() == 0 && a.getAtomMap() == 0
+                    && a.getBondCount() == 1 && a.getLigand(0).getAtno() != 1) {
+                removeAtom(a);
             }
-            SgroupAtom sga = new SgroupAtom(sg);
-            MolAtom sa = sga;
-            sa.setLocation(sg.getAtom(0).getLocation());
-            int pos = atoms.size();
-            for (int i = 0; i < sg.getAtomCount(); i++) {
-                pos = Math.min(pos, atoms.indexOf(sg.getAtom(i)));
-            }
-            List<MolBond> saved = new ArrayList<>();
-            for (MolBond b : new ArrayList<>(bonds)) {
-                boolean in1 = sg.hasAtom(b.getAtom1()), in2 = sg.hasAtom(b.getAtom2());
-                if (in1 || in2) {
-                    saved.add(b);
-                    bonds.remove(b);
-                }
-                if (in1 != in2) {
-                    MolAtom out = in1 ? b.getAtom2() : b.getAtom1();
-                    out.bonds.remove(b);
-                    MolBond nb = new MolBond(out, sa, b.getType());
-                    bonds.add(nb);
-                    out.bonds.add(nb);
-                    sa.bonds.add(nb);
-                }
-            }
-            for (int i = 0; i < sg.getAtomCount(); i++) {
-                atoms.remove(sg.getAtom(i));
-                sg.getAtom(i).parent = null;
-            }
-            atoms.add(pos, sa);
-            sa.parent = this;
-            contracted.put(sga, saved);
-        }
-    }
-
-    /** Expands the contracted abbreviation groups: their atoms and bonds come back in place of the SgroupAtom. */
-    public void expandSgroups() {
-        for (Map.Entry<SgroupAtom, List<MolBond>> e : contracted.entrySet()) {
-            MolAtom sa = e.getKey();
-            Sgroup sg = e.getKey().getSgroup();
-            int pos = atoms.indexOf(sa);
-            for (MolBond b : sa.bonds) {
-                bonds.remove(b);
-                b.getOtherAtom(sa).bonds.remove(b);
-            }
-            atoms.remove(pos);
-            sa.parent = null;
-            for (int i = 0; i < sg.getAtomCount(); i++) {
-                atoms.add(pos + i, sg.getAtom(i));
-                sg.getAtom(i).parent = this;
-            }
-            for (MolBond b : e.getValue()) {
-                bonds.add(b);
-                MolAtom out = sg.hasAtom(b.getAtom1()) ? b.getAtom2() : b.getAtom1();
-                if (!sg.hasAtom(out)) {
-                    out.bonds.add(b);
-                }
-            }
-        }
-        contracted.clear();
-    }
-
-    /** Shows the abbreviation groups contracted (true) or expanded (false). */
-    public void setGUIContracted(boolean c) {
-        if (c) {
-            contractSgroups();
-        } else {
-            expandSgroups();
         }
     }
 
@@ -165,8 +264,26 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public void copyTo(Molecule m) {
         copyGraphTo(m);
         m.name = name;
-        m.properties.clear();
-        m.properties.putAll(properties);
+        m.properties = (MPropertyContainer) properties.clone();
+        m.absStereo = absStereo;
+        m.guiContracted = guiContracted;
+        m.inputFormat = inputFormat;
+        m.sgroups.clear();
+        Map<MolAtom, MolAtom> map = new HashMap<>();
+        for (int i = 0; i < atoms.size(); i++) {
+            map.put(atoms.get(i), m.atoms.get(i));
+        }
+        Map<Sgroup, Sgroup> sgmap = new HashMap<>();
+        for (Sgroup sg : sgroups) {
+            Sgroup c = sg.cloneSgroup(m, map);
+            sgmap.put(sg, c);
+            m.addSgroup(c);
+        }
+        for (Sgroup sg : sgroups) {
+            if (sg.getParentSgroup() != null && sgmap.containsKey(sg.getParentSgroup())) {
+                sgmap.get(sg.getParentSgroup()).addChildSgroup(sgmap.get(sg));
+            }
+        }
     }
 
     @Override
@@ -197,7 +314,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         CDKConverter.dearomatize(this);
     }
 
-    /** The molecule in the given format, for example "smiles", "sdf", "mol". */
+    /** The molecule in the given format, for example "smiles", "sdf", "mol", "cml", "mrv". */
     public String toFormat(String fmt) {
         try {
             return MolExporter.exportToFormat(this, fmt);

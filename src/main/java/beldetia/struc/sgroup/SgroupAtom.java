@@ -1,44 +1,47 @@
 package beldetia.struc.sgroup;
 
 import beldetia.struc.MolAtom;
-import beldetia.struc.Sgroup;
 
 /**
- * The atom that stands for a contracted abbreviation (superatom) S-group in its molecule; it
- * shows the group's label, and may have the names the group is written with when it stands left
- * or right of its attachment.
+ * The atom that stands for a contracted superatom S-group; its label is the group's name, shown
+ * as leftName when the group is drawn to the left.
  */
 public class SgroupAtom extends MolAtom {
 
-    private final Sgroup sgroup;
+    /** Atomic number of S-group atoms (pseudo atom). */
+    public static final int SGROUP_ATNO = 136;
+
     private String leftName;
     private String rightName;
+    private int labelCenter;
 
-    /** The atom for the given abbreviation group, labelled with its subscript. */
-    public SgroupAtom(Sgroup sgroup) {
-        super(ANY);
-        this.sgroup = sgroup;
-        setAliasstr(sgroup.getSubscript());
-    }
-
-    /** The S-group this atom stands for. */
-    public Sgroup getSgroup() {
-        return sgroup;
+    public SgroupAtom() {
+        super(SGROUP_ATNO);
     }
 
     public String getLeftName() {
         return leftName;
     }
 
-    public void setLeftName(String leftName) {
-        this.leftName = leftName;
+    public void setLeftName(String s) {
+        leftName = s;
     }
 
     public String getRightName() {
         return rightName;
     }
 
-    public void setRightName(String rightName) {
-        this.rightName = rightName;
+    public void setRightName(String s) {
+        rightName = s;
+        setAliasstr(s);
+    }
+
+    /** Index of the label character placed at the atom position; -1 automatic, 0 not set. */
+    public int getLabelCenter() {
+        return labelCenter;
+    }
+
+    public void setLabelCenter(int c) {
+        labelCenter = c;
     }
 }
