@@ -11,12 +11,20 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.isomorphism.Pattern;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smarts.SmartsPattern;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -24,7 +32,58 @@ import javax.vecmath.Point3d;
  */
 public final class CDKConverter {
 
+    /** Molecule property holding the SMILES/SMARTS text of a query molecule. */
+    public static final String QUERY = "query.smarts";
+
     private CDKConverter() {
+    }
+
+    /**
+     * Reads a SMARTS query into g: its atoms (element where the query names one, else any atom),
+     * bonds and atom maps. False if the text is no valid SMARTS.
+     */
+    public static boolean fromSmarts(String smarts, MoleculeGraph g) {
+        QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+        if (!Smarts.parse(q, smarts)) {
+            return false;
+        }
+        fromCDK(q, g);
+        return true;
+    }
+
+    /**
+     * The molecule as a CDK target for queries: Kekule bonds where the model has aromatic ones,
+     * with rings and aromaticity perceived as SMARTS matching expects.
+     */
+    public static IAtomContainer toMatchTarget(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Kekulization failed: " + e.getMessage(), e);
+        }
+        SmartsPattern.prepare(c);
+        return c;
+    }
+
+    /**
+     * All embeddings of the query in a target made by toMatchTarget, each giving for every query
+     * atom its target atom. A query read from SMILES/SMARTS text matches with SMARTS semantics,
+     * any other by element and bond order.
+     */
+    public static List<int[]> queryMatches(Molecule query, IAtomContainer target) {
+        String smarts = query.getProperty(QUERY);
+        Pattern p;
+        if (smarts != null) {
+            p = SmartsPattern.create(smarts).setPrepare(false);
+        } else {
+            p = Pattern.findSubstructure(toCDK(query));
+        }
+        List<int[]> list = new ArrayList<int[]>();
+        for (int[] m : p.matchAll(target)) {
+            list.add(m);
+        }
+        return list;
     }
 
     /** A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g. */
