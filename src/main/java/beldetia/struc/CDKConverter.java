@@ -47,7 +47,16 @@ public final class CDKConverter {
         if (!Smarts.parse(q, smarts)) {
             return false;
         }
-        fromCDK(q, g);
+        g.clear();
+        for (IAtom qa : q.atoms()) {
+            MolAtom a = new MolAtom(qa.getAtomicNumber() != null && qa.getAtomicNumber() > 0
+                    ? qa.getAtomicNumber() : MolAtom.ANY);
+            a.setAtomMap(qa.getMapIdx());
+            g.add(a);
+        }
+        for (IBond qb : q.bonds()) {
+            g.add(new MolBond(g.getAtom(q.indexOf(qb.getBegin())), g.getAtom(q.indexOf(qb.getEnd()))));
+        }
         return true;
     }
 
@@ -81,7 +90,7 @@ public final class CDKConverter {
         }
         List<int[]> list = new ArrayList<int[]>();
         for (int[] m : p.matchAll(target)) {
-            list.add(m);
+            list.add(m.clone());
         }
         return list;
     }
@@ -220,6 +229,7 @@ public final class CDKConverter {
     static void aromatize(MoleculeGraph g) {
         IAtomContainer c = toCDK(g);
         try {
+            Kekulization.kekulize(c);
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
         } catch (CDKException e) {
             throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);

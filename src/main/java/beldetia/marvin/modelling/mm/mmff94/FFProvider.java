@@ -165,7 +165,8 @@ public class FFProvider
 		// pass.
 		InternalCoordinate[] ic = ics.getInternalsForType(2);
 		for(int i = 0; i < ic.length; i++){
-			if(sbhm.getParams(ic[i].getAtomIndeces()) != null){
+			int sbt = ffpt.getStretchBendType(ic[i].getAtomIndeces());
+			if(sbhm.getParams(sbt, ic[i].getAtomIndeces()) != null){
                 int[] ai = ic[i].getAtomIndeces();
                 int[][] ctab = ffpt.getInputMolecule().getCtab();
                 // Only for an angle inside a three-membered ring made entirely of carbons, each
@@ -180,7 +181,6 @@ public class FFProvider
 						&& ctab[ai[2]].length == 4) {
                 	// three-membered ring of four-connected carbons: no stretch bend term
                 }else{
-                	int sbt = ffpt.getStretchBendType(ic[i].getAtomIndeces());
                 	allComponents.add(sbhm.getParams(sbt, ic[i].getAtomIndeces()).getComponent(ic[i]));
                 }
 			}else{

@@ -83,8 +83,9 @@ public abstract class NonBondedComponent extends MMFFComponent{
 	 */
 	protected void addDerivative(double derivative,
 			int iAtom, int jAtom){
-		// u is the shared tmp3 buffer, so it is overwritten by the next unit-vector call.
-		double[] u = getIJUnitVector(iAtom, jAtom);
+		// u is the shared tmp3 buffer, so it is overwritten by the next unit-vector call. It points
+		// from atom j to atom i, the direction in which moving atom i lengthens the distance.
+		double[] u = getIJUnitVector(jAtom, iAtom);
 		
 		u[0] *= derivative;
 		u[1] *= derivative;

@@ -109,7 +109,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
 		if (p.getCrd(j)==4 && p.getCrd(k)==2 && (p.getVal(k)==3 || p.getMltb(k)!=0)) {
 			return torp;
 		}
-		if (p.getCrd(k)==4 && p.getCrd(j)==3 && (p.getVal(j)==4 || p.getVal(k)==34)) {
+		if (p.getCrd(k)==4 && p.getCrd(j)==3 && (p.getVal(j)==4 || p.getVal(j)==34)) {
 			return torp;
 		}
 		if (p.getCrd(k)==4 && p.getCrd(j)==3 && p.getMltb(j)!=0) {
