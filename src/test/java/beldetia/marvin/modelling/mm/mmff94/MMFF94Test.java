@@ -1,0 +1,207 @@
+package beldetia.marvin.modelling.mm.mmff94;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.struc.CDKConverter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.vecmath.Point3d;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.openscience.cdk.forcefield.mmff.Mmff;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+
+public class MMFF94Test {
+
+    private FFProvider ffp;
+
+    @Before
+    public void setUp() throws Exception {
+        ffp = new FFProvider();
+        ffp.readParameters(MMFF94.class.getResourceAsStream(MMFF94.PARAMETERS));
+    }
+
+    /** CDK container with explicit hydrogens and non-planar coordinates (a 2D layout, z staggered). */
+    private static IAtomContainer cdk(String smiles) throws Exception {
+        IAtomContainer c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles);
+        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(c);
+        AtomContainerManipulator.convertImplicitToExplicitHydrogens(c);
+        new StructureDiagramGenerator().generateCoordinates(c);
+        int k = 0;
+        for (IAtom a : c.atoms()) {
+            a.setPoint3d(new Point3d(a.getPoint2d().x, a.getPoint2d().y, 0.3 * (k++ % 3 - 1)));
+            a.setPoint2d(null);
+        }
+        return c;
+    }
+
+    private static Molecule molecule(IAtomContainer c) {
+        Molecule m = new Molecule();
+        CDKConverter.fromCDK(c, m);
+        return m;
+    }
+
+    private double[] energies(Molecule m) throws MMFF94Exception {
+        ffp.setInputMolecule(m);
+        Vector<MMFFComponent> v = ffp.getUsedComponents();
+        double[] e = new double[v.size()];
+        for (int i = 0; i < e.length; i++) {
+            e[i] = v.get(i).getEnergy();
+        }
+        return e;
+    }
+
+    private double total(Molecule m) throws MMFF94Exception {
+        double s = 0;
+        for (double e : energies(m)) {
+            s += e;
+        }
+        return s;
+    }
+
+    private static double coord(MolAtom a, int d) {
+        return d == 0 ? a.getX() : d == 1 ? a.getY() : a.getZ();
+    }
+
+    private static void setCoord(MolAtom a, int d, double x) {
+        if (d == 0) {
+            a.setX(x);
+        } else if (d == 1) {
+            a.setY(x);
+        } else {
+            a.setZ(x);
+        }
+    }
+
+    @Test
+    public void shippedForceFieldLoads() throws Exception {
+        new MMFF94();
+    }
+
+    /**
+     * Types and partial charges against CDK's own MMFF94 typer, over the functional groups the
+     * patterns cover (aromatic and five-membered heteroaromatic types, shared charges of
+     * carboxylates, phosphates and sulfonates, conjugated single bonds of bond type 1).
+     */
+    @Test
+    public void typesAndChargesAgreeWithCdk() throws Exception {
+        Map<String, Integer> num = new HashMap<String, Integer>();
+        BufferedReader r = new BufferedReader(new InputStreamReader(
+                Mmff.class.getResourceAsStream("mmff-symb-mapping.tsv")));
+        r.readLine();
+        for (String l = r.readLine(); l != null; l = r.readLine()) {
+            String[] v = l.split("\t");
+            num.put(v[0], Integer.valueOf(v[1]));
+        }
+        String[] smiles = {"CC", "C=CC", "C#CC", "C=CC=C", "c1ccccc1", "Cc1ccccc1", "c1ccc(cc1)-c1ccccc1",
+            "c1ccncc1", "c1cc[nH]c1", "c1ccoc1", "c1ccsc1", "c1c[nH]cn1", "c1cscn1", "c1ccc2[nH]ccc2c1",
+            "CCO", "Oc1ccccc1", "COC", "CC(C)=O", "C=CC=O", "CC(=O)O", "CC(=O)[O-]", "CC(=O)OC", "CC(N)=O",
+            "CC(=O)N(C)C", "CN", "CN(C)C", "C[NH3+]", "C[N+](C)(C)C", "Nc1ccccc1", "[NH3+]CC(=O)[O-]",
+            "NC(N)=[NH2+]", "c1cc[nH+]cc1", "CC#N", "C[N+](=O)[O-]", "CCF", "CCl", "Brc1ccccc1", "CI",
+            "CS", "CSC", "CCSSCC", "CS(C)=O", "CS(C)(=O)=O", "CS(N)(=O)=O", "CS(=O)(=O)[O-]",
+            "COP(=O)(OC)OC", "COP(=O)([O-])[O-]", "OP(=O)(O)O", "C[Si](C)(C)C", "C1CC1", "O"};
+        for (String s : smiles) {
+            IAtomContainer c = cdk(s);
+            Mmff mmff = new Mmff();
+            assertTrue(s, mmff.assignAtomTypes(c));
+            mmff.partialCharges(c);
+            ffp.setInputMolecule(molecule(c));
+            double[] q = ffp.getFFProviderTools().getPartAtomCharges();
+            for (int i = 0; i < c.getAtomCount(); i++) {
+                IAtom a = c.getAtom(i);
+                assertEquals(s + " type of atom " + i, (int) num.get(a.getAtomTypeName()),
+                        ffp.getFFProviderTools().getAtomType(i));
+                assertEquals(s + " charge of atom " + i, a.getCharge(), q[i], 1e-3);
+            }
+        }
+    }
+
+    /**
+     * Each component's analytic gradient against a central difference of its energy; the molecules
+     * bring bonds, harmonic and linear angles, stretch-bends, out-of-plane and torsion terms,
+     * charges and van der Waals pairs (some closer than the softening limit).
+     */
+    @Test
+    public void componentGradientsMatchNumeric() throws Exception {
+        for (String s : new String[] {"CCO", "C#CC", "CC(N)=O"}) {
+            Molecule m = molecule(cdk(s));
+            ffp.setInputMolecule(m);
+            Vector<MMFFComponent> v = new Vector<MMFFComponent>(ffp.getUsedComponents());
+            int n = m.getAtomCount();
+            double[][] grad = new double[v.size()][3 * n];
+            for (int i = 0; i < v.size(); i++) {
+                v.get(i).getEnergy();
+                v.get(i).addGradient(grad[i]);
+            }
+            double h = 1e-5;
+            for (int k = 0; k < 3 * n; k++) {
+                MolAtom a = m.getAtom(k / 3);
+                double x = coord(a, k % 3);
+                setCoord(a, k % 3, x + h);
+                double[] ep = energies(m);
+                setCoord(a, k % 3, x - h);
+                double[] em = energies(m);
+                setCoord(a, k % 3, x);
+                for (int i = 0; i < v.size(); i++) {
+                    double numeric = (ep[i] - em[i]) / (2 * h);
+                    assertEquals(s + " " + v.get(i).getClass().getSimpleName() + " coordinate " + k, numeric,
+                            grad[i][k], 1e-4 * Math.max(1, Math.abs(numeric)));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void stretchedBondRaisesTheEnergy() throws Exception {
+        Molecule m = molecule(cdk("CCO"));
+        MolBond b = m.getBond(1);
+        MolAtom c = b.getAtom1();
+        MolAtom o = b.getAtom2();
+        assertEquals(8, o.getAtno());
+        MolAtom h = o.getLigand(0) == c ? o.getLigand(1) : o.getLigand(0);
+        double dx = o.getX() - c.getX();
+        double dy = o.getY() - c.getY();
+        double dz = o.getZ() - c.getZ();
+        double r = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        ffp.setInputMolecule(m);
+        double r0 = ffp.getFFProviderTools().getEqBondLength(m.indexOf(c), m.indexOf(o));
+        double[] e = new double[2];
+        for (int i = 0; i < 2; i++) {
+            double len = r0 + 0.4 * (1 - i);
+            // the hydroxyl moves as a whole along the C-O axis, so only the C-O length changes
+            double t = len - Math.sqrt(Math.pow(o.getX() - c.getX(), 2) + Math.pow(o.getY() - c.getY(), 2)
+                    + Math.pow(o.getZ() - c.getZ(), 2));
+            for (MolAtom a : new MolAtom[] {o, h}) {
+                a.setXYZ(a.getX() + dx / r * t, a.getY() + dy / r * t, a.getZ() + dz / r * t);
+            }
+            e[i] = total(m);
+        }
+        assertTrue("stretched " + e[0] + " at rest " + e[1], e[1] < e[0] - 10);
+    }
+
+    @Test
+    public void untypedAtomIsRefused() throws Exception {
+        try {
+            ffp.setInputMolecule(molecule(cdk("CB(C)C")));
+            fail("boron has no MMFF94 type");
+        } catch (MMFF94Exception e) {
+            assertEquals("Missing atomtype!", e.getMessage());
+        }
+    }
+}
