@@ -19,8 +19,6 @@ public class Substructure3DSearch {
     private IAtomContainer cdkTarget;
     private int[] frozen;
     private int[] restriction;
-    private boolean ignoreCharge;
-    private boolean ignoreQueryProperties;
     private List<int[]> results;
     private int current;
 
@@ -53,14 +51,12 @@ public class Substructure3DSearch {
         this.restriction = targetAtoms;
     }
 
-    /** Charges are part of the query as written; this flag is kept for the callers. */
+    /** Charges match as the query text states them (SMARTS: an atom without a charge matches any). */
     public void setIgnoreCharge(boolean ignore) {
-        this.ignoreCharge = ignore;
     }
 
-    /** Query properties (H counts, ring and connectivity primitives) are part of the query as written. */
+    /** Query properties (H counts, ring and connectivity primitives) match as the query text states them. */
     public void setIgnoreQueryProperties(boolean ignore) {
-        this.ignoreQueryProperties = ignore;
     }
 
     /** The search is topological, so geometry is never matched. */
