@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.SuperatomSgroup;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
@@ -13,19 +14,22 @@ import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.ISingleElectron;
 import org.openscience.cdk.layout.HydrogenPlacer;
+import org.openscience.cdk.isomorphism.Pattern;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
-
 import org.openscience.cdk.sgroup.SgroupType;
-import beldetia.struc.sgroup.SuperatomSgroup;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smarts.SmartsPattern;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +38,67 @@ import java.util.List;
  */
 public final class CDKConverter {
 
+    /** Molecule property holding the SMILES/SMARTS text of a query molecule. */
+    public static final String QUERY = "query.smarts";
+
     private CDKConverter() {
+    }
+
+    /**
+     * Reads a SMARTS query into g: its atoms (element where the query names one, else any atom),
+     * bonds and atom maps. False if the text is no valid SMARTS.
+     */
+    public static boolean fromSmarts(String smarts, MoleculeGraph g) {
+        QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+        if (!Smarts.parse(q, smarts)) {
+            return false;
+        }
+        g.clear();
+        for (IAtom qa : q.atoms()) {
+            MolAtom a = new MolAtom(qa.getAtomicNumber() != null && qa.getAtomicNumber() > 0
+                    ? qa.getAtomicNumber() : MolAtom.ANY);
+            a.setAtomMap(qa.getMapIdx());
+            g.add(a);
+        }
+        for (IBond qb : q.bonds()) {
+            g.add(new MolBond(g.getAtom(q.indexOf(qb.getBegin())), g.getAtom(q.indexOf(qb.getEnd()))));
+        }
+        return true;
+    }
+
+    /**
+     * The molecule as a CDK target for queries: Kekule bonds where the model has aromatic ones,
+     * with rings and aromaticity perceived as SMARTS matching expects.
+     */
+    public static IAtomContainer toMatchTarget(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Kekulization failed: " + e.getMessage(), e);
+        }
+        SmartsPattern.prepare(c);
+        return c;
+    }
+
+    /**
+     * All embeddings of the query in a target made by toMatchTarget, each giving for every query
+     * atom its target atom. A query read from SMILES/SMARTS text matches with SMARTS semantics,
+     * any other by element and bond order.
+     */
+    public static List<int[]> queryMatches(Molecule query, IAtomContainer target) {
+        String smarts = query.getProperty(QUERY);
+        Pattern p;
+        if (smarts != null) {
+            p = SmartsPattern.create(smarts).setPrepare(false);
+        } else {
+            p = Pattern.findSubstructure(toCDK(query));
+        }
+        List<int[]> list = new ArrayList<int[]>();
+        for (int[] m : p.matchAll(target)) {
+            list.add(m.clone());
+        }
+        return list;
     }
 
     /** A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g. */
@@ -268,6 +332,7 @@ public final class CDKConverter {
     static void aromatize(MoleculeGraph g) {
         IAtomContainer c = toCDK(g);
         try {
+            Kekulization.kekulize(c);
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
         } catch (CDKException e) {
             throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);
