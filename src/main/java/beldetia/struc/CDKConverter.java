@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.SuperatomSgroup;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
@@ -10,13 +11,26 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.layout.HydrogenPlacer;
+import org.openscience.cdk.isomorphism.Pattern;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
 import org.openscience.cdk.silent.AtomContainer;
 import org.openscience.cdk.silent.PseudoAtom;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.sgroup.SgroupType;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smarts.SmartsPattern;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -24,7 +38,67 @@ import javax.vecmath.Point3d;
  */
 public final class CDKConverter {
 
+    /** Molecule property holding the SMILES/SMARTS text of a query molecule. */
+    public static final String QUERY = "query.smarts";
+
     private CDKConverter() {
+    }
+
+    /**
+     * Reads a SMARTS query into g: its atoms (element where the query names one, else any atom),
+     * bonds and atom maps. False if the text is no valid SMARTS.
+     */
+    public static boolean fromSmarts(String smarts, MoleculeGraph g) {
+        QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+        if (!Smarts.parse(q, smarts)) {
+            return false;
+        }
+        g.clear();
+        for (IAtom qa : q.atoms()) {
+            MolAtom a = new MolAtom(qa.getAtomicNumber() != null && qa.getAtomicNumber() > 0
+                    ? qa.getAtomicNumber() : MolAtom.ANY);
+            a.setAtomMap(qa.getMapIdx());
+            g.add(a);
+        }
+        for (IBond qb : q.bonds()) {
+            g.add(new MolBond(g.getAtom(q.indexOf(qb.getBegin())), g.getAtom(q.indexOf(qb.getEnd()))));
+        }
+        return true;
+    }
+
+    /**
+     * The molecule as a CDK target for queries: Kekule bonds where the model has aromatic ones,
+     * with rings and aromaticity perceived as SMARTS matching expects.
+     */
+    public static IAtomContainer toMatchTarget(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Kekulization failed: " + e.getMessage(), e);
+        }
+        SmartsPattern.prepare(c);
+        return c;
+    }
+
+    /**
+     * All embeddings of the query in a target made by toMatchTarget, each giving for every query
+     * atom its target atom. A query read from SMILES/SMARTS text matches with SMARTS semantics,
+     * any other by element and bond order.
+     */
+    public static List<int[]> queryMatches(Molecule query, IAtomContainer target) {
+        String smarts = query.getProperty(QUERY);
+        Pattern p;
+        if (smarts != null) {
+            p = SmartsPattern.create(smarts).setPrepare(false);
+        } else {
+            p = Pattern.findSubstructure(toCDK(query));
+        }
+        List<int[]> list = new ArrayList<int[]>();
+        for (int[] m : p.matchAll(target)) {
+            list.add(m.clone());
+        }
+        return list;
     }
 
     /** A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g. */
@@ -137,10 +211,64 @@ public final class CDKConverter {
         }
         g.setDim(has3d ? 3 : has2d ? 2 : 0);
         g.valenceCheck();
+        List<org.openscience.cdk.sgroup.Sgroup> csgs = c.getProperty(CDKConstants.CTAB_SGROUPS);
+        if (g instanceof Molecule && csgs != null) {
+            for (org.openscience.cdk.sgroup.Sgroup csg : csgs) {
+                if (csg.getType() == SgroupType.CtabAbbreviation) {
+                    SuperatomSgroup sg = new SuperatomSgroup((Molecule) g);
+                    for (IAtom ca : csg.getAtoms()) {
+                        sg.add(g.atoms.get(ca.getIndex()));
+                    }
+                    sg.setSubscript(csg.getSubscript());
+                    ((Molecule) g).addSgroup(sg);
+                }
+            }
+        }
     }
 
-    /** Computes 2D coordinates (dim 2) with CDK's structure diagram generator. */
+    /** A CDK reaction with the components of r as reactants, products and agents, atom maps included. */
+    public static IReaction toCDK(RxnMolecule r) {
+        IReaction cr = SilentChemObjectBuilder.getInstance().newInstance(IReaction.class);
+        for (int i = 0; i < r.getReactantCount(); i++) {
+            cr.addReactant(toCDK(r.getReactant(i)));
+        }
+        for (int i = 0; i < r.getProductCount(); i++) {
+            cr.addProduct(toCDK(r.getProduct(i)));
+        }
+        for (int i = 0; i < r.getAgentCount(); i++) {
+            cr.addAgent(toCDK(r.getAgent(i)));
+        }
+        return cr;
+    }
+
+    /** Adds the reactants, products and agents of a CDK reaction to r as its components. */
+    public static void fromCDK(IReaction cr, RxnMolecule r) {
+        for (IAtomContainer c : cr.getReactants().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.REACTANTS);
+        }
+        for (IAtomContainer c : cr.getProducts().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.PRODUCTS);
+        }
+        for (IAtomContainer c : cr.getAgents().atomContainers()) {
+            r.addComponent(fromCDK(c), RxnMolecule.AGENTS);
+        }
+    }
+
+    private static Molecule fromCDK(IAtomContainer c) {
+        Molecule m = new Molecule();
+        fromCDK(c, m);
+        return m;
+    }
+
+    /**
+     * Computes 2D coordinates (dim 2) with CDK's structure diagram generator, or a 3D conformer
+     * (dim 3) with CDK's template-based 3D model builder and the MM2 force-field atom types.
+     */
     static void clean(MoleculeGraph g, int dim) {
+        if (dim == 3) {
+            clean3D(g);
+            return;
+        }
         if (dim != 2) {
             throw new IllegalArgumentException("Unsupported clean dimension: " + dim);
         }
@@ -157,10 +285,54 @@ public final class CDKConverter {
         g.setDim(2);
     }
 
+    /** The 3D builder works on a copy with Kekule bonds; implicit hydrogens stay implicit. */
+    private static void clean3D(MoleculeGraph g) {
+        IAtomContainer c = toCDK(g);
+        try {
+            Kekulization.kekulize(c);
+            ModelBuilder3D mb = ModelBuilder3D.getInstance(TemplateHandler3D.getInstance(), "mm2",
+                    c.getBuilder());
+            c = mb.generate3DCoordinates(c, false);
+        } catch (CDKException | CloneNotSupportedException | IOException e) {
+            throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
+        }
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            Point3d p = c.getAtom(i).getPoint3d();
+            g.getAtom(i).setXYZ(p.x, p.y, p.z);
+        }
+        g.setDim(3);
+    }
+
+    /**
+     * Gives the hydrogen atoms hs of the 2D molecule g coordinates with CDK's hydrogen placer,
+     * their bonds as long as the mean bond between the other atoms (1.5 when there is none).
+     */
+    public static void placeHydrogens2D(MoleculeGraph g, List<MolAtom> hs) {
+        IAtomContainer c = toCDK(g);
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < g.getBondCount(); i++) {
+            MolBond b = g.getBond(i);
+            if (!hs.contains(b.getAtom1()) && !hs.contains(b.getAtom2())) {
+                sum += Math.hypot(b.getAtom1().getX() - b.getAtom2().getX(), b.getAtom1().getY() - b.getAtom2().getY());
+                n++;
+            }
+        }
+        for (MolAtom h : hs) {
+            c.getAtom(g.indexOf(h)).setPoint2d(null);
+        }
+        new HydrogenPlacer().placeHydrogens2D(c, n > 0 ? sum / n : 1.5);
+        for (MolAtom h : hs) {
+            Point2d p = c.getAtom(g.indexOf(h)).getPoint2d();
+            h.setXYZ(p.x, p.y, 0);
+        }
+    }
+
     /** Marks the bonds of aromatic rings as aromatic (type 4), by CDK's Daylight aromaticity model. */
     static void aromatize(MoleculeGraph g) {
         IAtomContainer c = toCDK(g);
         try {
+            Kekulization.kekulize(c);
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
         } catch (CDKException e) {
             throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);
