@@ -100,11 +100,21 @@ final class PostProcessingUtil {
         return mol.getAtom(k);
     }
 
-    static void readElementTypes(Molecule mol, String s) throws MolFormatException {
+    /** Sets one value on an atom; the values of an atom array attribute are given one by one. */
+    private interface AtomValueSetter {
+        void set(MolAtom a, String value) throws MolFormatException;
+    }
+
+    /** Hands each token of s to the setter with its atom, the last atoms of the molecule in order. */
+    private static void forEachAtomValue(Molecule mol, String s, AtomValueSetter setter) throws MolFormatException {
         String[] t = tokens(s);
         for (int i = 0; i < t.length; i++) {
-            setElementType(atomOf(mol, t.length, i), t[i]);
+            setter.set(atomOf(mol, t.length, i), t[i]);
         }
+    }
+
+    static void readElementTypes(Molecule mol, String s) throws MolFormatException {
+        forEachAtomValue(mol, s, (a, v) -> setElementType(a, v));
     }
 
     /** Sets the element from its symbol: "R" R-group atom, "*" any atom, "X" any halogen. */
@@ -129,10 +139,7 @@ final class PostProcessingUtil {
     }
 
     static void readFormalCharges(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setCharge(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setCharge(parseInt(v)));
     }
 
     /** Atoms read without a formalCharge list have charge 0. */
@@ -143,10 +150,7 @@ final class PostProcessingUtil {
     }
 
     static void readIsotopes(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setMassno(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setMassno(parseInt(v)));
     }
 
     static void readHydrogenCounts(Molecule mol, Set<MolAtom> atomsWithHcount, String s) throws MolFormatException {
@@ -159,17 +163,11 @@ final class PostProcessingUtil {
     }
 
     static void readMrvValences(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setValenceProp(t[i].equals("-") ? -1 : parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setValenceProp(v.equals("-") ? -1 : parseInt(v)));
     }
 
     static void readResidueTypes(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setResidueType(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setResidueType(a, v));
     }
 
     static void readResidueIdentifiers(Molecule mol, Map<String, Integer> atomResidueIdHash, String s)
@@ -181,52 +179,31 @@ final class PostProcessingUtil {
     }
 
     static void readResidueAtomNames(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setResidueAtomId(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setResidueAtomId(a, v));
     }
 
     static void readMrvMappings(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setAtomMap(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setAtomMap(parseInt(v)));
     }
 
     static void readReactionStereos(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomRxnStereo(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomRxnStereo(a, v));
     }
 
     static void readMrvStereoGroups(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomStereoGroup(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomStereoGroup(a, v));
     }
 
     static void readMrvSpecIsotopes(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setSpecIsotopeSymbolPreferred(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setSpecIsotopeSymbolPreferred(a, v));
     }
 
     static void readRadicals(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomRadical(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomRadical(a, v));
     }
 
     static void readLonePairs(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setElectronProp(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setElectronProp(parseInt(v)));
     }
 
     static void readMrvQueryProps(Molecule mol, String s) throws MolFormatException {
@@ -239,17 +216,11 @@ final class PostProcessingUtil {
     }
 
     static void readMrvAliasValuels(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomAlias(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomAlias(a, v));
     }
 
     static void readMrvExtraLabels(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomExtraLabel(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomExtraLabel(a, v));
     }
 
     static void readMrvPseudos(Molecule mol, String s) throws MolFormatException {
@@ -262,24 +233,15 @@ final class PostProcessingUtil {
     }
 
     static void readMrvSetSeq(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setSetSeq(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setSetSeq(parseInt(v)));
     }
 
     static void readMrvSetExtraLabelSeq(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            atomOf(mol, t.length, i).setExtraLabelSetSeq(parseInt(t[i]));
-        }
+        forEachAtomValue(mol, s, (a, v) -> a.setExtraLabelSetSeq(parseInt(v)));
     }
 
     static void readMrvLinkNodeRepetitions(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setLinkNodeRep(atomOf(mol, t.length, i), t[i]);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setLinkNodeRep(a, v));
     }
 
     /** Keeps the outer atom ids of link nodes; returns whether any atom has them. */
@@ -314,10 +276,7 @@ final class PostProcessingUtil {
     }
 
     static void readAttachmentPoints(Molecule mol, String s) throws MolFormatException {
-        String[] t = tokens(s);
-        for (int i = 0; i < t.length; i++) {
-            setAtomAttach(atomOf(mol, t.length, i), t[i], mol);
-        }
+        forEachAtomValue(mol, s, (a, v) -> setAtomAttach(a, v, mol));
     }
 
     /** R-group attachment point orders; an atom with a nonzero order is an attachment point (138). */
