@@ -30,6 +30,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class MolExporter implements Closeable {
 
+    /** Aromatic atoms in lower case, atom maps and stereo in the SMILES written. */
+    private static final int SMILES_FLAVOR = SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomAtomMap | SmiFlavor.Isomeric;
+
     private final Writer out;
     private final String format;
     private MolExportModule xmlExporter;
@@ -96,8 +99,7 @@ public class MolExporter implements Closeable {
         try {
             switch (base) {
                 case "smiles": {
-                    int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomAtomMap | SmiFlavor.Isomeric;
-                    String smi = new SmilesGenerator(flavor).create(c);
+                    String smi = new SmilesGenerator(SMILES_FLAVOR).create(c);
                     return m.getName().isEmpty() ? smi : smi + " " + m.getName();
                 }
                 case "sdf":
@@ -130,8 +132,7 @@ public class MolExporter implements Closeable {
         try {
             if (base.equals("smiles")) {
                 IReaction cr = CDKConverter.toCDK(r);
-                int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomAtomMap | SmiFlavor.Isomeric;
-                String smi = new SmilesGenerator(flavor).create(cr);
+                String smi = new SmilesGenerator(SMILES_FLAVOR).create(cr);
                 return r.getName().isEmpty() ? smi : smi + " " + r.getName();
             } else if (base.equals("rxn")) {
                 StringBuilder sb = new StringBuilder("$RXN\n").append(r.getName()).append("\n\n\n");
