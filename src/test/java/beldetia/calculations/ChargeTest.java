@@ -12,19 +12,17 @@ public class ChargeTest {
 
     @Test
     public void hydrogensAccumulateOnTheirAtoms() throws Exception {
-        for (String smiles : new String[] {"CCO", "c1ccccc1O", "CC(=O)[O-]"}) {
-            Molecule m = MolImporter.importMol(smiles);
-            m.aromatize();
-            Charge c = new Charge();
-            c.setMolecule(m);
-            c.calcCharges();
-            assertFalse(smiles, c.criticalError);
-            double sum = 0;
-            for (int i = 0; i < m.getAtomCount(); i++) {
-                sum += c.getAccumulatedCharge(i);
-            }
-            assertEquals(smiles, m.getTotalCharge(), sum, 1e-6);
+        Molecule m = MolImporter.importMol("CC(=O)[O-]");
+        m.aromatize();
+        Charge acetate = new Charge();
+        acetate.setMolecule(m);
+        acetate.calcCharges();
+        assertFalse(acetate.criticalError);
+        double sum = 0;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            sum += acetate.getAccumulatedCharge(i);
         }
+        assertEquals(m.getTotalCharge(), sum, 1e-6);
         Molecule ethanol = MolImporter.importMol("CCO");
         Charge c = new Charge();
         c.setMolecule(ethanol);

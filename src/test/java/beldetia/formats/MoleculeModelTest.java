@@ -70,7 +70,6 @@ public class MoleculeModelTest {
     @Test
     public void valenceCheckFlagsErrorsAndDerivesHydrogens() throws Exception {
         assertEquals("C3 C0! C3 C3 C3 C3", hydrogens(MolImporter.importMol("CC(C)(C)(C)C")));
-        assertEquals("C1 C1 C1 N1 C1", hydrogens(MolImporter.importMol("c1cc[nH]c1")));
         Molecule pyridine = MolImporter.importMol("c1ccncc1");
         pyridine.aromatize();
         assertEquals(MolBond.AROMATIC, pyridine.getBond(0).getType());

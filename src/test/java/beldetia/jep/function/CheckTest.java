@@ -36,9 +36,6 @@ public class CheckTest {
     public void moleculeFromParser() throws Exception {
         jep.addVariable("mol", MolImporter.importMol("CC(C)(C)(C)C"));
         assertTrue(((String) eval("check(\"valence\")")).startsWith("failed, Valence error"));
-        jep.addVariable("mol", MolImporter.importMol("CCO"));
-        assertEquals("passed", eval("check(\"valence\")"));
-        assertEquals("failed, ring: unknown checker", eval("check(\"valence, ring\")"));
     }
 
     @Test

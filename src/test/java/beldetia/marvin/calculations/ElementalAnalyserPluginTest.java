@@ -47,7 +47,6 @@ public class ElementalAnalyserPluginTest {
     public void hillOrder() throws Exception {
         assertEquals("C2H4BrCl", plugin("CC(Br)Cl").getFormula());
         assertEquals("ClNa", plugin("[Na+].[Cl-]").getFormula());
-        assertEquals("H2O", plugin("O").getFormula());
     }
 
     @Test

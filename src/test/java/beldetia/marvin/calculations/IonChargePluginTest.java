@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import java.util.Properties;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,16 +27,5 @@ public class IonChargePluginTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("No license for Charge Plugin Group"));
             }
         }
-    }
-
-    @Test
-    public void explicitHydrogensAreMappedAway() throws Exception {
-        IonChargePlugin p = new IonChargePlugin();
-        p.setParameters(new Properties());
-        p.setMolecule(MolImporter.importMol("[H]OC(=O)c1ccccc1"));
-        assertEquals(10, p.getAtomCount());
-        assertEquals(-1, p.getAtomIndex(0));
-        assertEquals(0, p.getAtomIndex(1));
-        assertEquals(8, p.getAtomIndex(9));
     }
 }

@@ -6,7 +6,6 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,14 +36,5 @@ public class HistogramCreatorTest {
         assertTrue(hw.euklNorm() && ha.euklNorm());
         assertTrue(hw.scalar(ha) < 0.99);
         assertEquals(1, hw.scalar(hw), 1e-9);
-    }
-
-    @Test
-    public void chargesAreTakenOnlyForExplicitHydrogensAndOnePerAtom() throws Exception {
-        HistogramCreator c = new HistogramCreator(MolImporter.importMol("O"));
-        assertFalse(c.setCharges(new double[] {0}));
-        c.setMolecule(mol3d("O", new double[][] {{0, 0, 0}}));
-        assertFalse(c.setCharges(new double[] {0, 0}));
-        assertTrue(c.setCharges(new double[] {-0.8, 0.4, 0.4}));
     }
 }

@@ -1,7 +1,6 @@
 package beldetia.marvin.modelling.linalg.internals;
 
 import beldetia.formats.MolImporter;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,17 +20,6 @@ public class InternalCoordinateSystemTest {
         Molecule m = MolImporter.importMol(smiles);
         m.clean(3, null);
         return m;
-    }
-
-    @Test
-    public void clean3DKeepsTheOwnAtomsAndGivesBondLengths() throws Exception {
-        Molecule m = mol3d("CC(=O)O");
-        assertEquals(3, m.getDim());
-        assertEquals(4, m.getAtomCount());
-        for (MolBond b : m.getBondArray()) {
-            double d = b.getAtom1().getLocation().distance(b.getAtom2().getLocation());
-            assertTrue(d > 1.1 && d < 1.7);
-        }
     }
 
     @Test

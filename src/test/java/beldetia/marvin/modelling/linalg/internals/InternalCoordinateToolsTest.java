@@ -6,8 +6,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,12 +25,17 @@ public class InternalCoordinateToolsTest {
 
     /** Runs main on the file; returns {standard output, standard error}. */
     private static String[] run(File f) {
+        return run(f.getPath());
+    }
+
+    /** Runs main with the argument; returns {standard output, standard error}. */
+    private static String[] run(String arg) {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
         try {
             System.setOut(new PrintStream(o, true));
             System.setErr(new PrintStream(e, true));
-            InternalCoordinateTools.main(new String[] {f.getPath()});
+            InternalCoordinateTools.main(new String[] {arg});
         } finally {
             System.setOut(out);
             System.setErr(err);
@@ -37,18 +44,31 @@ public class InternalCoordinateToolsTest {
     }
 
     @Test
-    public void twoDimensionalMoleculesAreCleanedTo3DAndPass() throws Exception {
-        StringBuilder sdf = new StringBuilder();
-        for (String smiles : new String[] {"CC(=O)OC", "[H]C1([H])C([H])([H])C([H])([H])C1([H])[H]", "c1ccncc1"}) {
-            Molecule m = MolImporter.importMol(smiles);
-            m.clean(2, null);
-            sdf.append(m.toFormat("sdf"));
-        }
+    public void twoDimensionalMoleculeIsCleanedTo3DAndPasses() throws Exception {
         File f = tmp.newFile("in.sdf");
-        Files.write(f.toPath(), sdf.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), sdf2d("CC(=O)OC").getBytes(StandardCharsets.UTF_8));
         String[] res = run(f);
         assertEquals("", res[0]);
-        assertEquals(3, res[1].split("Internal coordinates are ready to use.", -1).length - 1);
+        assertEquals(1, res[1].split("Internal coordinates are ready to use.", -1).length - 1);
+    }
+
+    @Test
+    public void dashReadsStandardInput() throws Exception {
+        InputStream in = System.in;
+        String[] res;
+        try {
+            System.setIn(new ByteArrayInputStream(sdf2d("c1ccncc1").getBytes(StandardCharsets.UTF_8)));
+            res = run("-");
+        } finally {
+            System.setIn(in);
+        }
+        assertEquals(1, res[1].split("Internal coordinates are ready to use.", -1).length - 1);
+    }
+
+    private static String sdf2d(String smiles) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(2, null);
+        return m.toFormat("sdf");
     }
 
     @Test

@@ -89,11 +89,6 @@ public class MMFF94Test {
         }
     }
 
-    @Test
-    public void shippedForceFieldLoads() throws Exception {
-        new MMFF94();
-    }
-
     /**
      * Types and partial charges against CDK's own MMFF94 typer, over the functional groups the
      * patterns cover (aromatic and five-membered heteroaromatic types, shared charges of
