@@ -144,10 +144,6 @@ public class MDocument implements Serializable {
         return properties;
     }
 
-    public MPropertyContainer getGUIPropertyContainer() {
-        return guiProperties;
-    }
-
     public void setGUIPropertyContainer(MPropertyContainer c) {
         guiProperties = c;
     }
@@ -213,10 +209,6 @@ public class MDocument implements Serializable {
 
     public MFont getExtraLabelSetFont(int i) {
         return extraLabelSetFont[i];
-    }
-
-    public void setExtraLabelSetFont(int i, MFont f) {
-        extraLabelSetFont[i] = f;
     }
 
     /**

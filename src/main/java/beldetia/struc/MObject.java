@@ -89,12 +89,11 @@ public class MObject implements Serializable {
         }
     }
 
-    /** Replaces the points; each point gets this object as its parent. */
+    /** Replaces the points. */
     public void setPoints(MPoint[] p) {
         points.clear();
         for (MPoint q : p) {
             points.add(q);
-            q.setParentObject(this);
         }
     }
 }

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class MPoint implements Serializable {
 
     private final DPoint3 location;
-    private MObject parent;
 
     public MPoint(double x, double y, double z) {
         location = new DPoint3(x, y, z);
@@ -18,16 +17,8 @@ public class MPoint implements Serializable {
         return new DPoint3(location.x, location.y, location.z);
     }
 
-    public MObject getParentObject() {
-        return parent;
-    }
-
     /** This point for a copy of its atoms given by the map: itself unless it follows atoms. */
     public MPoint mapAtoms(java.util.Map<MolAtom, MolAtom> map) {
         return this;
-    }
-
-    void setParentObject(MObject o) {
-        parent = o;
     }
 }

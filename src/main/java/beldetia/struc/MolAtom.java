@@ -508,10 +508,6 @@ public class MolAtom implements Serializable {
         return new DPoint3(x, y, z);
     }
 
-    public void setLocation(DPoint3 p) {
-        setXYZ(p.x, p.y, p.z);
-    }
-
     public MoleculeGraph getParent() {
         return parent;
     }

@@ -89,10 +89,6 @@ public class RxnMolecule extends Molecule {
     }
 
     /** Arrow type: 0 default, 1 resonance, 2 retrosynthetic, 3 equilibrium. */
-    public int getReactionArrowType() {
-        return arrowType;
-    }
-
     public void setReactionArrowType(int type) {
         if (type < 0 || type >= ARROW_TYPES.length) {
             throw new IllegalArgumentException("Invalid reaction arrow type: " + type);

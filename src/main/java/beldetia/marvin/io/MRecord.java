@@ -3,14 +3,10 @@ package beldetia.marvin.io;
 import beldetia.struc.MPropertyContainer;
 
 /**
- * A record of a molecule file: its start and end positions, its first line number and the
- * properties read from it.
+ * A record of a molecule file and the properties read from it.
  */
 public class MRecord {
 
-    private final long start;
-    private final long end;
-    private final int lineno;
     protected MPropertyContainer properties;
 
     /**
@@ -23,21 +19,6 @@ public class MRecord {
      */
     protected MRecord(long start, long end, int lineno, MPropertyContainer properties, String text,
             String format) {
-        this.start = start;
-        this.end = end;
-        this.lineno = lineno;
         this.properties = properties;
-    }
-
-    public long getStartPosition() {
-        return start;
-    }
-
-    public long getEndPosition() {
-        return end;
-    }
-
-    public int getLineCount() {
-        return lineno;
     }
 }

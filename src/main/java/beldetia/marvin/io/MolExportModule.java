@@ -23,7 +23,6 @@ public abstract class MolExportModule {
     private int optionSign;
     private String encoding;
     private boolean allImplicitH;
-    private MPropertyContainer docProps;
 
     /** Starts the output with the given options; returns the header text. */
     public Object open(String fmtopts) throws MolExportException {
@@ -34,7 +33,6 @@ public abstract class MolExportModule {
      * Starts the output with the given options and document properties; returns the header text.
      */
     public Object open(String fmtopts, MPropertyContainer props) throws MolExportException {
-        docProps = props;
         encoding = null;
         allImplicitH = false;
         String opts = fmtopts == null ? "" : fmtopts;
@@ -72,11 +70,6 @@ public abstract class MolExportModule {
     /** Whether the exporter writes whole documents rather than single molecules. */
     public boolean isDocumentExport() {
         return false;
-    }
-
-    /** The document properties given to open, null when none. */
-    protected MPropertyContainer getDocumentProperties() {
-        return docProps;
     }
 
     /**

@@ -29,10 +29,6 @@ public class MDoubleArrayProp extends MProp {
         }
     }
 
-    public double[] doubleArrayValue() {
-        return values.clone();
-    }
-
     @Override
     public String getPropType() {
         return "double[]";

@@ -10,7 +10,6 @@ public class BondCharge {
     private int iType;
     private int jType;
     private double charge;
-    private String source;
 
     public void setBT(int bt) {
         this.bt = bt;
@@ -28,8 +27,8 @@ public class BondCharge {
         this.charge = charge;
     }
 
+    /** The source named by the parameter file is not kept. */
     public void setSource(String source) {
-        this.source = source;
     }
 
     public double getCharge() {

@@ -10,9 +10,6 @@ public class MultipleFFComponentProvider {
 
     private Vector<FFComponentProvider> providers = new Vector<FFComponentProvider>();
 
-    public MultipleFFComponentProvider() {
-    }
-
     /** True when alternatives were added to this entry. */
     public boolean isMultipleFFComponentProvider() {
         return providers.size() > 1;

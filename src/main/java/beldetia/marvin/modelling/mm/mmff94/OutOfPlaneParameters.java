@@ -15,7 +15,6 @@ public class OutOfPlaneParameters extends MultipleFFComponentProvider implements
     private int k;
     private int l;
     private double koop;
-    private String source;
     private FFProvider.FFProviderTools ffpt;
 
     public OutOfPlaneParameters(FFProvider.FFProviderTools ffpt) {
@@ -58,8 +57,8 @@ public class OutOfPlaneParameters extends MultipleFFComponentProvider implements
         this.koop = koop;
     }
 
+    /** The source named by the parameter file is not kept. */
     public void setSource(String source) {
-        this.source = source;
     }
 
     /** An out-of-plane component on the angle q, damped by the bond angle of its first three atoms. */

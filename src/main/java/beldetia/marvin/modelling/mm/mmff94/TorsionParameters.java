@@ -18,7 +18,6 @@ public class TorsionParameters extends MultipleFFComponentProvider implements FF
     private double v1;
     private double v2;
     private double v3;
-    private String source;
     private FFProvider.FFProviderTools ffpt;
 
     public TorsionParameters(FFProvider.FFProviderTools ffpt) {
@@ -73,8 +72,8 @@ public class TorsionParameters extends MultipleFFComponentProvider implements FF
         this.v3 = v3;
     }
 
+    /** The source named by the parameter file is not kept. */
     public void setSource(String source) {
-        this.source = source;
     }
 
     /**
