@@ -13,7 +13,6 @@ import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
-import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -224,13 +223,7 @@ public class MolImporter implements Closeable {
                 }
                 case "smiles": {
                     String[] parts = text.trim().split("\\s+", 2);
-                    SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
-                    if (parts[0].contains(">")) {
-                        m = new RxnMolecule();
-                        CDKConverter.fromCDK(sp.parseReactionSmiles(parts[0]), (RxnMolecule) m);
-                    } else {
-                        CDKConverter.fromCDK(sp.parseSmiles(parts[0]), m);
-                    }
+                    m = CDKConverter.fromSmiles(parts[0]);
                     if (parts.length > 1) {
                         m.setName(parts[1]);
                     }
@@ -246,6 +239,7 @@ public class MolImporter implements Closeable {
                     m.setName(text.substring(0, Math.max(0, text.indexOf('\n'))).trim());
                     readSDProperties(text, m);
                     readAttachmentPoints(text, m);
+                    readValences(text, m);
                     return m;
                 }
                 case "rxn": {
@@ -276,6 +270,20 @@ public class MolImporter implements Closeable {
             }
             if (line.startsWith("M  END")) {
                 return;
+            }
+        }
+    }
+
+    /** Copies the valence field (vvv; 15 means zero) of each atom line into the atom's valence property. */
+    private static void readValences(String text, Molecule m) {
+        String[] lines = text.split("\n");
+        for (int i = 0; i < m.getAtomCount() && i + 4 < lines.length; i++) {
+            String line = lines[i + 4];
+            String vvv = line.length() >= 51 ? line.substring(48, 51).trim() : "";
+            if (!vvv.isEmpty() && !vvv.equals("0")) {
+                int v = Integer.parseInt(vvv);
+                m.getAtom(i).setValenceProp(v == 15 ? 0 : v);
+                m.getAtom(i).valenceCheck();
             }
         }
     }

@@ -9,6 +9,7 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
@@ -25,6 +26,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smarts.SmartsPattern;
+import org.openscience.cdk.smiles.SmilesParser;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -169,7 +171,6 @@ public final class CDKConverter {
             }
             if (ca.getFormalCharge() != null && ca.getFormalCharge() != 0) {
                 a.setCharge(ca.getFormalCharge());
-                a.setFlags(0x10000, 0x10000);
             }
             if (ca.getMassNumber() != null) {
                 a.setMassno(ca.getMassNumber());
@@ -222,6 +223,44 @@ public final class CDKConverter {
                     sg.setSubscript(csg.getSubscript());
                     ((Molecule) g).addSgroup(sg);
                 }
+            }
+        }
+    }
+
+    /**
+     * Reads a SMILES or reaction SMILES ("reactants>agents>products") through CDK. The hydrogen
+     * counts that the text states are kept: a bracket atom with fewer hydrogens than the valence
+     * check gives, such as [CH3], gets the difference as radicals.
+     */
+    public static Molecule fromSmiles(String smiles) throws CDKException {
+        SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+        if (!smiles.contains(">")) {
+            IAtomContainer c = sp.parseSmiles(smiles);
+            Molecule m = new Molecule();
+            fromCDK(c, m);
+            keepHydrogens(c, m);
+            return m;
+        }
+        IReaction cr = sp.parseReactionSmiles(smiles);
+        RxnMolecule r = new RxnMolecule();
+        fromCDK(cr, r);
+        IAtomContainerSet[] sides = {cr.getReactants(), cr.getProducts(), cr.getAgents()};
+        for (int type = 0; type < sides.length; type++) {
+            for (int i = 0; i < sides[type].getAtomContainerCount(); i++) {
+                keepHydrogens(sides[type].getAtomContainer(i), r.getComponent(type, i));
+            }
+        }
+        return r;
+    }
+
+    /** Turns the hydrogens that the valence check gives g beyond those of c into radicals. */
+    private static void keepHydrogens(IAtomContainer c, MoleculeGraph g) {
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            int missing = a.getImplicitHcount() - c.getAtom(i).getImplicitHydrogenCount();
+            if (missing > 0) {
+                a.setRadicalCount(a.getRadicalCount() + missing);
+                a.valenceCheck();
             }
         }
     }

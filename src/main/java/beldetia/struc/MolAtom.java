@@ -7,6 +7,7 @@ import org.openscience.cdk.interfaces.IIsotope;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,8 +134,10 @@ public class MolAtom implements Serializable {
         return charge;
     }
 
+    /** Sets the charge and marks it as set (flag 0x10000), so that the valence check keeps it. */
     public void setCharge(int charge) {
         this.charge = charge;
+        flags |= 0x10000;
     }
 
     public int getMassno() {
@@ -541,6 +544,14 @@ public class MolAtom implements Serializable {
             l[i] = getLigand(i);
         }
         return l;
+    }
+
+    /** Puts the bonds to the given ligands first, in their order; the other bonds follow. */
+    public void setLigandOrder(List<MolAtom> ligands) {
+        bonds.sort(Comparator.comparingInt(b -> {
+            int i = ligands.indexOf(b.getOtherAtom(this));
+            return i < 0 ? ligands.size() : i;
+        }));
     }
 
     public MolBond getBondTo(MolAtom other) {

@@ -4,7 +4,9 @@ import beldetia.core.util.BondTable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Atoms and the bonds between them, with the graph queries the program uses (connection table,
@@ -274,18 +276,25 @@ public class MoleculeGraph implements Serializable {
         return false;
     }
 
-    /** Copies the atoms and bonds of this graph into g, which is cleared first. */
+    /** Copies the atoms and bonds of this graph into g, which is cleared first; each atom keeps its bond order. */
     protected void copyGraphTo(MoleculeGraph g) {
         g.clear();
         for (MolAtom a : atoms) {
             g.atoms.add(a.cloneAtom());
             g.atoms.get(g.atoms.size() - 1).parent = g;
         }
+        Map<MolBond, MolBond> copies = new HashMap<>();
         for (MolBond b : bonds) {
             MolBond c = b.cloneBond(g.atoms.get(indexOf(b.getAtom1())), g.atoms.get(indexOf(b.getAtom2())));
             g.bonds.add(c);
-            c.getAtom1().bonds.add(c);
-            c.getAtom2().bonds.add(c);
+            copies.put(b, c);
+        }
+        for (int i = 0; i < atoms.size(); i++) {
+            for (MolBond b : atoms.get(i).bonds) {
+                if (copies.containsKey(b)) {
+                    g.atoms.get(i).bonds.add(copies.get(b));
+                }
+            }
         }
         g.dim = dim;
     }

@@ -55,6 +55,30 @@ public class MoleculeModelTest {
         assertEquals("CCO", MolImporter.importMol("CCO").toFormat("smiles"));
     }
 
+    /** Each SMILES written in every format and read back writes the same SMILES. */
+    private static void assertSameThroughFormats(String... smiles) throws Exception {
+        for (String s : smiles) {
+            for (String f : new String[] {"smiles", "sdf", "mol", "mrv", "cml"}) {
+                assertEquals(s + " as " + f, s, MolImporter.importMol(MolImporter.importMol(s).toFormat(f), f).toFormat("smiles"));
+            }
+        }
+    }
+
+    @Test
+    public void chargesGivenByTheInputStay() throws Exception {
+        assertSameThroughFormats("C[NH+](C)C", "[NH4+]", "CC(=O)[O-]");
+    }
+
+    @Test
+    public void hydrogenCountsGivenByTheInputStay() throws Exception {
+        assertSameThroughFormats("[CH3]", "[OH]", "C[CH2]");
+        Molecule m = MolImporter.importMol("\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  2  0  0  0  0  0  0\n"
+                + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\nM  END\n");
+        assertEquals("C1 C3", hydrogens(m));
+    }
+
     @Test
     public void writtenMoleculesReadBackWithProperties() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)[O-] acetate");

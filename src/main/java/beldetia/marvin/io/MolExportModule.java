@@ -160,7 +160,8 @@ public abstract class MolExportModule {
 
     /**
      * Whether the implicit hydrogen count of the atom must be written: with the "H" option always,
-     * else when the valence check would not give the same count back.
+     * else when the valence check would not give the same count back from the element rules alone,
+     * without the atom's radicals and valence property, which not every format writes.
      */
     protected boolean isImplicitHcountImportant(MolAtom a) {
         if (allImplicitH) {
@@ -169,10 +170,17 @@ public abstract class MolExportModule {
         if (a.getParent() == null || a.isQuery()) {
             return false;
         }
-        int h = a.getImplicitHcount();
+        int h = a.getImplicitHcount(), radical = a.getRadicalCount(), valence = a.getValenceProp();
+        int charge = a.getCharge(), flags = a.getFlags();
         boolean err = a.hasValenceError();
+        a.setRadicalCount(0);
+        a.setValenceProp(-1);
         a.valenceCheck();
         boolean important = a.getImplicitHcount() != h;
+        a.setRadicalCount(radical);
+        a.setValenceProp(valence);
+        a.setCharge(charge);
+        a.setFlags(flags);
         a.setImplicitHcount(h);
         a.setValenceError(err);
         return important;

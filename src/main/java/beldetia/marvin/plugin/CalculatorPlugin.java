@@ -4,6 +4,7 @@ import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -197,8 +198,13 @@ public abstract class CalculatorPlugin {
         return false;
     }
 
-    /** Whether the molecule has a structural repeating unit; the model's S-groups are abbreviations only. */
+    /** Whether the molecule has a structural repeating unit (a polymer S-group). */
     protected boolean containsSRUSgroup(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            if (mol.getSgroup(i) instanceof RepeatingUnitSgroup) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -2,6 +2,8 @@ package beldetia.marvin.calculations;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import org.junit.Test;
 
 import java.util.Properties;
@@ -105,6 +107,17 @@ public class ElementalAnalyserPluginTest {
             fail();
         } catch (PluginException e) {
             assertEquals("Calculation result is not defined for query molecules.", e.getMessage());
+        }
+        Molecule butane = MolImporter.importMol("CCCC");
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(butane, 2);
+        sru.add(butane.getAtom(1));
+        sru.add(butane.getAtom(2));
+        butane.addSgroup(sru);
+        try {
+            new ElementalAnalyserPlugin().setMolecule(butane);
+            fail();
+        } catch (PluginException e) {
+            assertEquals("Calculation result is not defined for molecules with SRU S-groups.", e.getMessage());
         }
     }
 }

@@ -802,8 +802,13 @@ public class CMLExport extends MolExportModule
         return builder.toString();
     }
 
+    /** Plain CML writes the hydrogen count (implicit and explicit) where the valence check would not give it. */
     protected void writeAtomExtensions(MoleculeGraph molg, StringBuffer sb,
             int indent, Sgroup psg, int i, HashMap<MolAtom, String> atomHash) {
+        MolAtom a = molg.getAtom(i);
+        if (isImplicitHcountImportant(a)) {
+            writeAttr(sb, "hydrogenCount", String.valueOf(a.getImplicitHcount() + a.getExplicitHcount()));
+        }
     }
 
     private void writeAtomParity(StringBuffer sb, MoleculeGraph molg,

@@ -806,9 +806,15 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         return builder.toString();
     }
 
+    /** Plain CML writes the hydrogen count (implicit and explicit) where the valence check would not give it. */
     protected void writeAtomExtensions(MoleculeGraph molg, Sgroup psg,
             int i, HashMap<MolAtom, String> atomHash)
             throws XMLStreamException {
+        MolAtom a = molg.getAtom(i);
+        if (isImplicitHcountImportant(a)) {
+            this.xmlStreamWriter.writeAttribute("hydrogenCount",
+                    String.valueOf(a.getImplicitHcount() + a.getExplicitHcount()));
+        }
     }
 
     /**

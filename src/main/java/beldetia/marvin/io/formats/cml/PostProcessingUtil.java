@@ -36,6 +36,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -558,8 +559,9 @@ final class PostProcessingUtil {
     }
 
     /**
-     * Sets the parities read: the sign of the parity value gives odd (1) or even (2) for the
-     * reference atoms in the order given; an odd permutation of them to the bond order flips it.
+     * Sets the parities read: a negative parity value gives odd (1), a positive one even (2), for
+     * the reference atoms in the order given (with three ligands the atom itself first, then the
+     * ligands in bond order); an odd permutation of them to that order flips it.
      */
     static void setAtomParities(Molecule mol, Map<String, MolAtom> idAtomHash, Map<MolAtom, String[]> atomParityHash)
             throws MolFormatException {
@@ -575,11 +577,11 @@ final class PostProcessingUtil {
                 continue;
             }
             List<MolAtom> order = new ArrayList<>();
+            if (a.getBondCount() == 3) {
+                order.add(a);
+            }
             for (int i = 0; i < a.getBondCount(); i++) {
                 order.add(a.getLigand(i));
-            }
-            if (order.size() == 3) {
-                order.add(a);
             }
             int[] perm = new int[4];
             for (int i = 0; i < 4; i++) {
@@ -590,7 +592,7 @@ final class PostProcessingUtil {
                     break;
                 }
             }
-            boolean odd = p > 0;
+            boolean odd = p < 0;
             if (perm != null) {
                 int inv = 0;
                 for (int i = 0; i < 4; i++) {
@@ -668,14 +670,11 @@ final class PostProcessingUtil {
     static void processLigandOrderHash(Molecule mol, Map<MolAtom, String> ligandOrderHash,
             Map<String, MolAtom> idAtomHash) {
         for (Map.Entry<MolAtom, String> e : ligandOrderHash.entrySet()) {
-            MolAtom a = e.getKey();
-            String[] ids = tokens(e.getValue());
-            for (int i = 0; i < ids.length; i++) {
-                MolAtom l = idAtomHash.get(ids[i]);
-                if (l != null) {
-                    l.setRgroupAttachmentPointOrder(i + 1);
-                }
+            List<MolAtom> ligands = new ArrayList<>();
+            for (String id : tokens(e.getValue())) {
+                ligands.add(idAtomHash.get(id));
             }
+            e.getKey().setLigandOrder(ligands);
         }
     }
 
@@ -746,10 +745,10 @@ final class PostProcessingUtil {
         return s.equals("cxn:coord") ? (flags & ~0xf) | 9 : flags;
     }
 
-    /** Topology "ring" or "chain" as the query bits 12-13. */
+    /** Topology "ring" or "chain" as the query bits 10-11 (1024 ring, 2048 chain). */
     static int readBondTopology(String s, int flags) {
         int t = s.equals("ring") ? 1 : s.equals("chain") ? 2 : 0;
-        return (flags & ~0x3000) | (t << 12);
+        return (flags & ~0xc00) | (t << 10);
     }
 
     /** Query bond types "SD" (5), "SA" (6), "DA" (7), "Any" (8). */
@@ -758,9 +757,10 @@ final class PostProcessingUtil {
         return (flags & ~0xf) | type;
     }
 
-    /** Reacting center as bits 16-21 of the flags. */
+    /** Reacting center values 1, 4, 8, 12, -1, 2 as codes 1 to 6 in bits 12-15 of the flags. */
     static int readReactingCenterProperty(String s, int flags) throws MolFormatException {
-        return (flags & ~0x3f0000) | ((parseInt(s) & 0x3f) << 16);
+        int code = Arrays.asList(1, 4, 8, 12, -1, 2).indexOf(parseInt(s)) + 1;
+        return (flags & ~0xf000) | (code << 12);
     }
 
     /** bondStereo text: "W" wedge, "H" hash, "C" cis, "T" trans. */
@@ -830,7 +830,12 @@ final class PostProcessingUtil {
             if (qprops != null && qprops.startsWith("str:")) {
                 b.setQuerystr(qprops.substring(4));
             }
+            // The hydrogen counts read stay: the import ends with the valence check of the atoms
+            // whose count was not given.
+            int h1 = a1.getImplicitHcount(), h2 = a2.getImplicitHcount();
             mol.add(b);
+            a1.setImplicitHcount(h1);
+            a2.setImplicitHcount(h2);
         }
         refs1.clear();
         refs2.clear();

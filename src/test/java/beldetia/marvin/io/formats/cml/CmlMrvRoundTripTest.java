@@ -155,6 +155,36 @@ public class CmlMrvRoundTripTest {
     }
 
     @Test
+    public void mrvBondTopologyAndReactingCenterWriteBack() throws IOException {
+        String mrv = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray atomID=\"a1 a2 a3\""
+                + " elementType=\"C C C\"/><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\" topology=\"ring\"/>"
+                + "<bond atomRefs2=\"a2 a3\" order=\"1\" mrvReactingCenter=\"4\"/></bondArray></molecule>"
+                + "</MChemicalStruct></MDocument></cml>";
+        String out = MolImporter.importMol(mrv).toFormat("mrv");
+        assertTrue(out, out.contains("<bond atomRefs2=\"a1 a2\" order=\"1\" topology=\"ring\" />"));
+        assertTrue(out, out.contains("<bond atomRefs2=\"a2 a3\" order=\"1\" mrvReactingCenter=\"4\" />"));
+    }
+
+    @Test
+    public void cmlAtomParityWritesBack() throws IOException {
+        for (String p : new String[] {"-1", "1"}) {
+            String four = "<atomParity atomRefs4=\"a2 a3 a4 a5\">" + p + "</atomParity>";
+            String three = "<atomParity atomRefs4=\"a6 a7 a8 a9\">" + p + "</atomParity>";
+            String cml = "<cml><molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\">" + four + "</atom>"
+                    + "<atom id=\"a2\" elementType=\"F\"/><atom id=\"a3\" elementType=\"Cl\"/>"
+                    + "<atom id=\"a4\" elementType=\"Br\"/><atom id=\"a5\" elementType=\"I\"/>"
+                    + "<atom id=\"a6\" elementType=\"C\">" + three + "</atom><atom id=\"a7\" elementType=\"F\"/>"
+                    + "<atom id=\"a8\" elementType=\"Cl\"/><atom id=\"a9\" elementType=\"Br\"/></atomArray><bondArray>"
+                    + "<bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a1 a3\" order=\"1\"/>"
+                    + "<bond atomRefs2=\"a1 a4\" order=\"1\"/><bond atomRefs2=\"a1 a5\" order=\"1\"/>"
+                    + "<bond atomRefs2=\"a6 a7\" order=\"1\"/><bond atomRefs2=\"a6 a8\" order=\"1\"/>"
+                    + "<bond atomRefs2=\"a6 a9\" order=\"1\"/></bondArray></molecule></cml>";
+            String out = MolImporter.importMol(cml).toFormat("cml");
+            assertTrue(out, out.contains(four) && out.contains(three));
+        }
+    }
+
+    @Test
     public void documentHoldsEveryMoleculeWritten() throws IOException {
         for (String fmt : new String[] {"cml", "mrv"}) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

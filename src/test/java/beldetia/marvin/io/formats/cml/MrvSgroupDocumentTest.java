@@ -5,6 +5,7 @@ import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
@@ -170,6 +171,24 @@ public class MrvSgroupDocumentTest {
             assertEquals("1-3", r.getRlogicRange(0));
             assertEquals(0x80000000, r.getRlogic(1));
             assertEquals(1, r.getRoot().getAtom(6).getRgroup());
+        }
+    }
+
+    @Test
+    public void rgroupLigandOrderWritesBack() throws Exception {
+        String mrv = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray>"
+                + "<atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\""
+                + " ligandOrder=\"a4 a1 a3\"/><atom id=\"a3\" elementType=\"O\"/><atom id=\"a4\" elementType=\"N\"/>"
+                + "</atomArray><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/>"
+                + "<bond atomRefs2=\"a2 a4\" order=\"1\"/></bondArray></molecule><Rgroup rgroupID=\"1\">"
+                + "<molecule molID=\"m2\"><atomArray atomID=\"a1\" elementType=\"C\"/></molecule></Rgroup>"
+                + "</MChemicalStruct></MDocument></cml>";
+        for (Molecule m : roundTrip(new MarvinMLImport(new ByteArrayInputStream(mrv.getBytes("UTF-8"))).read())) {
+            StringBuilder ligands = new StringBuilder();
+            for (MolAtom l : ((RgMolecule) m).getRoot().getAtom(1).getLigands()) {
+                ligands.append(l.getSymbol());
+            }
+            assertEquals("NCO", ligands.toString());
         }
     }
 
