@@ -19,7 +19,8 @@ import java.util.Set;
 /**
  * Maps the reactant atoms of a reaction to its product atoms. The atom-to-atom mapping is computed
  * by Indigo's automap on the reaction written as an MDL rxn file; the maps are copied back onto the
- * reaction's atoms by index. Modes: 0 (default) maps every heavy atom, discarding maps already
+ * reaction's atoms by index, each number on one reactant and one product atom of the same element.
+ * Modes: 0 (default) maps every heavy atom, discarding maps already
  * given; 1 (matching) keeps the given maps and maps the atoms that match between the two sides;
  * 2 (partial) keeps the given maps and adds maps only where a stereocentre or a query atom needs one.
  */
@@ -76,6 +77,7 @@ public class AutoMapper {
         } catch (IOException | IndigoException e) {
             throw new AutoMapperException("Atom mapping failed: " + e.getMessage(), e);
         }
+        keepPairs(atoms, sides, maps);
         if (mode == 0) {
             for (int i = 0; i < maps.length; i++) {
                 atoms.get(i).setAtomMap(maps[i]);
@@ -115,6 +117,30 @@ public class AutoMapper {
                     atoms.get(i).setAtomMap(n);
                 }
             }
+        }
+    }
+
+    /**
+     * Keeps each of Indigo's numbers on one reactant and one product atom of the same element, the
+     * first such pair; the other atoms with that number get none.
+     */
+    private static void keepPairs(List<MolAtom> atoms, List<Integer> sides, int[] maps) {
+        boolean[] keep = new boolean[maps.length];
+        Set<Integer> kept = new HashSet<>();
+        for (int r = 0; r < maps.length; r++) {
+            if (sides.get(r) != RxnMolecule.REACTANTS || maps[r] == 0 || kept.contains(maps[r])) {
+                continue;
+            }
+            for (int p = 0; p < maps.length; p++) {
+                if (sides.get(p) == RxnMolecule.PRODUCTS && maps[p] == maps[r]
+                        && atoms.get(p).getAtno() == atoms.get(r).getAtno()) {
+                    keep[r] = keep[p] = kept.add(maps[r]);
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < maps.length; i++) {
+            maps[i] = keep[i] ? maps[i] : 0;
         }
     }
 

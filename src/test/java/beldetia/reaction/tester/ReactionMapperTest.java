@@ -16,10 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ReactionMapperTest {
@@ -111,6 +114,28 @@ public class ReactionMapperTest {
         assertTrue(text.startsWith("Invalid mapping style: fastest"));
         assertTrue(text.contains("Usage:"));
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void numberIndigoGivesTwiceStaysOnOneAtomOfEachSide() throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.NCC>>CC(=O)NCC.O");
+        new ReactionMapper().map(r);
+        Map<Integer, Integer> left = elements(r, RxnMolecule.REACTANTS);
+        assertEquals(7, left.size());
+        assertEquals(left, elements(r, RxnMolecule.PRODUCTS));
+    }
+
+    /** Map number to element of the mapped atoms of one side; a number twice fails. */
+    private static Map<Integer, Integer> elements(RxnMolecule r, int type) {
+        Map<Integer, Integer> elements = new HashMap<>();
+        for (int i = 0; i < r.getComponentCount(type); i++) {
+            for (MolAtom a : r.getComponent(type, i).getAtomArray()) {
+                if (a.getAtomMap() != 0) {
+                    assertNull(elements.put(a.getAtomMap(), a.getAtno()));
+                }
+            }
+        }
+        return elements;
     }
 
     private static List<Integer> maps(RxnMolecule r, int type) {
