@@ -21,12 +21,14 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 /**
  * Writes molecules to a stream or file in a format: "sdf" (records with their properties),
  * "mol" or "smiles" (one molecule a line), "cml" and "mrv" (one XML document holding all molecules
  * written; options after a colon, for example "cml:A" for compact atom arrays); reactions also as
- * reaction SMILES or "rxn" (MDL reaction file).
+ * reaction SMILES, "rxn" (MDL reaction file) or "rdf" (MDL RD file: one header, then each reaction
+ * with its properties as data items).
  */
 public class MolExporter implements Closeable {
 
@@ -36,6 +38,7 @@ public class MolExporter implements Closeable {
     private final Writer out;
     private final String format;
     private MolExportModule xmlExporter;
+    private boolean rdfHeaderWritten;
 
     public MolExporter(OutputStream os, String format) throws IOException {
         this.format = format;
@@ -58,6 +61,11 @@ public class MolExporter implements Closeable {
             return true;
         }
         String text = exportToFormat(m, format);
+        if (rdfHeaderWritten) {
+            // an RD file has one header; the later records leave it out
+            text = text.substring(text.indexOf("$RFMT"));
+        }
+        rdfHeaderWritten = MolImporter.baseFormat(format).equals("rdf");
         out.write(text);
         if (!text.endsWith("\n")) {
             out.write('\n');
@@ -127,7 +135,10 @@ public class MolExporter implements Closeable {
         }
     }
 
-    /** The reaction as reaction SMILES with atom maps or as an MDL rxn file (components as molfiles). */
+    /**
+     * The reaction as reaction SMILES with atom maps, as an MDL rxn file (components as molfiles) or
+     * as an MDL RD file of one record.
+     */
     private static String exportReaction(RxnMolecule r, String base) throws IOException {
         try {
             if (base.equals("smiles")) {
@@ -142,6 +153,14 @@ public class MolExporter implements Closeable {
                     for (Molecule m : side) {
                         sb.append("$MOL\n").append(exportToFormat(m, "mol"));
                     }
+                }
+                return sb.toString();
+            } else if (base.equals("rdf")) {
+                StringBuilder sb = new StringBuilder("$RDFILE 1\n");
+                sb.append(String.format("$DATM    %1$tm/%1$td/%1$ty %1$tH:%1$tM\n", new Date()));
+                sb.append("$RFMT\n").append(exportReaction(r, "rxn"));
+                for (String key : r.getPropertyKeys()) {
+                    sb.append("$DTYPE ").append(key).append("\n$DATUM ").append(r.getProperty(key)).append('\n');
                 }
                 return sb.toString();
             }

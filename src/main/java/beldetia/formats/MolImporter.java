@@ -12,6 +12,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.io.RdfileReader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -32,8 +33,9 @@ import javax.xml.stream.XMLStreamException;
 /**
  * Reads molecules record by record from a file or stream. Formats: "sdf" and "mol" (MDL molfile
  * V2000 with SD properties), "smiles" (one molecule a line, optionally followed by its name; a
- * reaction SMILES "reactants>agents>products" gives a reaction), "rxn" (MDL reaction files), and
- * "cml" and "mrv" (XML documents, read whole; each read gives the next molecule or reaction).
+ * reaction SMILES "reactants>agents>products" gives a reaction), "rxn" (MDL reaction files), "rdf"
+ * (MDL RD files of reactions, their data items as the reactions' properties), and "cml" and "mrv"
+ * (XML documents, read whole; each read gives the next molecule or reaction).
  * When no format is given it is recognised from the file name or the content.
  */
 public class MolImporter implements Closeable {
@@ -167,7 +169,8 @@ public class MolImporter implements Closeable {
             return null;
         }
         boolean any = false;
-        boolean rxn = format.equals("rxn");
+        boolean rxn = format.equals("rxn") || format.equals("rdf");
+        String start = format.equals("rdf") ? "$RFMT" : "$RXN";
         if (rxn) {
             reader.mark(1 << 16);
         }
@@ -175,14 +178,15 @@ public class MolImporter implements Closeable {
             if (line.startsWith("$$$$")) {
                 return sb.toString();
             }
-            if (rxn && line.startsWith("$RXN") && any) {
+            if (rxn && line.startsWith(start) && any) {
                 reader.reset();
                 return sb.toString();
             }
             if (rxn) {
                 reader.mark(1 << 16);
             }
-            any |= !line.trim().isEmpty();
+            // the RD file header is no record of its own
+            any |= !line.trim().isEmpty() && !line.startsWith("$RDFILE") && !line.startsWith("$DATM");
             sb.append(line).append('\n');
         }
         return any ? sb.toString() : null;
@@ -257,6 +261,20 @@ public class MolImporter implements Closeable {
                     r.setName(lines.length > 1 ? lines[1].trim() : "");
                     return r;
                 }
+                case "rdf": {
+                    RxnMolecule r = new RxnMolecule();
+                    String rdf = text.trim().startsWith("$RDFILE") ? text : "$RDFILE 1\n$DATM\n" + text;
+                    try (RdfileReader rr = new RdfileReader(new StringReader(rdf),
+                            SilentChemObjectBuilder.getInstance(), false)) {
+                        if (!rr.hasNext()) {
+                            throw new MolFormatException("no reaction in the rdf input");
+                        }
+                        CDKConverter.fromCDK(rr.next(), r);
+                    }
+                    String[] lines = text.substring(text.indexOf("$RXN")).split("\n", 3);
+                    r.setName(lines.length > 1 ? lines[1].trim() : "");
+                    return r;
+                }
                 default:
                     throw new MolFormatException("Unknown format: " + format);
             }
@@ -325,18 +343,22 @@ public class MolImporter implements Closeable {
         int dot = name.lastIndexOf('.');
         String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase() : "";
         return ext.equals("smi") || ext.equals("smiles") || ext.equals("sdf") || ext.equals("mol")
-                || ext.equals("sd") || ext.equals("rxn") || ext.equals("cml") || ext.equals("mrv") ? ext : null;
+                || ext.equals("sd") || ext.equals("rxn") || ext.equals("rdf") || ext.equals("cml") || ext.equals("mrv")
+                ? ext : null;
     }
 
     /**
-     * Recognises the format of the given text: "rxn" for an MDL reaction file, "mrv" for an XML
-     * document with MDocument or MHead elements, "cml" for other XML with a cml element, "sdf" for
-     * a molfile or SD file, else "smiles".
+     * Recognises the format of the given text: "rxn" for an MDL reaction file, "rdf" for an MDL RD
+     * file, "mrv" for an XML document with MDocument or MHead elements, "cml" for other XML with a
+     * cml element, "sdf" for a molfile or SD file, else "smiles".
      */
     static String recognize(String text) {
         String t = text.trim();
         if (t.startsWith("$RXN")) {
             return "rxn";
+        }
+        if (t.startsWith("$RDFILE")) {
+            return "rdf";
         }
         if (t.startsWith("<")) {
             if (t.contains("<MDocument") || t.contains("<MHead")) {

@@ -13,6 +13,7 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.io.RdfileRecord;
 import org.openscience.cdk.layout.HydrogenPlacer;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
@@ -31,6 +32,7 @@ import javax.vecmath.Point3d;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The one place where the program's molecule model and CDK's model are converted into each other,
@@ -251,6 +253,17 @@ public final class CDKConverter {
         }
         for (IAtomContainer c : cr.getAgents().atomContainers()) {
             r.addComponent(fromCDK(c), RxnMolecule.AGENTS);
+        }
+    }
+
+    /**
+     * Adds the reaction of an RD file record to r as fromCDK(IReaction, RxnMolecule) does; the
+     * record's data items become r's properties.
+     */
+    public static void fromCDK(RdfileRecord rec, RxnMolecule r) {
+        fromCDK(rec.getReaction(), r);
+        for (Map.Entry<Object, Object> e : rec.getReaction().getProperties().entrySet()) {
+            r.setProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
         }
     }
 

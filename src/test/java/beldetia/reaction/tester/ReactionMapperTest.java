@@ -1,5 +1,6 @@
 package beldetia.reaction.tester;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -11,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,6 +125,27 @@ public class ReactionMapperTest {
         Map<Integer, Integer> left = elements(r, RxnMolecule.REACTANTS);
         assertEquals(7, left.size());
         assertEquals(left, elements(r, RxnMolecule.PRODUCTS));
+    }
+
+    @Test
+    public void rdfRoundTripKeepsProperties() throws Exception {
+        File in = tmp.newFile("in.rdf");
+        try (MolExporter ex = new MolExporter(in.getPath(), "rdf")) {
+            Molecule m = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O");
+            m.setProperty("yield", "87%");
+            ex.write(m);
+            ex.write(MolImporter.importMol("CC=O>>CCO"));
+        }
+        File out = new File(tmp.getRoot(), "out.rdf");
+        ReactionMapper.main(new String[] {"-a", "matching", "-u", "agent", "-f", "rdf", "-o", out.getPath(),
+            in.getPath()});
+        MolImporter imp = new MolImporter(new FileInputStream(out));
+        for (String yield : new String[] {"87%", null}) {
+            RxnMolecule r = (RxnMolecule) imp.read();
+            assertEquals(yield, r.getProperty("yield"));
+            assertTrue(r.getProduct(0).getAtom(0).getAtomMap() > 0);
+        }
+        assertNull(imp.read());
     }
 
     /** Map number to element of the mapped atoms of one side; a number twice fails. */
