@@ -1,8 +1,7 @@
 package beldetia.reaction;
 
+import beldetia.calculations.hydrogenize.HydrogenizeUtil;
 import beldetia.sss.search.SearchException;
-import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -14,8 +13,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the standardizer engine: runs the ACTION tasks of its configuration (see
  * StandardizerConfiguration) on a molecule or on each component of a reaction, in place:
- * aromatize, dearomatize and hydrogenize (implicit hydrogens become explicit atoms); with
- * setFinalClean the structure gets new 2D coordinates at the end.
+ * aromatize, dearomatize and hydrogenize (implicit hydrogens become explicit atoms, placed by
+ * HydrogenizeUtil); with setFinalClean the structure gets new 2D coordinates at the end.
  */
 public class Standardizer {
 
@@ -71,14 +70,7 @@ public class Standardizer {
             if (task.data == StandardizerData.ACT_DEAROMATIZE) {
                 m.dearomatize();
             } else if (task.data == StandardizerData.ACT_HYDROGENIZE) {
-                for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-                    MolAtom a = m.getAtom(i);
-                    for (int h = a.getImplicitHcount(); h > 0; h--) {
-                        MolAtom ha = new MolAtom(1, a.getX(), a.getY(), a.getZ());
-                        m.add(ha);
-                        m.add(new MolBond(a, ha));
-                    }
-                }
+                new HydrogenizeUtil().addHAtoms(m);
             } else if (task.data >= StandardizerData.ACT_AROMATIZE_BASIC
                     && task.data <= StandardizerData.ACT_AROMATIZE_LOOSE) {
                 m.aromatize();
