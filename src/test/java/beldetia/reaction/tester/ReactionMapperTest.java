@@ -1,5 +1,6 @@
 package beldetia.reaction.tester;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -11,15 +12,19 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ReactionMapperTest {
@@ -110,6 +115,49 @@ public class ReactionMapperTest {
         assertTrue(text.startsWith("Invalid mapping style: fastest"));
         assertTrue(text.contains("Usage:"));
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void numberIndigoGivesTwiceStaysOnOneAtomOfEachSide() throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.NCC>>CC(=O)NCC.O");
+        new ReactionMapper().map(r);
+        Map<Integer, Integer> left = elements(r, RxnMolecule.REACTANTS);
+        assertEquals(7, left.size());
+        assertEquals(left, elements(r, RxnMolecule.PRODUCTS));
+    }
+
+    @Test
+    public void rdfRoundTripKeepsProperties() throws Exception {
+        File in = tmp.newFile("in.rdf");
+        try (MolExporter ex = new MolExporter(in.getPath(), "rdf")) {
+            Molecule m = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O");
+            m.setProperty("yield", "87%");
+            ex.write(m);
+            ex.write(MolImporter.importMol("CC=O>>CCO"));
+        }
+        File out = new File(tmp.getRoot(), "out.rdf");
+        ReactionMapper.main(new String[] {"-a", "matching", "-u", "agent", "-f", "rdf", "-o", out.getPath(),
+            in.getPath()});
+        MolImporter imp = new MolImporter(new FileInputStream(out));
+        for (String yield : new String[] {"87%", null}) {
+            RxnMolecule r = (RxnMolecule) imp.read();
+            assertEquals(yield, r.getProperty("yield"));
+            assertTrue(r.getProduct(0).getAtom(0).getAtomMap() > 0);
+        }
+        assertNull(imp.read());
+    }
+
+    /** Map number to element of the mapped atoms of one side; a number twice fails. */
+    private static Map<Integer, Integer> elements(RxnMolecule r, int type) {
+        Map<Integer, Integer> elements = new HashMap<>();
+        for (int i = 0; i < r.getComponentCount(type); i++) {
+            for (MolAtom a : r.getComponent(type, i).getAtomArray()) {
+                if (a.getAtomMap() != 0) {
+                    assertNull(elements.put(a.getAtomMap(), a.getAtno()));
+                }
+            }
+        }
+        return elements;
     }
 
     private static List<Integer> maps(RxnMolecule r, int type) {
