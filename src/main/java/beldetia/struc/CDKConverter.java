@@ -10,9 +10,12 @@ import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.ISingleElectron;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.layout.HydrogenPlacer;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
@@ -25,11 +28,15 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smarts.SmartsPattern;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.StereoElementFactory;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -40,6 +47,11 @@ public final class CDKConverter {
 
     /** Molecule property holding the SMILES/SMARTS text of a query molecule. */
     public static final String QUERY = "query.smarts";
+
+    /** Bond flag bits of a double bond's configuration (stereo2): cis, trans, and both for either. */
+    private static final int CIS = 0x80;
+    private static final int TRANS = 0x40;
+    private static final int STEREO2_MASK = CIS | TRANS;
 
     private CDKConverter() {
     }
@@ -101,7 +113,11 @@ public final class CDKConverter {
         return list;
     }
 
-    /** A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g. */
+    /**
+     * A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g.
+     * Its stereo comes from the parities and double bond configurations of a structure without
+     * coordinates, else from the wedges and coordinates.
+     */
     public static IAtomContainer toCDK(MoleculeGraph g) {
         IAtomContainer c = new AtomContainer();
         for (int i = 0; i < g.getAtomCount(); i++) {
@@ -150,12 +166,68 @@ public final class CDKConverter {
                 cb.setStereo(IBond.Stereo.DOWN);
             }
         }
+        if (g.getDim() == 2) {
+            c.setStereoElements(StereoElementFactory.using2DCoordinates(c).createAll());
+        } else if (g.getDim() == 3) {
+            c.setStereoElements(StereoElementFactory.using3DCoordinates(c).createAll());
+        } else {
+            for (int i = 0; i < g.getAtomCount(); i++) {
+                int p = g.getParity(i);
+                List<Integer> l = p == StereoConstants.PARITY_ODD || p == StereoConstants.PARITY_EVEN
+                        ? parityOrder(c, i, -1) : new ArrayList<>();
+                if (l.size() == 4) {
+                    IAtom[] ligands = {c.getAtom(l.get(0)), c.getAtom(l.get(1)), c.getAtom(l.get(2)),
+                            c.getAtom(l.get(3))};
+                    c.addStereoElement(new TetrahedralChirality(c.getAtom(i), ligands,
+                            p == StereoConstants.PARITY_ODD ? ITetrahedralChirality.Stereo.CLOCKWISE
+                                    : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+                }
+            }
+            for (int i = 0; i < g.getBondCount(); i++) {
+                int s = g.getBond(i).getFlags() & STEREO2_MASK;
+                IBond cb = c.getBond(i);
+                if (cb.getOrder() != IBond.Order.DOUBLE || (s != CIS && s != TRANS)) {
+                    continue;
+                }
+                int u = c.indexOf(cb.getBegin()), v = c.indexOf(cb.getEnd());
+                List<Integer> lu = parityOrder(c, u, v), lv = parityOrder(c, v, u);
+                if (!lu.isEmpty() && !lv.isEmpty()) {
+                    IBond[] ligands = {c.getBond(cb.getBegin(), c.getAtom(lu.get(0))),
+                            c.getBond(cb.getEnd(), c.getAtom(lv.get(0)))};
+                    c.addStereoElement(new DoubleBondStereochemistry(cb, ligands,
+                            s == CIS ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                    : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+                }
+            }
+        }
         return c;
     }
 
     /**
+     * The neighbours of atom a other than x in the order of the molfile parity: by index, hydrogens
+     * last. Without x, a centre with three neighbours gets itself last for its implicit hydrogen.
+     * Parity 1 (odd) is then clockwise looking from the first of them, as CDK's tetrahedral
+     * elements see it; a double bond's configuration is cis or trans of the first neighbours.
+     */
+    private static List<Integer> parityOrder(IAtomContainer c, int a, int x) {
+        List<Integer> l = new ArrayList<>();
+        for (IAtom n : c.getConnectedAtomsList(c.getAtom(a))) {
+            if (c.indexOf(n) != x) {
+                l.add(c.indexOf(n));
+            }
+        }
+        l.sort(Comparator.comparingInt(k -> k + (c.getAtom(k).getAtomicNumber() != null
+                && c.getAtom(k).getAtomicNumber() == 1 ? c.getAtomCount() : 0)));
+        if (x < 0 && l.size() == 3) {
+            l.add(a);
+        }
+        return l;
+    }
+
+    /**
      * Fills g (cleared first) from a CDK container: atoms, bonds, coordinates, charges, isotopes,
-     * radicals and atom maps. The implicit hydrogens come from the program's valence check.
+     * radicals, atom maps, and the tetrahedral and double bond stereo as parities and double bond
+     * configurations. The implicit hydrogens come from the program's valence check.
      */
     public static void fromCDK(IAtomContainer c, MoleculeGraph g) {
         g.clear();
@@ -208,6 +280,32 @@ public final class CDKConverter {
             g.bonds.add(b);
             b.getAtom1().bonds.add(b);
             b.getAtom2().bonds.add(b);
+        }
+        for (IStereoElement<?, ?> se : c.stereoElements()) {
+            if (se instanceof ITetrahedralChirality) {
+                ITetrahedralChirality t = (ITetrahedralChirality) se;
+                int f = c.indexOf(t.getChiralAtom());
+                List<Integer> order = parityOrder(c, f, -1);
+                boolean odd = t.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+                for (int i = 0; i < 4; i++) {
+                    for (int j = i + 1; j < 4; j++) {
+                        odd ^= order.indexOf(c.indexOf(t.getLigands()[i]))
+                                > order.indexOf(c.indexOf(t.getLigands()[j]));
+                    }
+                }
+                g.setParity(f, odd ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN);
+            } else if (se instanceof IDoubleBondStereochemistry) {
+                IDoubleBondStereochemistry d = (IDoubleBondStereochemistry) se;
+                IBond db = d.getStereoBond();
+                int u = c.indexOf(db.getBegin()), v = c.indexOf(db.getEnd());
+                boolean cis = d.getStereo() == IDoubleBondStereochemistry.Conformation.TOGETHER;
+                for (IBond lb : d.getBonds()) {
+                    int p = c.indexOf(lb.getBegin()), q = c.indexOf(lb.getEnd());
+                    int end = p == u || q == u ? u : v;
+                    cis ^= (p == end ? q : p) != parityOrder(c, end, end == u ? v : u).get(0);
+                }
+                g.bonds.get(c.indexOf(db)).setFlags(cis ? CIS : TRANS, STEREO2_MASK);
+            }
         }
         g.setDim(has3d ? 3 : has2d ? 2 : 0);
         g.valenceCheck();

@@ -7,6 +7,10 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.iterator.MoleculeIterator;
 import org.junit.Test;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +44,35 @@ public class MoleculeModelTest {
         }
         ex.close();
         return bos.toByteArray();
+    }
+
+    /** CDK's canonical SMILES with stereo, to compare configurations. */
+    private static String canonical(String smiles) throws Exception {
+        return new SmilesGenerator(SmiFlavor.Absolute | SmiFlavor.Stereo)
+                .create(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles));
+    }
+
+    @Test
+    public void smilesKeepsChiralityAndDoubleBondConfiguration() throws Exception {
+        for (String smi : new String[] {"N[C@@H](C)C(=O)O", "N[C@H](C)C(=O)O", "F/C=C/F", "F/C=C\\F"}) {
+            assertEquals(smi, canonical(smi), canonical(MolImporter.importMol(smi).toFormat("smiles")));
+        }
+        // As in a molfile: L-alanine's centre has parity 1 (odd), the double bond of F/C=C/F is trans (64).
+        assertEquals(1, MolImporter.importMol("N[C@@H](C)C(=O)O").getParity(1));
+        assertEquals(64, MolImporter.importMol("F/C=C/F").getBond(1).getFlags() & 0xc0);
+    }
+
+    @Test
+    public void wedgedMolfileGivesIsomericSmiles() throws Exception {
+        String mol = "\n  L-alanine\n\n  6  5  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -0.8660    0.5000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000   -1.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.8660    0.5000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.8660    1.5000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.7321    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0\n  1  3  1  6\n  1  4  1  0\n  4  5  2  0\n  4  6  1  0\nM  END\n";
+        assertEquals(canonical("N[C@@H](C)C(=O)O"), canonical(MolImporter.importMol(mol).toFormat("smiles")));
     }
 
     @Test
