@@ -99,7 +99,7 @@ public class MoleculeModelTest {
 
     @Test
     public void chargesGivenByTheInputStay() throws Exception {
-        assertSameThroughFormats("C[NH+](C)C", "[NH4+]", "CC(=O)[O-]");
+        assertSameThroughFormats("C[NH+](C)C", "[NH4+]", "CC(=O)[O-]", "[H]OC");
     }
 
     @Test

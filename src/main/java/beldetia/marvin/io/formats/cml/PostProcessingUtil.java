@@ -70,10 +70,14 @@ final class PostProcessingUtil {
         return t;
     }
 
-    /** Creates an atom with the given id in the molecule. */
+    /**
+     * Creates an atom with the given id in the molecule. Its charge is given, 0 unless the input
+     * says otherwise, so the valence checks run while the atom is read leave it.
+     */
     static MolAtom createAtom(Molecule mol, Map<MolAtom, String> atomIdHash, Map<String, MolAtom> idAtomHash,
             String id) {
         MolAtom a = new MolAtom(6);
+        a.setCharge(0);
         mol.add(a);
         if (id != null) {
             atomIdHash.put(a, id);
