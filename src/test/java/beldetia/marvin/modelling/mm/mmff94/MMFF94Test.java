@@ -195,6 +195,53 @@ public class MMFF94Test {
         assertTrue("stretched " + e[0] + " at rest " + e[1], e[1] < e[0] - 10);
     }
 
+    /** Bond terms against their table rows, by hand: sp3 C-O (1-6) and nitrile C#N (4-42). */
+    @Test
+    public void bondTermsFollowTheirTableRows() throws Exception {
+        Object[][] rows = {{"CO", 8, 5.047, 1.418}, {"CC#N", 7, 16.582, 1.160}};
+        for (Object[] row : rows) {
+            Molecule m = molecule(cdk((String) row[0]));
+            ffp.setInputMolecule(m);
+            int found = 0;
+            for (MMFFComponent c : ffp.getUsedComponents()) {
+                if (!(c instanceof BondComponent)) {
+                    continue;
+                }
+                int[] ix = c.getInternalCoordinates()[0].getAtomIndeces();
+                MolAtom a = m.getAtom(ix[0]);
+                MolAtom b = m.getAtom(ix[1]);
+                if (a.getAtno() * b.getAtno() != 6 * (Integer) row[1]) {
+                    continue;
+                }
+                double dr = Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2)
+                        + Math.pow(a.getZ() - b.getZ(), 2)) - (Double) row[3];
+                double e = 143.9325 / 2 * (Double) row[2] * dr * dr * (1 - 2.0 * dr + 7.0 / 12 * 4 * dr * dr);
+                assertEquals(row[0] + " bond term", e, c.getEnergy(), 1e-9);
+                found++;
+            }
+            assertEquals(1, found);
+        }
+    }
+
+    @Test
+    public void pyridoneGetsAnEnergy() throws Exception {
+        double e = total(molecule(cdk("O=C1C=CC=CN1")));
+        assertTrue("energy " + e, !Double.isNaN(e) && !Double.isInfinite(e));
+    }
+
+    /** Thiolate sulfur carries formal charge -1, thiocarboxylate sulfurs -0.5 each. */
+    @Test
+    public void thiolateChargesAreAnionic() throws Exception {
+        ffp.setInputMolecule(molecule(cdk("C[S-]")));
+        double[] q = ffp.getFFProviderTools().getPartAtomCharges();
+        assertEquals(0.05, q[0], 1e-9);
+        assertEquals(-1.05, q[1], 1e-9);
+        ffp.setInputMolecule(molecule(cdk("CC(=S)[S-]")));
+        q = ffp.getFFProviderTools().getPartAtomCharges();
+        assertEquals(-0.75, q[2], 1e-9);
+        assertEquals(-0.75, q[3], 1e-9);
+    }
+
     @Test
     public void untypedAtomIsRefused() throws Exception {
         try {
