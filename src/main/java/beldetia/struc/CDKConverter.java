@@ -34,6 +34,7 @@ import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.StereoElementFactory;
 import org.openscience.cdk.stereo.TetrahedralChirality;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -84,7 +85,7 @@ public final class CDKConverter {
 
     /**
      * The molecule as a CDK target for queries: Kekule bonds where the model has aromatic ones,
-     * with rings and aromaticity perceived as SMARTS matching expects.
+     * which stay aromatic for SMARTS matching, and its rings marked.
      */
     public static IAtomContainer toMatchTarget(MoleculeGraph g) {
         IAtomContainer c = toCDK(g);
@@ -93,7 +94,7 @@ public final class CDKConverter {
         } catch (CDKException e) {
             throw new IllegalStateException("Kekulization failed: " + e.getMessage(), e);
         }
-        SmartsPattern.prepare(c);
+        Cycles.markRingAtomsAndBonds(c);
         return c;
     }
 
@@ -478,12 +479,19 @@ public final class CDKConverter {
         }
     }
 
-    /** Marks the bonds of aromatic rings as aromatic (type 4), by CDK's Daylight aromaticity model. */
-    static void aromatize(MoleculeGraph g) {
+    /**
+     * Marks the bonds of aromatic rings as aromatic (type 4): method 1 (basic) by CDK's own model,
+     * in which double bonds out of the ring give no electrons, any other by the Daylight model.
+     */
+    static void aromatize(MoleculeGraph g, int method) {
         IAtomContainer c = toCDK(g);
         try {
             Kekulization.kekulize(c);
-            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
+            if (method == 1) {
+                AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(c);
+            }
+            new Aromaticity(method == 1 ? ElectronDonation.cdk() : ElectronDonation.daylight(),
+                    Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
         } catch (CDKException e) {
             throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);
         }

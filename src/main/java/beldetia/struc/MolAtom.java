@@ -122,8 +122,9 @@ public class MolAtom implements Serializable {
         return OXSTATES.get(atno)[i];
     }
 
+    /** Pauling electronegativity times 10 (25.5 for carbon), 0 when unknown. */
     public static double electronegOf(int atno) {
-        return PeriodicSystem.getElectronegativity(atno);
+        return 10 * PeriodicSystem.getElectronegativity(atno);
     }
 
     public static int getRow(int atno) {

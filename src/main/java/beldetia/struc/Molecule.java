@@ -290,9 +290,12 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         CDKConverter.clean(this, dim);
     }
 
-    /** Aromatizes rings with a Hueckel electron count: their bonds become aromatic (type 4). */
+    /**
+     * Aromatizes rings with a Hueckel electron count: their bonds become aromatic (type 4). Method 1
+     * (basic) counts no double bond out of the ring; 0 (general) follows the Daylight model.
+     */
     public void aromatize(int method) {
-        CDKConverter.aromatize(this);
+        CDKConverter.aromatize(this, method);
     }
 
     public void aromatize() {

@@ -218,10 +218,13 @@ public class MMFF94Test {
         }
     }
 
+    /** 2-pyridone is no aromatic ring for MMFF94: carbonyl O (7) and C (3), amide N (10). */
     @Test
     public void pyridoneGetsAnEnergy() throws Exception {
         double e = total(molecule(cdk("O=C1C=CC=CN1")));
         assertTrue("energy " + e, !Double.isNaN(e) && !Double.isInfinite(e));
+        FFProvider.FFProviderTools t = ffp.getFFProviderTools();
+        assertEquals("7 3 10", t.getAtomType(0) + " " + t.getAtomType(1) + " " + t.getAtomType(6));
     }
 
     /** Thiolate sulfur carries formal charge -1, thiocarboxylate sulfurs -0.5 each. */
