@@ -120,8 +120,8 @@ public final class CDKConverter {
 
     /**
      * A CDK container with the atoms (same order), bonds, coordinates, charges and hydrogen counts of g.
-     * Its stereo comes from the parities and double bond configurations of a structure without
-     * coordinates, else from the wedges and coordinates.
+     * Its stereo comes from the wedges and coordinates of a structure with 2D wedges or 3D
+     * coordinates, else from the parities and double bond configurations.
      */
     public static IAtomContainer toCDK(MoleculeGraph g) {
         IAtomContainer c = new AtomContainer();
@@ -171,7 +171,7 @@ public final class CDKConverter {
                 cb.setStereo(IBond.Stereo.DOWN);
             }
         }
-        if (g.getDim() == 2) {
+        if (g.getDim() == 2 && hasWedge(g)) {
             c.setStereoElements(StereoElementFactory.using2DCoordinates(c).createAll());
         } else if (g.getDim() == 3) {
             c.setStereoElements(StereoElementFactory.using3DCoordinates(c).createAll());
@@ -206,6 +206,15 @@ public final class CDKConverter {
             }
         }
         return c;
+    }
+
+    private static boolean hasWedge(MoleculeGraph g) {
+        for (int i = 0; i < g.getBondCount(); i++) {
+            if ((g.getBond(i).getFlags() & MolBond.STEREO1_MASK) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -432,6 +441,17 @@ public final class CDKConverter {
         for (int i = 0; i < g.getAtomCount(); i++) {
             Point2d p = c.getAtom(i).getPoint2d();
             g.getAtom(i).setXYZ(p.x, p.y, 0);
+        }
+        // The wedges CDK draws for the stereo, each starting at atom 1 of its bond.
+        for (int i = 0; i < g.getBondCount(); i++) {
+            IBond cb = c.getBond(i);
+            MolBond b = g.getBond(i);
+            int wedge = cb.getStereo() == IBond.Stereo.UP ? MolBond.STEREO1_UP
+                    : cb.getStereo() == IBond.Stereo.DOWN ? MolBond.STEREO1_DOWN : 0;
+            if (wedge != 0 && c.indexOf(cb.getBegin()) != g.indexOf(b.getAtom1())) {
+                b.swapAtoms();
+            }
+            b.setFlags(wedge, MolBond.STEREO1_MASK);
         }
         g.setDim(2);
     }

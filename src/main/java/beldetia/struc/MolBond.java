@@ -45,6 +45,13 @@ public class MolBond implements Serializable {
         return atom2;
     }
 
+    /** Exchanges the two atoms, so that a wedge starts at the other one. */
+    void swapAtoms() {
+        MolAtom a = atom1;
+        atom1 = atom2;
+        atom2 = a;
+    }
+
     public MolAtom getOtherAtom(MolAtom a) {
         return a == atom1 ? atom2 : atom2 == a ? atom1 : null;
     }

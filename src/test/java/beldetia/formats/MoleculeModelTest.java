@@ -73,6 +73,10 @@ public class MoleculeModelTest {
                 + "    1.7321    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
                 + "  1  2  1  0\n  1  3  1  6\n  1  4  1  0\n  4  5  2  0\n  4  6  1  0\nM  END\n";
         assertEquals(canonical("N[C@@H](C)C(=O)O"), canonical(MolImporter.importMol(mol).toFormat("smiles")));
+        // A 2D clean draws the wedges of the centre.
+        Molecule m = MolImporter.importMol("N[C@@H](C)C(=O)O");
+        m.clean(2, null);
+        assertEquals(canonical("N[C@@H](C)C(=O)O"), canonical(MolImporter.importMol(m.toFormat("mol")).toFormat("smiles")));
     }
 
     @Test
