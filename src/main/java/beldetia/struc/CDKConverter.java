@@ -88,7 +88,7 @@ public final class CDKConverter {
      * which stay aromatic for SMARTS matching, and its rings marked.
      */
     public static IAtomContainer toMatchTarget(MoleculeGraph g) {
-        IAtomContainer c = toCDK(g);
+        IAtomContainer c = toCDKGraph(g);
         try {
             Kekulization.kekulize(c);
         } catch (CDKException e) {
@@ -109,7 +109,7 @@ public final class CDKConverter {
         if (smarts != null) {
             p = SmartsPattern.create(smarts).setPrepare(false);
         } else {
-            p = Pattern.findSubstructure(toCDK(query));
+            p = Pattern.findSubstructure(toCDKGraph(query));
         }
         List<int[]> list = new ArrayList<int[]>();
         for (int[] m : p.matchAll(target)) {
@@ -124,6 +124,46 @@ public final class CDKConverter {
      * coordinates, else from the parities and double bond configurations.
      */
     public static IAtomContainer toCDK(MoleculeGraph g) {
+        IAtomContainer c = toCDKGraph(g);
+        if (g.getDim() == 2 && hasWedge(g)) {
+            c.setStereoElements(StereoElementFactory.using2DCoordinates(c).createAll());
+        } else if (g.getDim() == 3) {
+            c.setStereoElements(StereoElementFactory.using3DCoordinates(c).createAll());
+        } else {
+            for (int i = 0; i < g.getAtomCount(); i++) {
+                int p = g.getParity(i);
+                List<Integer> l = p == StereoConstants.PARITY_ODD || p == StereoConstants.PARITY_EVEN
+                        ? parityOrder(c, i, -1) : new ArrayList<>();
+                if (l.size() == 4) {
+                    IAtom[] ligands = {c.getAtom(l.get(0)), c.getAtom(l.get(1)), c.getAtom(l.get(2)),
+                            c.getAtom(l.get(3))};
+                    c.addStereoElement(new TetrahedralChirality(c.getAtom(i), ligands,
+                            p == StereoConstants.PARITY_ODD ? ITetrahedralChirality.Stereo.CLOCKWISE
+                                    : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+                }
+            }
+            for (int i = 0; i < g.getBondCount(); i++) {
+                int s = g.getBond(i).getFlags() & STEREO2_MASK;
+                IBond cb = c.getBond(i);
+                if (cb.getOrder() != IBond.Order.DOUBLE || (s != CIS && s != TRANS)) {
+                    continue;
+                }
+                int u = c.indexOf(cb.getBegin()), v = c.indexOf(cb.getEnd());
+                List<Integer> lu = parityOrder(c, u, v), lv = parityOrder(c, v, u);
+                if (!lu.isEmpty() && !lv.isEmpty()) {
+                    IBond[] ligands = {c.getBond(cb.getBegin(), c.getAtom(lu.get(0))),
+                            c.getBond(cb.getEnd(), c.getAtom(lv.get(0)))};
+                    c.addStereoElement(new DoubleBondStereochemistry(cb, ligands,
+                            s == CIS ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                    : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+                }
+            }
+        }
+        return c;
+    }
+
+    /** The atoms, bonds and wedges of g in a CDK container, without stereo elements (for matching). */
+    private static IAtomContainer toCDKGraph(MoleculeGraph g) {
         IAtomContainer c = new AtomContainer();
         for (int i = 0; i < g.getAtomCount(); i++) {
             MolAtom a = g.getAtom(i);
@@ -169,40 +209,6 @@ public final class CDKConverter {
                 cb.setStereo(IBond.Stereo.UP);
             } else if (stereo == MolBond.STEREO1_DOWN) {
                 cb.setStereo(IBond.Stereo.DOWN);
-            }
-        }
-        if (g.getDim() == 2 && hasWedge(g)) {
-            c.setStereoElements(StereoElementFactory.using2DCoordinates(c).createAll());
-        } else if (g.getDim() == 3) {
-            c.setStereoElements(StereoElementFactory.using3DCoordinates(c).createAll());
-        } else {
-            for (int i = 0; i < g.getAtomCount(); i++) {
-                int p = g.getParity(i);
-                List<Integer> l = p == StereoConstants.PARITY_ODD || p == StereoConstants.PARITY_EVEN
-                        ? parityOrder(c, i, -1) : new ArrayList<>();
-                if (l.size() == 4) {
-                    IAtom[] ligands = {c.getAtom(l.get(0)), c.getAtom(l.get(1)), c.getAtom(l.get(2)),
-                            c.getAtom(l.get(3))};
-                    c.addStereoElement(new TetrahedralChirality(c.getAtom(i), ligands,
-                            p == StereoConstants.PARITY_ODD ? ITetrahedralChirality.Stereo.CLOCKWISE
-                                    : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
-                }
-            }
-            for (int i = 0; i < g.getBondCount(); i++) {
-                int s = g.getBond(i).getFlags() & STEREO2_MASK;
-                IBond cb = c.getBond(i);
-                if (cb.getOrder() != IBond.Order.DOUBLE || (s != CIS && s != TRANS)) {
-                    continue;
-                }
-                int u = c.indexOf(cb.getBegin()), v = c.indexOf(cb.getEnd());
-                List<Integer> lu = parityOrder(c, u, v), lv = parityOrder(c, v, u);
-                if (!lu.isEmpty() && !lv.isEmpty()) {
-                    IBond[] ligands = {c.getBond(cb.getBegin(), c.getAtom(lu.get(0))),
-                            c.getBond(cb.getEnd(), c.getAtom(lv.get(0)))};
-                    c.addStereoElement(new DoubleBondStereochemistry(cb, ligands,
-                            s == CIS ? IDoubleBondStereochemistry.Conformation.TOGETHER
-                                    : IDoubleBondStereochemistry.Conformation.OPPOSITE));
-                }
             }
         }
         return c;
