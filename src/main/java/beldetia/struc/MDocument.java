@@ -67,8 +67,10 @@ public class MDocument implements Serializable {
         extraLabelSetFont = new MFont[SET_COUNT];
     }
 
+    /** The main structure; of an R-group query whose root is another graph, that root. */
     public MoleculeGraph getMainMoleculeGraph() {
-        return main == null ? null : main.getMoleculeGraph();
+        MoleculeGraph m = main == null ? null : main.getMoleculeGraph();
+        return m instanceof RgMolecule ? ((RgMolecule) m).getRoot() : m;
     }
 
     /** Makes the graph the main structure, replacing the previous main structure in place. */

@@ -51,8 +51,9 @@ public class MoleculeGraph implements Serializable {
         return bonds.indexOf(b);
     }
 
+    /** Whether the structure, with its components, has no atoms. */
     public boolean isEmpty() {
-        return atoms.isEmpty();
+        return getGraphUnion().atoms.isEmpty();
     }
 
     public void add(MolAtom a) {

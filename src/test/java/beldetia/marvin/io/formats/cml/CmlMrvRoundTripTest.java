@@ -98,6 +98,7 @@ public class CmlMrvRoundTripTest {
         r.setReactionArrow(new DPoint3[] {new DPoint3(3, 0, 0), new DPoint3(6, 1, 0)});
         r.setReactionArrowType("EQUILIBRIUM");
         r.setDim(2);
+        r.setName("oxidation");
         return r;
     }
 
@@ -119,6 +120,9 @@ public class CmlMrvRoundTripTest {
             if (mrv) {
                 assertEquals(name, 2, r.getReactant(0).getAtom(1).getAtomMap());
                 assertEquals(name, 1, r.getProduct(0).getAtom(0).getAtomMap());
+                String again = m.toFormat("mrv");
+                assertEquals(again, 1, again.split("<reaction", -1).length - 1);
+                assertEquals(name, m.toFormat("smiles"), MolImporter.importMol(again).toFormat("smiles"));
             }
             assertEquals(name, "EQUILIBRIUM", r.getReactionArrowTypeName());
             DPoint3 head = r.getItsArrow().getPoint(1).getLocation();
