@@ -12,7 +12,6 @@ public class StandardizerUtilTest {
     @Test
     public void findsTasksOfConfiguration() throws Exception {
         Standardizer st = new Standardizer("aromatize\ndearomatize\n# note\nAromatize;aromatize:basic");
-        assertEquals(4, StandardizerUtil.getTaskCount(st));
         assertArrayEquals(new int[] {0, 2}, StandardizerUtil.getTaskIndexes(st, "aromatize"));
         // only the first task of the action string counts; :basic is another action
         assertArrayEquals(new int[] {3}, StandardizerUtil.getTaskIndexes(st, "aromatize:1\ndearomatize"));

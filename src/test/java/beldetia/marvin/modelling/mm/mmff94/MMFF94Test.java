@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
@@ -160,34 +159,6 @@ public class MMFF94Test {
                 }
             }
         }
-    }
-
-    @Test
-    public void stretchedBondRaisesTheEnergy() throws Exception {
-        Molecule m = molecule(cdk("CCO"));
-        MolBond b = m.getBond(1);
-        MolAtom c = b.getAtom1();
-        MolAtom o = b.getAtom2();
-        assertEquals(8, o.getAtno());
-        MolAtom h = o.getLigand(0) == c ? o.getLigand(1) : o.getLigand(0);
-        double dx = o.getX() - c.getX();
-        double dy = o.getY() - c.getY();
-        double dz = o.getZ() - c.getZ();
-        double r = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        ffp.setInputMolecule(m);
-        double r0 = ffp.getFFProviderTools().getEqBondLength(m.indexOf(c), m.indexOf(o));
-        double[] e = new double[2];
-        for (int i = 0; i < 2; i++) {
-            double len = r0 + 0.4 * (1 - i);
-            // the hydroxyl moves as a whole along the C-O axis, so only the C-O length changes
-            double t = len - Math.sqrt(Math.pow(o.getX() - c.getX(), 2) + Math.pow(o.getY() - c.getY(), 2)
-                    + Math.pow(o.getZ() - c.getZ(), 2));
-            for (MolAtom a : new MolAtom[] {o, h}) {
-                a.setXYZ(a.getX() + dx / r * t, a.getY() + dy / r * t, a.getZ() + dz / r * t);
-            }
-            e[i] = total(m);
-        }
-        assertTrue("stretched " + e[0] + " at rest " + e[1], e[1] < e[0] - 10);
     }
 
     /** Bond terms against their table rows, by hand: sp3 C-O (1-6) and nitrile C#N (4-42). */

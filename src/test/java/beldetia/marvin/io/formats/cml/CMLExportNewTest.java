@@ -1,0 +1,40 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+
+public class CMLExportNewTest {
+
+    /** main reads its fixed input path and writes the molecule 1000 times through each exporter. */
+    @Test
+    public void mainWritesTheMoleculeThousandTimesWithBothExporters() throws Exception {
+        Molecule m = MolImporter.importMol("CC(=O)O");
+        File in = new File("D:\\mrv_speedup_workspace\\mrv-speedup\\junit\\in\\mrv\\badButImportable.cml");
+        File[] outs = {new File("d:\\work\\MRV-5276\\proba.xml"), new File("d:\\work\\MRV-5276\\probaNew.xml")};
+        try {
+            Files.write(in.toPath(), m.toFormat("cml").getBytes(StandardCharsets.UTF_8));
+            CMLExportNew.main(new String[0]);
+            for (File f : outs) {
+                MolImporter mi = new MolImporter(f.getPath());
+                int n = 0;
+                for (Molecule r; (r = mi.read()) != null; n++) {
+                    assertEquals(f.getName(), m.toFormat("smiles"), r.toFormat("smiles"));
+                }
+                mi.close();
+                assertEquals(f.getName(), 1000, n);
+            }
+        } finally {
+            in.delete();
+            for (File f : outs) {
+                f.delete();
+            }
+        }
+    }
+}
