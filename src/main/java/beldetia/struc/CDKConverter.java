@@ -350,35 +350,67 @@ public final class CDKConverter {
      */
     public static Molecule fromSmiles(String smiles) throws CDKException {
         SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+        List<Boolean> bracket = bracketAtoms(smiles);
         if (!smiles.contains(">")) {
             IAtomContainer c = sp.parseSmiles(smiles);
             Molecule m = new Molecule();
             fromCDK(c, m);
-            keepHydrogens(c, m);
+            keepHydrogens(c, m, bracket, 0);
             return m;
         }
         IReaction cr = sp.parseReactionSmiles(smiles);
         RxnMolecule r = new RxnMolecule();
         fromCDK(cr, r);
         IAtomContainerSet[] sides = {cr.getReactants(), cr.getProducts(), cr.getAgents()};
-        for (int type = 0; type < sides.length; type++) {
+        int from = 0;
+        // the SMILES holds the reactants, then the agents, then the products
+        for (int type : new int[] {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS}) {
             for (int i = 0; i < sides[type].getAtomContainerCount(); i++) {
-                keepHydrogens(sides[type].getAtomContainer(i), r.getComponent(type, i));
+                from = keepHydrogens(sides[type].getAtomContainer(i), r.getComponent(type, i), bracket, from);
             }
         }
         return r;
     }
 
-    /** Turns the hydrogens that the valence check gives g beyond those of c into radicals. */
-    private static void keepHydrogens(IAtomContainer c, MoleculeGraph g) {
-        for (int i = 0; i < g.getAtomCount(); i++) {
-            MolAtom a = g.getAtom(i);
-            int missing = a.getImplicitHcount() - c.getAtom(i).getImplicitHydrogenCount();
-            if (missing > 0) {
-                a.setRadicalCount(a.getRadicalCount() + missing);
-                a.valenceCheck();
+    /** Whether each atom of a SMILES, in its order, is written in brackets. */
+    private static List<Boolean> bracketAtoms(String smiles) {
+        List<Boolean> l = new ArrayList<>();
+        for (int i = 0; i < smiles.length(); i++) {
+            char ch = smiles.charAt(i);
+            if (ch == '[') {
+                l.add(true);
+                i = smiles.indexOf(']', i);
+            } else if (Character.isLetter(ch) || ch == '*') {
+                l.add(false);
+                // the organic subset's two-letter symbols
+                i += smiles.startsWith("Cl", i) || smiles.startsWith("Br", i) ? 1 : 0;
             }
         }
+        return l;
+    }
+
+    /**
+     * Keeps what the bracket atoms of g (from the SMILES atom from on) state: the charge, also 0, and
+     * no hydrogens beyond those of c; those that the valence check gives beyond them become radicals,
+     * or, more than three, a valence. Returns the SMILES index of the atom after g's.
+     */
+    private static int keepHydrogens(IAtomContainer c, MoleculeGraph g, List<Boolean> bracket, int from) {
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            if (!bracket.get(from + i)) {
+                continue;
+            }
+            a.setCharge(c.getAtom(i).getFormalCharge());
+            a.valenceCheck();
+            int missing = a.getImplicitHcount() - c.getAtom(i).getImplicitHydrogenCount();
+            if (missing > 3) {
+                a.setValenceProp(a.twicesumbonds(true, true) / 2 - missing);
+            } else if (missing > 0) {
+                a.setRadicalCount(a.getRadicalCount() + missing);
+            }
+            a.valenceCheck();
+        }
+        return from + g.getAtomCount();
     }
 
     /** A CDK reaction with the components of r as reactants, products and agents, atom maps included. */

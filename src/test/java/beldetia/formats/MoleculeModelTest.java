@@ -108,7 +108,10 @@ public class MoleculeModelTest {
 
     @Test
     public void hydrogenCountsGivenByTheInputStay() throws Exception {
-        assertSameThroughFormats("[CH3]", "[OH]", "C[CH2]");
+        assertSameThroughFormats("[CH3]", "[OH]", "C[CH2]", "[H][C]([H])C", "[H][CH]C", "[H][Si](C)C", "[C]", "[Si]");
+        for (String f : new String[] {"smiles", "mrv"}) {
+            assertEquals(f, "[H]", MolImporter.importMol(MolImporter.importMol("[H]").toFormat(f), f).toFormat("smiles"));
+        }
         Molecule m = MolImporter.importMol("\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
                 + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  2  0  0  0  0  0  0\n"
                 + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"

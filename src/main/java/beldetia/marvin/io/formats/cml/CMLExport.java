@@ -818,9 +818,10 @@ public class CMLExport extends MolExportModule
         beginTag(sb, "atomParity", indent);
         writeAttr(sb, "atomRefs4", getAtomParityAtomRefs(a, atomHash), indent);
 
-        // parity 1 is written as -1, any other as 1
+        // the sign of parity 1 (odd) is positive where the references written are in the order of the parity
         sb.append('>');
-        sb.append(parity == 1 ? "-1" : "1");
+        sb.append((parity == 1) != PostProcessingUtil.isOddParityOrder(molg, a, PostProcessingUtil.getParityRefs(a))
+                ? "1" : "-1");
         endTag(sb, "atomParity", 0);
     }
 

@@ -13,6 +13,7 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PageSettings;
 import beldetia.struc.QueryBond;
 import beldetia.struc.RgMolecule;
@@ -554,7 +555,7 @@ final class PostProcessingUtil {
         return s == null ? new String[0] : tokens(s);
     }
 
-    /** Keeps the parity text ("1" odd, "-1" even) with its four reference atom ids. */
+    /** Keeps the parity text (its sign) with its four reference atom ids. */
     static void readAtomParity(String[] atoms, String text, MolAtom a, Map<MolAtom, String[]> atomParityHash) {
         String[] v = new String[atoms.length + 1];
         System.arraycopy(atoms, 0, v, 0, atoms.length);
@@ -562,10 +563,41 @@ final class PostProcessingUtil {
         atomParityHash.put(a, v);
     }
 
+    /** The atomParity references of a: with three ligands the atom itself first, then the ligands in bond order. */
+    static List<MolAtom> getParityRefs(MolAtom a) {
+        List<MolAtom> refs = new ArrayList<>();
+        if (a.getBondCount() == 3) {
+            refs.add(a);
+        }
+        for (int i = 0; i < a.getBondCount(); i++) {
+            refs.add(a.getLigand(i));
+        }
+        return refs;
+    }
+
     /**
-     * Sets the parities read: a negative parity value gives odd (1), a positive one even (2), for
-     * the reference atoms in the order given (with three ligands the atom itself first, then the
-     * ligands in bond order); an odd permutation of them to that order flips it.
+     * Whether the atoms are an odd permutation of the order that the parity of centre a is defined
+     * over: its ligands by index, hydrogens last, and a itself last, standing for its implicit
+     * hydrogen. In that order a positive atomParity is odd (1), a negative one even (2).
+     */
+    static boolean isOddParityOrder(MoleculeGraph g, MolAtom a, List<MolAtom> atoms) {
+        int n = g.getAtomCount();
+        int[] rank = new int[atoms.size()];
+        boolean odd = false;
+        for (int i = 0; i < rank.length; i++) {
+            MolAtom r = atoms.get(i);
+            rank[i] = r == a ? 3 * n : g.indexOf(r) + (r.getAtno() == 1 ? n : 0);
+            for (int j = 0; j < i; j++) {
+                odd ^= rank[j] > rank[i];
+            }
+        }
+        return odd;
+    }
+
+    /**
+     * Sets the parities read from the sign of each atomParity against the order of its reference
+     * atoms (see isOddParityOrder). References that are not the atom's parity references leave the
+     * sign alone: negative odd, positive even.
      */
     static void setAtomParities(Molecule mol, Map<String, MolAtom> idAtomHash, Map<MolAtom, String[]> atomParityHash)
             throws MolFormatException {
@@ -580,32 +612,11 @@ final class PostProcessingUtil {
             if (p == 0) {
                 continue;
             }
-            List<MolAtom> order = new ArrayList<>();
-            if (a.getBondCount() == 3) {
-                order.add(a);
-            }
-            for (int i = 0; i < a.getBondCount(); i++) {
-                order.add(a.getLigand(i));
-            }
-            int[] perm = new int[4];
+            List<MolAtom> refs = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
-                MolAtom r = idAtomHash.get(v[i]);
-                perm[i] = order.indexOf(r);
-                if (perm[i] < 0) {
-                    perm = null;
-                    break;
-                }
+                refs.add(idAtomHash.get(v[i]));
             }
-            boolean odd = p < 0;
-            if (perm != null) {
-                int inv = 0;
-                for (int i = 0; i < 4; i++) {
-                    for (int j = i + 1; j < 4; j++) {
-                        inv += perm[i] > perm[j] ? 1 : 0;
-                    }
-                }
-                odd ^= inv % 2 == 1;
-            }
+            boolean odd = getParityRefs(a).containsAll(refs) ? (p > 0) ^ isOddParityOrder(mol, a, refs) : p < 0;
             mol.setParity(k, odd ? 1 : 2);
         }
     }
@@ -682,11 +693,12 @@ final class PostProcessingUtil {
         }
     }
 
-    /** Valence check of all atoms but those whose hydrogen count was given. */
+    /** Valence check, from no hydrogens, of all atoms but those whose hydrogen count was given. */
     static void valenceCheck(Molecule mol, Set<MolAtom> atomsWithHcount) {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
             if (!atomsWithHcount.contains(a)) {
+                a.setImplicitHcount(0);
                 a.valenceCheck();
             }
         }
@@ -834,12 +846,13 @@ final class PostProcessingUtil {
             if (qprops != null && qprops.startsWith("str:")) {
                 b.setQuerystr(qprops.substring(4));
             }
-            // The hydrogen counts read stay: the import ends with the valence check of the atoms
-            // whose count was not given.
-            int h1 = a1.getImplicitHcount(), h2 = a2.getImplicitHcount();
+            // A hydrogen count read is the total: it stays, less the explicit hydrogens bonded. The
+            // import ends with the valence check of the atoms whose count was not given.
+            int h1 = a1.getImplicitHcount() - (a2.getAtno() == 1 ? 1 : 0);
+            int h2 = a2.getImplicitHcount() - (a1.getAtno() == 1 ? 1 : 0);
             mol.add(b);
-            a1.setImplicitHcount(h1);
-            a2.setImplicitHcount(h2);
+            a1.setImplicitHcount(Math.max(0, h1));
+            a2.setImplicitHcount(Math.max(0, h2));
         }
         refs1.clear();
         refs2.clear();

@@ -10,10 +10,21 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import org.junit.Test;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.CMLReader;
+import org.openscience.cdk.silent.ChemFile;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+import org.openscience.cdk.tools.manipulator.ChemFileManipulator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -156,6 +167,17 @@ public class CmlMrvRoundTripTest {
         assertEquals("CC(=O)C", m.toFormat("smiles").split(" ")[0]);
         assertEquals(3, m.getDim());
         assertEquals(3, m.getAtom(0).getImplicitHcount());
+
+        // hydrogenCount is the total, explicit hydrogens included
+        m = MolImporter.importMol("<cml><molecule id=\"m1\"><atomArray atomID=\"a1 a2 a3\" elementType=\"H C O\""
+                + " hydrogenCount=\"0 3 1\"/><bondArray atomRefs1=\"a1 a2\" atomRefs2=\"a2 a3\" order=\"1 1\"/>"
+                + "</molecule></cml>");
+        assertEquals("[H]CO", m.toFormat("smiles"));
+        // an absent formalCharge is 0: a nitrogen with four bonds has a valence error, not hydrogens
+        m = MolImporter.importMol("<cml><molecule id=\"m1\"><atomArray atomID=\"a1 a2 a3 a4 a5\" elementType=\"C N C C C\"/>"
+                + "<bondArray atomRefs1=\"a1 a2 a2 a2\" atomRefs2=\"a2 a3 a4 a5\" order=\"1 1 1 1\"/></molecule></cml>");
+        assertEquals("C[N](C)(C)C", m.toFormat("smiles"));
+        assertTrue(m.getAtom(1).hasValenceError());
     }
 
     @Test
@@ -185,6 +207,42 @@ public class CmlMrvRoundTripTest {
                     + "<bond atomRefs2=\"a6 a9\" order=\"1\"/></bondArray></molecule></cml>";
             String out = MolImporter.importMol(cml).toFormat("cml");
             assertTrue(out, out.contains(four) && out.contains(three));
+        }
+    }
+
+    /** CDK's canonical SMILES of a SMILES, or of a CML text as CDK's own CML reader reads it. */
+    private static String cdkSmiles(String smiles, String cml) throws Exception {
+        IAtomContainer c;
+        if (cml == null) {
+            c = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles);
+        } else {
+            c = ChemFileManipulator.getAllAtomContainers(new CMLReader(new ByteArrayInputStream(
+                    cml.getBytes(StandardCharsets.UTF_8))).read(new ChemFile())).get(0);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(c);
+            CDKHydrogenAdder.getInstance(c.getBuilder()).addImplicitHydrogens(c);
+        }
+        return new SmilesGenerator(SmiFlavor.Absolute).create(c);
+    }
+
+    @Test
+    public void atomParityAgreesWithCdk() throws Exception {
+        for (String s : new String[] {"F[C@](Cl)(Br)I", "C1C[C@H](O)CC[C@@H]1N", "C[C@H](N)C(=O)O"}) {
+            for (MolExportModule e : exporters()) {
+                assertEquals(s, cdkSmiles(s, null), cdkSmiles(null, export(e, MolImporter.importMol(s))));
+            }
+        }
+        // alanine with the centre standing for its hydrogen, and with an explicit hydrogen
+        String alanine = "<cml><molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\"/>"
+                + "<atom id=\"a2\" elementType=\"C\"><atomParity atomRefs4=\"%R a1 a3 a4\">1</atomParity></atom>"
+                + "<atom id=\"a3\" elementType=\"N\"/><atom id=\"a4\" elementType=\"C\"/>"
+                + "<atom id=\"a5\" elementType=\"O\"/><atom id=\"a6\" elementType=\"O\"/>%A</atomArray><bondArray>"
+                + "<bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/>"
+                + "<bond atomRefs2=\"a2 a4\" order=\"1\"/><bond atomRefs2=\"a4 a5\" order=\"2\"/>"
+                + "<bond atomRefs2=\"a4 a6\" order=\"1\"/>%B</bondArray></molecule></cml>";
+        for (String cml : new String[] {alanine.replace("%R", "a2").replace("%A", "").replace("%B", ""),
+                alanine.replace("%R", "a7").replace("%A", "<atom id=\"a7\" elementType=\"H\"/>")
+                        .replace("%B", "<bond atomRefs2=\"a2 a7\" order=\"1\"/>")}) {
+            assertEquals(cml, cdkSmiles(null, cml), cdkSmiles(MolImporter.importMol(cml).toFormat("smiles"), null));
         }
     }
 
