@@ -818,10 +818,8 @@ public class CMLExport extends MolExportModule
         beginTag(sb, "atomParity", indent);
         writeAttr(sb, "atomRefs4", getAtomParityAtomRefs(a, atomHash), indent);
 
-        // the sign of parity 1 (odd) is positive where the references written are in the order of the parity
         sb.append('>');
-        sb.append((parity == 1) != PostProcessingUtil.isOddParityOrder(molg, a, PostProcessingUtil.getParityRefs(a))
-                ? "1" : "-1");
+        sb.append(PostProcessingUtil.getParityText(molg, a, parity));
         endTag(sb, "atomParity", 0);
     }
 

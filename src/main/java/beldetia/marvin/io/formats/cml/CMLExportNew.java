@@ -757,9 +757,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         MolAtom a = molg.getAtom(i);
         this.xmlStreamWriter.writeStartElement("atomParity");
         this.xmlStreamWriter.writeAttribute("atomRefs4", getAtomParityAtomRefs(a, atomHash));
-        // The sign of parity 1 (odd) is positive where the references written are in the order of the parity.
-        this.xmlStreamWriter.writeCharacters((parity == 1)
-                != PostProcessingUtil.isOddParityOrder(molg, a, PostProcessingUtil.getParityRefs(a)) ? "1" : "-1");
+        this.xmlStreamWriter.writeCharacters(PostProcessingUtil.getParityText(molg, a, parity));
         this.xmlStreamWriter.writeEndElement();
     }
 

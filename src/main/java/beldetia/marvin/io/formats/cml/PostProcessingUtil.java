@@ -594,6 +594,11 @@ final class PostProcessingUtil {
         return odd;
     }
 
+    /** The atomParity text of parity 1 (odd) or 2 (even) of a, for its references as written. */
+    static String getParityText(MoleculeGraph g, MolAtom a, int parity) {
+        return (parity == 1) != isOddParityOrder(g, a, getParityRefs(a)) ? "1" : "-1";
+    }
+
     /**
      * Sets the parities read from the sign of each atomParity against the order of its reference
      * atoms (see isOddParityOrder). References that are not the atom's parity references leave the
