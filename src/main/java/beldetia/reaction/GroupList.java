@@ -163,8 +163,8 @@ public class GroupList implements Serializable {
 			try {
 				defaultAbbrevGroup.addAll(readGroupDefinitions(is));
 			} catch (StandardizerException e1) {
-				// If loading fails, defaultAbbrevGroup stays a non-null, partly filled list, so
-				// later calls return it without retrying.
+				// If loading fails, the list is dropped, so a later call loads it again.
+				defaultAbbrevGroup = null;
 				throw new StandardizerException("The default.abbrevgroup can not be loaded!", e1);
 			}
 			if (is != null) {
@@ -241,10 +241,10 @@ public class GroupList implements Serializable {
 	 * Set all the default abbreviations
 	 */
 	public void setAll() throws StandardizerException {
-		// Shares the static default lists directly, so later additions to this object's lists also
-		// change the defaults.
-		abbreviations = getDefaultAbbrevgroup();
-		aminoAcids = getDefaultAminoAcids();
+		// Copies of the static default lists, so later additions to this object's lists leave the
+		// defaults unchanged.
+		abbreviations = new ArrayList<>(getDefaultAbbrevgroup());
+		aminoAcids = new ArrayList<>(getDefaultAminoAcids());
 	}
 
 	/**

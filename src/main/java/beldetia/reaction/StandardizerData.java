@@ -245,13 +245,13 @@ class StandardizerData implements Serializable {
             this.datafield = datastr;
         } else if (datastr != null) {
             // Matching is case-insensitive: "Aromatize:Basic" and "AROMATIZE:1" both map to
-            // ACT_AROMATIZE_BASIC.
+            // ACT_AROMATIZE_BASIC, "aromatize:loose" and "aromatize:3" to ACT_AROMATIZE_LOOSE.
             datastr = datastr.toLowerCase();
             // The basic and loose checks must come before the plain "aromatize" prefix, which
             // would otherwise catch them and yield ACT_AROMATIZE_GENERAL.
             if (datastr.startsWith("aromatize:b") || datastr.equals("aromatize:1")) {
                 this.data = ACT_AROMATIZE_BASIC;
-            } else if (datastr.startsWith("aromatize:l")) {
+            } else if (datastr.startsWith("aromatize:l") || datastr.equals("aromatize:3")) {
                 this.data = ACT_AROMATIZE_LOOSE;
             } else if (datastr.startsWith("aromatize")) {
                 this.data = ACT_AROMATIZE_GENERAL;

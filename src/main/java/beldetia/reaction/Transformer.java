@@ -32,8 +32,8 @@ public class Transformer implements beldetia.util.reaction.ReactionPerformer {
     }
 
     public Molecule performReaction(Molecule mol) {
-        // Assumes setReaction succeeded before this call; otherwise performer is null.
-        if (performer.getReaction() == null) {
+        // Without a reaction set by setReaction the molecule is returned unchanged.
+        if (performer == null || performer.getReaction() == null) {
             return mol;
         }
         HashSet<MolAtom> changedAtomSet = new HashSet<MolAtom>();

@@ -92,5 +92,8 @@ public class GroupListTest {
         all.parseXML(DocumentHelper.parseText("<A/>").getRootElement());
         assertEquals(20, all.getAminoAcids().size());
         assertTrue(all.getAbbreviations().size() >= 20);
+        // groups added after the defaults leave the shared default list unchanged
+        all.parseString("Valine");
+        assertEquals(20, GroupList.getDefaultAminoAcids().size());
     }
 }

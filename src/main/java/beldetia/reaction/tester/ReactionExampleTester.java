@@ -215,7 +215,7 @@ public class ReactionExampleTester {
         } catch (ReactionException e) {
             return reactionName +
                    ": " +
-                   ((e.getMessage().length() > 0) ? e.getMessage()
+                   ((e.getMessage() != null && e.getMessage().length() > 0) ? e.getMessage()
                                                   : "error occured while setting the reaction.");
         }
 
