@@ -280,8 +280,8 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 			if (mo instanceof MChemicalStruct) {
 				MChemicalStruct mcs = (MChemicalStruct) mo;
 				MoleculeGraph m = mcs.getMoleculeGraph();
-				// A structure that does not contain the atom adds nothing to molcount, so only the
-				// molecules of containing structures are counted before the match.
+				// Every structure before the match adds its molecules to molcount, except an empty
+				// one that convert leaves out.
 				if (mcs.containsAtom(a))
 				{					
 					int k = getMoleculeId(m, ma);
@@ -290,8 +290,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 						molId = molcount + k;
 						break;						
 					}
-					molcount += countMolecules(m);
 				}
+				if (!m.isEmpty() || ((Molecule) m).getPropertyCount() != 0 || !((Molecule) m).getName().isEmpty())
+					molcount += countMolecules(m);
 			} else if (mo instanceof MMoleculeMovie) {
 				MMoleculeMovie mmm = (MMoleculeMovie) mo;
 				if (mmm.containsAtom(a)) {
@@ -307,6 +308,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 						}						
 						molcount += countMolecules(m);
 					}					
+				} else {
+					for (int k = 0; k < mmm.getMoleculeCount(); k++)
+						molcount += countMolecules(mmm.getMolecule(k));
 				}
 			}
 		}
@@ -497,10 +501,10 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 							sb1.append(String.valueOf(i));
 							sb1.append(":N");
 						}
-						if (!firstf) {
-							sbf.append(',');
-						}
 						if (f != null) {
+							if (!firstf) {
+								sbf.append(',');
+							}
 							sbf.append(makeFontString(i, f));
 							firstf = false;
 						}
@@ -574,7 +578,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 		}
 		if (extraLabelSets != null
 				|| doc.getExtraLabelSetColorMode(0) == 1
-				|| doc.getExtraLabelSetFont(0) == null) {
+				|| doc.getExtraLabelSetFont(0) != null) {
 			StringBuffer sb1 = new StringBuffer(), sbf = new StringBuffer();
 			if (extraLabelSets != null) {
 				boolean first = true, firstf = true;
@@ -590,17 +594,17 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
 						if (cmode == 1) {
 							sb1.append(makeColorString(i, rgb));
-						} else if (cmode == 0 || rgb == 0) {
+						} else if (cmode == 0) {
 							sb1.append(String.valueOf(i));
 							sb1.append(":D");
 						} else if (cmode == 2) {
 							sb1.append(String.valueOf(i));
 							sb1.append(":N");
 						}
-						if (!firstf) {
-							sbf.append(',');
-						}
 						if (f != null) {
+							if (!firstf) {
+								sbf.append(',');
+							}
 							sbf.append(makeFontString(i, f));
 							firstf = false;
 						}
@@ -2043,7 +2047,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 	
 	/**
 	 * Counts the molecules getMoleculeId can number. A plain molecule, and a non-reaction R-group
-	 * root, count as 0 here, while getMoleculeId counts that root as 1.
+	 * root, count as 1, as getMoleculeId numbers them.
 	 */
 	protected static int countMolecules(MoleculeGraph main) {
 		int count = 0;
@@ -2060,12 +2064,14 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
 			if (root instanceof RxnMolecule) {				
 			    	count += countMolecules(root);
-			}
+			} else
+				count++;
 			
 			for (int i = 0; i < rgmol.getRgroupCount(); i++) {
 			    	count += rgmol.getRgroupMemberCount(i);									
 			}			
-		} 
+		} else
+			count++;
 		return count;
 	}
 

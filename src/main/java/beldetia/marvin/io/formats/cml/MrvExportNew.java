@@ -295,20 +295,24 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
                 MChemicalStruct mcs = (MChemicalStruct)mo;
                 MoleculeGraph m = mcs.getMoleculeGraph();
 
-                // Molecules are counted only for structures that contain the atom and were not
-                // matched. A structure that does not contain the atom adds nothing to the running
-                // count.
+                // Every structure before the match adds its molecules to the running count, except
+                // an empty one that convert0 leaves out.
                 if (mcs.containsAtom(a)) {
                     int k = getMoleculeId(m, ma);
                     if (k >= 0) {
                         molId = molcount+k;
                         break;
                     }
+                }
+                if (!m.isEmpty() || ((Molecule)m).getPropertyCount() != 0 || !((Molecule)m).getName().isEmpty()) {
                     molcount += countMolecules(m);
                 }
             } else if (mo instanceof MMoleculeMovie) {
                 MMoleculeMovie mmm = (MMoleculeMovie)mo;
                 if (!mmm.containsAtom(a)) {
+                    for (int k = 0; k < mmm.getMoleculeCount(); k++) {
+                        molcount += countMolecules(mmm.getMolecule(k));
+                    }
                     continue;
                 }
                 for (int k = 0; k < mmm.getMoleculeCount(); k++) {
@@ -329,8 +333,9 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
     }
 
     /**
-     * Counts the component molecules of a reaction, or of an R-group molecule (the reaction root
-     * if it is one, plus every R-group member). A plain molecule counts as 0 here.
+     * Counts the component molecules of a reaction, or of an R-group molecule (the components of
+     * a reaction root, or else the root itself, plus every R-group member). A plain molecule
+     * counts as 1.
      */
     private static int countMolecules(MoleculeGraph main) {
         int count = 0;
@@ -345,10 +350,14 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
             Molecule root = rgmol.getRoot();
             if (root instanceof RxnMolecule) {
                 count += countMolecules(root);
+            } else {
+                count++;
             }
             for (int i = 0; i < rgmol.getRgroupCount(); i++) {
                 count += rgmol.getRgroupMemberCount(i);
             }
+        } else {
+            count++;
         }
         return count;
     }
@@ -437,7 +446,14 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
             }
             xmlStreamWriter.writeAttribute("atomRefs", atomSbuf.toString());
             if (weights != null) {
-                xmlStreamWriter.writeAttribute("weights", weights.toString());
+                StringBuffer weightSbuf = new StringBuffer();
+                for (int i = 0; i < weights.length; i++) {
+                    if (i > 0) {
+                        weightSbuf.append(' ');
+                    }
+                    weightSbuf.append(weights[i]);
+                }
+                xmlStreamWriter.writeAttribute("weights", weightSbuf.toString());
             }
             xmlStreamWriter.writeEndElement(); // "MAtomSetPoint"
         } else if (p instanceof MMidPoint.Sticky &&
@@ -661,10 +677,10 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
                         }
                         // The font list is separated on its own. A set without a font adds nothing
                         // to it, and a comma is added only after the first font has been written.
-                        if (!firstf) {
-                            sbf.append(',');
-                        }
                         if (f != null) {
+                            if (!firstf) {
+                                sbf.append(',');
+                            }
                             sbf.append(makeFontString(i, f));
                             firstf = false;
                         }
@@ -742,11 +758,11 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
                 xmlStreamWriter.writeAttribute("bondSetLineThickness", sbt.toString());
             }
         }
-        // The skip test here requires a font to be present, unlike the atom-set check above, which
-        // skips only when there is no font.
+        // As for atom sets, nothing is written when no set is in use and set 0 has neither an RGB
+        // color nor a font.
         if (extraLabelSets == null &&
                 doc.getExtraLabelSetColorMode(0) != 1 &&
-                doc.getExtraLabelSetFont(0) != null) {
+                doc.getExtraLabelSetFont(0) == null) {
         } else {
             StringBuffer sb = new StringBuffer();
             StringBuffer sbf = new StringBuffer();
@@ -763,17 +779,17 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
                         first = false;
                         if (cmode == 1) {
                             sb.append(makeColorString(i, rgb));
-                        } else if (cmode == 0 || rgb == 0) {
+                        } else if (cmode == 0) {
                             sb.append(String.valueOf(i));
                             sb.append(":D");
                         } else if (cmode == 2) {
                             sb.append(String.valueOf(i));
                             sb.append(":N");
                         }
-                        if (!firstf) {
-                            sbf.append(',');
-                        }
                         if (f != null) {
+                            if (!firstf) {
+                                sbf.append(',');
+                            }
                             sbf.append(makeFontString(i, f));
                             firstf = false;
                         }
@@ -880,8 +896,8 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
      */
     protected void sgroupExtension(Molecule mol, HashMap<MolAtom,String> atomHash) throws XMLStreamException {
         // Only top-level Sgroups are started here, and appendSgroup writes their children
-        // recursively. An Sgroup that fails to export is left out without stopping the rest of the
-        // molecule.
+        // recursively. An Sgroup that fails to export fails the export, since its element is
+        // already open.
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
             if (sg.getParentSgroup() != null) {
@@ -890,7 +906,7 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
             try {
                 appendSgroup(sg, atomHash);
             } catch (MolExportException e) {
-                // Sgroups that cannot be written are skipped
+                throw new XMLStreamException(e);
             }
         }
     }
@@ -1054,7 +1070,7 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
         if (blist != null) {
             for (int j = 0; j < blist.length; j++) {
                 // Bond references are one-based within the parent molecule. A bond that is not in
-                // the molecule makes the whole Sgroup be skipped by sgroupExtension.
+                // the molecule fails the export.
                 int k = pmol.indexOf(blist[j]);
                 if (k < 0) {
                     throw new MolExportException("invalid Sgroup bond");

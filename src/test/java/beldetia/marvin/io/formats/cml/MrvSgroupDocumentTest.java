@@ -9,9 +9,12 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.marvin.io.MolExportException;
+import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.graphics.MEFlowBasePoint;
+import beldetia.struc.graphics.MFont;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectangle;
 import beldetia.struc.graphics.MTextBox;
@@ -25,9 +28,11 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * S-groups, R-group queries and documents written by the MRV exporters and read back.
@@ -228,6 +233,48 @@ public class MrvSgroupDocumentTest {
             assertEquals("heat & light", d.getObject(3).getAttribute("text"));
             assertTrue(d.getObject(4) instanceof MRectangle);
             assertEquals(9, d.getObject(4).getPoint(2).getLocation().x, 1e-9);
+        }
+    }
+
+    @Test
+    public void pointsOnLaterStructuresAndAtomSetFontsReadBack() throws Exception {
+        Molecule m1 = mol("CCCO");
+        MDocument doc = new MDocument(m1);
+        Molecule m2 = mol("C1CC1N");
+        doc.addObject(new MChemicalStruct(m2));
+        MEFlow flow = new MEFlow();
+        flow.setPoints(new MPoint[] {new MEFlowBasePoint(m2.getAtom(3)),
+            new MAtomSetPoint(new MolAtom[] {m2.getAtom(0), m2.getAtom(1)}, new double[] {0.25, 0.75})});
+        doc.addObject(flow);
+        for (int i = 1; i <= 3; i++) {
+            m1.getAtom(i - 1).setSetSeq(i);
+        }
+        doc.setAtomSetFont(1, new MFont("Arial", 1, 10));
+        doc.setAtomSetFont(3, new MFont("Arial", 0, 12));
+        for (Molecule m : roundTrip(m1)) {
+            MDocument d = m.getDocument();
+            Molecule r2 = (Molecule) ((MChemicalStruct) d.getObject(1)).getMoleculeGraph();
+            assertEquals(r2.getAtom(3), ((MEFlowBasePoint) d.getObject(2).getPoint(0)).getAtom());
+            MAtomSetPoint p = (MAtomSetPoint) d.getObject(2).getPoint(1);
+            assertEquals(r2.getAtom(1), p.getAtoms()[1]);
+            assertArrayEquals(new double[] {0.25, 0.75}, p.getWeights(), 1e-9);
+            assertEquals(12, d.getAtomSetFont(3).getSizeDouble(), 1e-9);
+        }
+    }
+
+    @Test
+    public void sgroupThatCannotBeWrittenFailsTheExport() throws Exception {
+        Molecule g = mol("OCCO");
+        MultipleSgroup mul = new MultipleSgroup(g);
+        mul.add(g.getAtom(1));
+        mul.addRepeatingUnitAtom(mol("C").getAtom(0));
+        g.addSgroup(mul);
+        for (MolExportModule e : new MolExportModule[] {new MrvExport(), new MrvExportNew()}) {
+            try {
+                export(e, g);
+                fail(e.getClass().getSimpleName());
+            } catch (MolExportException expected) {
+            }
         }
     }
 
