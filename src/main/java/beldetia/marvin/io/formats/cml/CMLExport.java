@@ -324,7 +324,7 @@ public class CMLExport extends MolExportModule
         writeAttr(sb, getMolIDString(), molCount);
 
         if (writtenRxnFragments != null) {
-            writtenRxnFragments.put(mol, molCount);
+            writtenRxnFragments.put(molecule, molCount);
         }
 
         extendMoleculeTag(sb, mol);
@@ -784,18 +784,20 @@ public class CMLExport extends MolExportModule
     /**
      * Pads the fraction to at least 15 digits, while longer fractions are kept as they are.
      * Example: 1.5 has one fraction digit, so 14 zeros are appended, giving "1.500000000000000".
+     * In exponent form the zeros go before the exponent: 1.0E-5 gives "1.000000000000000E-5".
      */
     private String formatNumber(double number) {
         String str = Double.toString(number).trim ();
+        int end = str.indexOf ('E') < 0 ? str.length () : str.indexOf ('E');
         int fractiondigits = 0;
         if (str.contains (".")) {
-            fractiondigits = str.substring (str.indexOf (".") + 1).length ();
+            fractiondigits = str.substring (str.indexOf (".") + 1, end).length ();
         }
 
         StringBuilder builder = new StringBuilder(str);
         if (fractiondigits < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT) {
             for (int i = fractiondigits; i < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT; i++) {
-                builder.append("0");
+                builder.insert(end, "0");
             }
         }
 

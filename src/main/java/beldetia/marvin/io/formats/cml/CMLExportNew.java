@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,6 +151,8 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         String encoding = this.getEncoding();
         try {
             if (encoding != null) {
+                // the bytes are written in the encoding that the declaration names
+                xmlStreamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(this.outputStream, encoding);
                 xmlStreamWriter.writeStartDocument(encoding, "1.0");
             } else {
                 xmlStreamWriter.writeStartDocument("1.0");
@@ -186,10 +189,11 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
             throw new MolExportException(ex);
         }
         // A string is returned only when the exporter writes to its own StringOutputStream (the
-        // no-argument constructor). For a caller-supplied stream the result is null.
+        // no-argument constructor), decoded from the encoding written. For a caller-supplied
+        // stream the result is null.
         if (this.outputStream instanceof StringOutputStream) {
             StringOutputStream sos = (StringOutputStream) this.outputStream;
-            return sos.getString();
+            return getEncoding() != null ? sos.toString(Charset.forName(getEncoding())) : sos.getString();
         }
         return null;
 
@@ -263,7 +267,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         try {
             // adding a reaction scheme tag to the beginning of rxn
             if (!rxn.isSingleStepReaction()) {
-                this.xmlStreamWriter.writeStartElement("reationScheme");
+                this.xmlStreamWriter.writeStartElement("reactionScheme");
                 String schemeTitle = rxn.getName();
                 if (!schemeTitle.isEmpty()) {
                     this.xmlStreamWriter.writeAttribute("title", schemeTitle);
@@ -342,7 +346,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
                                 temp = writtenRxns.get(m);
                                 appendMoleculePlaceHolder(temp);
                             } else {
-                                appendMolecule0(m, m.properties());
+                                appendMolecule0(m, m.properties(), writtenRxns);
                             }
 
                         }
@@ -382,7 +386,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
             // Recording the id is needed because a later placeholder refers to this molecule by
             // the id just written.
             if (writtenRxnFragments != null) { // if there is a molecule place holder there has to be a molID attribute
-                writtenRxnFragments.put(mol, molCount);
+                writtenRxnFragments.put(molecule, molCount);
             }
             extendMoleculeTag(mol);
             boolean molwritten = false;
@@ -785,20 +789,22 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
     /**
      * Pads the decimal form to at least 15 digits after the point. Example: 1.5 becomes
-     * "1.500000000000000". Longer fractions are left as they are.
+     * "1.500000000000000". Longer fractions are left as they are. In exponent form the zeros go
+     * before the exponent: 1.0E-5 becomes "1.000000000000000E-5".
      */
     private String formatNumber(double number) {
         String numberString = Double.toString(number).trim();
+        int end = numberString.indexOf('E') < 0 ? numberString.length() : numberString.indexOf('E');
 
         int fractiondigits = 0;
         if (numberString.contains(".")) {
-            fractiondigits = numberString.substring(numberString.indexOf(".") + 1).length();
+            fractiondigits = numberString.substring(numberString.indexOf(".") + 1, end).length();
         }
 
         StringBuilder builder = new StringBuilder(numberString);
         if (fractiondigits < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT) {
             for (int i = fractiondigits; i < MIN_FRACTION_DIGITS_FOR_NUMBER_FORMAT; i++) {
-                builder.append("0");
+                builder.insert(end, "0");
             }
         }
 
@@ -1052,7 +1058,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
     }
 
     protected void appendMoleculePlaceHolder(String ref) throws XMLStreamException {
-        this.xmlStreamWriter.writeStartElement("molecule");
+        this.xmlStreamWriter.writeEmptyElement("molecule");
         this.xmlStreamWriter.writeAttribute("molID", ref);
 
     }

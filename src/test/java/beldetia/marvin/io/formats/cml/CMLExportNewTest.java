@@ -4,11 +4,14 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class CMLExportNewTest {
 
@@ -36,5 +39,22 @@ public class CMLExportNewTest {
                 f.delete();
             }
         }
+    }
+
+    /** The bytes are written in the encoding that the XML declaration names. */
+    @Test
+    public void encodingOptionWritesTheDeclaredEncoding() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setProperty("note", "caf\u00e9");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        CMLExportNew e = new CMLExportNew(bos);
+        e.open("cml:encoding=ISO-8859-1");
+        e.convert(m);
+        e.close();
+        assertEquals("caf\u00e9", new ChemMLImport(new ByteArrayInputStream(bos.toByteArray())).read().getProperty("note"));
+        e = new CMLExportNew();
+        e.open("cml:encoding=ISO-8859-1");
+        e.convert(m);
+        assertTrue(((String) e.close()).contains("caf\u00e9"));
     }
 }

@@ -52,6 +52,9 @@ public class CmlMrvRoundTripTest {
         Molecule m = MolImporter.importMol("[O-]C(=[18O])c1cc[c]cc1 benzoate");
         m.clean(2, null);
         m.getBond(0).setFlags(MolBond.STEREO1_UP);
+        // coordinates that print in exponent form
+        m.getAtom(0).setX(1e-5);
+        m.getAtom(0).setY(2.5e7);
         m.setProperty("ID", "x1");
         m.setProperty("note", "a & b <c>");
         return m;
