@@ -71,14 +71,14 @@ public class MarvinMLImport extends ChemMLImport {
             return null;
         }
         // The RgMolecule is the document's main graph to begin with, but readMRV may replace it;
-        // the molecule returned is always this first one.
+        // the molecule returned is the document's main structure after reading.
         RgMolecule molecule = new RgMolecule();
         MDocument doc = new MDocument(molecule);
         try {
             if (!readDocument(doc)) {
             	return null;
             } else {
-            	return molecule;
+            	return (Molecule) doc.getMainMoleculeGraph();
             }
         } catch (XMLStreamException e) {
             throw new IOException(e);
@@ -190,7 +190,7 @@ public class MarvinMLImport extends ChemMLImport {
 						// in the document, so the RxnMolecule should not be empty
 						doc.setMainMoleculeGraph(mol = new Molecule()); // previous RxnMolecule is replaced
 					}
-					this.readChemicalStruct(reader, mol); // import MChemicalStruct
+					this.readMolecule(reader, mol); // import molecule tag
 					return true; // document not empty => at least one MChemicalStruct was found
 				} else if (reader.getLocalName().equals("reactionScheme")) { // "reactionScheme" tag
 					if (!(mol instanceof RxnMolecule)) {
@@ -310,6 +310,7 @@ public class MarvinMLImport extends ChemMLImport {
 				}
 			} else if(reader.getAttributeValue(null, "dictRef").equals(modifyPropertyKeyCallback("scale"))) {
 				goToNext(reader, "scalar");
+				reader.next();
 				if(reader.isCharacters()) {
 					if(reader.getText() != null) {
 						prop = new MDoubleProp(reader.getText());
@@ -463,7 +464,8 @@ public class MarvinMLImport extends ChemMLImport {
 			}
 			next(reader);
 		}
-		return mcs;
+		// a root that was not yet an R-group query is now the root of rgmol
+		return (rgmol == mcs.getMoleculeGraph()) ? mcs : new MChemicalStruct(rgmol);
 	}
 	private int readRgroupId(String rgroupId) throws MolFormatException {
 		int id = 0;
@@ -487,8 +489,7 @@ public class MarvinMLImport extends ChemMLImport {
 			rgmol.setDim(mol.getDim());
 			rgmol.setRoot(mol);
 			mol = rgmol;
-			// The new struct made here is never returned; readRgroup keeps returning the struct it
-			// was given.
+			// The new struct made here is not returned; readRgroup makes one for rgmol.
 			mcs = new MChemicalStruct(rgmol);
 		}
 		return rgmol;

@@ -5,10 +5,13 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MChemicalStruct;
 import org.junit.Test;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.CMLReader;
@@ -266,6 +269,32 @@ public class CmlMrvRoundTripTest {
         Molecule m = MolImporter.importMol("N#N");
         assertEquals("N#N", MolImporter.importMol(m.toFormat("cml")).toFormat("smiles"));
         assertEquals("N#N", MolImporter.importMol(m.toFormat("mrv")).toFormat("smiles"));
+    }
+
+    @Test
+    public void mrvBareStructuresAndDocumentPartsRead() throws IOException {
+        String mol = "<molecule molID=\"m1\"><atomArray atomID=\"a1 a2\" elementType=\"C O\"/><bondArray>"
+                + "<bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>";
+        assertEquals("CO", MolImporter.importMol("<cml>" + mol + "</cml>", "mrv").toFormat("smiles"));
+        Molecule r = MolImporter.importMol("<cml><reactionScheme><reaction><reactantList>" + mol
+                + "</reactantList><productList>" + mol.replace("\"1\"/>", "\"2\"/>") + "</productList>"
+                + "</reaction></reactionScheme></cml>", "mrv");
+        assertEquals("CO>>C=O", r.toFormat("smiles"));
+        assertTrue(r.getDocument() != null);
+        // a second structure keeps its R-group definitions; the scale of the view is read
+        String rg = "<Rgroup rgroupID=\"1\"><molecule molID=\"m3\"><atomArray atomID=\"a1\" elementType=\"N\"/>"
+                + "</molecule></Rgroup>";
+        Molecule m = MolImporter.importMol("<cml><MDocument><propertyList><property dictRef=\"scale\">"
+                + "<scalar dataType=\"xsd:double\">2.5</scalar></property></propertyList><MChemicalStruct>" + mol
+                + "</MChemicalStruct><MChemicalStruct>" + mol.replace("C O", "C R\" rgroupRef=\"0 1") + rg
+                + "</MChemicalStruct></MDocument></cml>", "mrv");
+        MDocument doc = m.getDocument();
+        assertEquals("CO", m.toFormat("smiles"));
+        assertEquals(2.5, doc.properties().get("scale").getPropValue());
+        assertEquals(2, doc.getObjectCount());
+        RgMolecule q = (RgMolecule) ((MChemicalStruct) doc.getObject(1)).getMoleculeGraph();
+        assertEquals(1, q.getRgroupCount());
+        assertEquals("N", q.getRgroupMember(0, 0).toFormat("smiles"));
     }
 
     @Test
