@@ -156,8 +156,7 @@ public class Charges extends NonBondedComponent {
     }
     
     /**
-     * Sets e and de for one pair; pairs in closeAtoms contribute nothing, and then e and de keep
-     * their previous values.
+     * Sets e and de for one pair; pairs in closeAtoms contribute nothing, and then e and de are 0.
      */
     private void calcIJ(int i, int j){
         
@@ -166,6 +165,8 @@ public class Charges extends NonBondedComponent {
         BitSet closeAtoms[] = tools.getInternalCoordinateSystem().getCloseAtoms();
         BitSet close14Atoms[] = tools.getInternalCoordinateSystem().getClose14Atoms();
         
+        this.e = 0;
+        this.de = 0;
         if (!closeAtoms[i].get(j)){
             
             // Pairs marked 1-4 are scaled to 0.75 of the full interaction.

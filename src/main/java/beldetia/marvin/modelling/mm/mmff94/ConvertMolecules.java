@@ -21,16 +21,20 @@ public class ConvertMolecules {
         String fileName = "/home/modeller/workspace/test/MMFF94_dative_OK_1.sdf";
         MolExporter outputWriter = new MolExporter(new BufferedOutputStream(new FileOutputStream(fileName)), "sdf");
         
-        // Skips the first 200 records; the reading loop below expects at least 200 more.
-        for(int i=0; i<200; i++){
-            mi.skipRecord();
+        try {
+            // Skips the first 200 records; the reading loop below expects at least 200 more.
+            for(int i=0; i<200; i++){
+                mi.skipRecord();
+            }
+
+            for(int i=0; i<200; i++){
+                m = mi.read();
+                outputWriter.write(m);
+            }
+        } finally {
+            outputWriter.close();
+            mi.close();
         }
-        
-        for(int i=0; i<200; i++){
-            m = mi.read();
-            outputWriter.write(m);
-        }
-        outputWriter.close();
     }
 
 }

@@ -107,8 +107,10 @@ public class FFProvider
 	{
 		int at;
 		allComponents.clear();
-		// These settings must be applied before setM, which builds the internal coordinates from
-		// the molecule. A linear-angle limit of PI leaves no bend treated as linear.
+		// setM only stores the molecule's coordinates; the internal coordinates are built with these
+		// settings when getInternalCoordinates is first called below. A linear-angle limit of PI
+		// leaves no bend treated as linear here; AngleParameters picks the linear form from the
+		// angle's reference value.
 		ics.setCosAngleEnabled(true);
 		ics.setM(inputMolecule);
 		ics.setLinearBondAngleLimit(Math.PI);
@@ -200,9 +202,10 @@ public class FFProvider
 		XMLParser xml = new XMLParser(in);
 		ata = new FFAtomTypeArray(xml);
 		
-		// Every map gets ffpt so that it can query atom types and the molecule later. The maps are
-		// read from one parser in sequence, so the import order follows the order of the parameter
-		// file's sections.
+		// Every map gets ffpt so that it can query atom types and the molecule later. Each map reads
+		// its own sections from the parser by name, so the import order does not depend on the
+		// order of the parameter file's sections. The extra torsion map reads none: it derives its
+		// parameters from the empirical rules.
 		ahm = new AngleHashMap(ffpt);
 		ahm.xmlImport(xml);
 		
@@ -375,23 +378,26 @@ public class FFProvider
 				bsa.set(initTargetAtoms[i]);
 			}
 			// Grows the set one neighbour shell at a time until it holds at least queryAtomNr
-			// atoms. If the molecule's connected fragment is smaller than queryAtomNr, the set
-			// stops growing and this loop never ends.
+			// atoms. If the molecule's connected fragment is smaller than queryAtomNr, the growth
+			// stops with the whole fragment.
 			while (bs.cardinality()<queryAtomNr) {
 				System.out.println(bs.cardinality());
-				// The frontier is replaced inside the loop body, after the neighbours of its first
-				// set bit are collected. So each pass expands only one atom, and the next index is
-				// taken from the new frontier.
+				// The neighbours of every frontier atom are collected first; the atoms not yet in
+				// the set then become the next frontier.
 				for (int i = bsa.nextSetBit(0); i >= 0; i = bsa.nextSetBit(i+1))
 				{
 					for (int j = 0; j < connectionTable[i].length; j++) {
 						bsb.set(connectionTable[i][j]);
 					}
-					bs.or(bsb);
-					bsa.clear();
-					bsa = (BitSet) bsb.clone();
-					bsb.clear();
 				}
+				bsb.andNot(bs);
+				if (bsb.isEmpty()) {
+					break;
+				}
+				bs.or(bsb);
+				bsa.clear();
+				bsa = (BitSet) bsb.clone();
+				bsb.clear();
 			}
 			
 			// The result is read off the BitSet, so it is in increasing atom-index order. The

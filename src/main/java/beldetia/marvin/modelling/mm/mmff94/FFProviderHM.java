@@ -75,7 +75,8 @@ public abstract class FFProviderHM {
 		int ii;
 		
 		// Canonical order: 2 types ascending, 3 types with outer ends ascending, 4 types reversed
-		// when the middle pair is descending; e.g. types 5 3 1 7 become 7 1 3 5.
+		// when the middle pair is descending, or when it is equal and the outer pair is
+		// descending; e.g. types 5 3 1 7 become 7 1 3 5. This is the order of getKeyForTypes.
 		switch (types.length) {
 		case 2:		
 			if (types[0] > types[1]){
@@ -109,6 +110,11 @@ public abstract class FFProviderHM {
 				
 				types[1] = types[2];
 				types[2] = ii;
+			}
+			if ((types[1] == types[2]) && (types[0] > types[3])){
+				ii = types[0];
+				types[0] = types[3];
+				types[3] = ii;
 			}
 			break;
 		default:

@@ -72,6 +72,9 @@ public class VanDerWaals extends NonBondedComponent {
     private void calcIJ(int i, int j) {
         coord = tools.getInternalCoordinateSystem().getCartesianCoordinates();
         BitSet[] closeAtoms = tools.getInternalCoordinateSystem().getCloseAtoms();
+        // A close pair (1-2 or 1-3) has no van der Waals term.
+        e = 0;
+        der = 0;
         if (!closeAtoms[i].get(j)) {
             iType = tools.getAtomType(i);
             jType = tools.getAtomType(j);

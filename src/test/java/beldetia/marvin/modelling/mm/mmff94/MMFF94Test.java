@@ -1,9 +1,12 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.marvin.modelling.mm.mmff94.extra.ExtraAngleParameters;
+import beldetia.marvin.modelling.mm.mmff94.extra.ExtraTorsionHashMap;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -209,6 +212,46 @@ public class MMFF94Test {
         q = ffp.getFFProviderTools().getPartAtomCharges();
         assertEquals(-0.75, q[2], 1e-9);
         assertEquals(-0.75, q[3], 1e-9);
+    }
+
+    /** A bonded or 1-3 pair has no van der Waals or electrostatic term, whatever pair came before. */
+    @Test
+    public void closePairsHaveNoNonBondedTerms() throws Exception {
+        ffp.setInputMolecule(molecule(cdk("OCCO")));
+        FFProvider.FFProviderTools t = ffp.getFFProviderTools();
+        // the two oxygens are a 1-4 pair, O0-C1 a bond and O0-C2 a 1-3 pair
+        assertTrue(t.getVDW_E(0, 3) != 0 && t.getElectr_E(0, 3) != 0);
+        assertEquals(0, t.getVDW_E(0, 1), 0);
+        assertEquals(0, t.getElectr_E(0, 2), 0);
+        assertTrue(t.getVDW_dE(0, 3) != 0 && t.getElectr_dE(0, 3) != 0);
+        assertEquals(0, t.getVDW_dE(0, 2), 0);
+        assertEquals(0, t.getElectr_dE(0, 1), 0);
+    }
+
+    /** Empirical rules: ethanol's C-O-H bends at 105 degrees; a resonant O-N torsion has one V2 both ways. */
+    @Test
+    public void empiricalRulesFollowMmff() throws Exception {
+        ffp.setInputMolecule(molecule(cdk("CCO")));
+        FFProvider.FFProviderTools t = ffp.getFFProviderTools();
+        assertEquals(Math.toRadians(105), new ExtraAngleParameters(t).getTheta(new int[] {1, 2, 8}), 1e-12);
+        // O-C-C-H (types 6 1 1 5) gives the key the table is stored under
+        assertEquals("5 1 1 6", new TorsionHashMap(t).getKeyForIndeces(new int[] {2, 1, 0, 3}));
+
+        // N-methoxypyridinium, C-O-N-C with O (type 6) and N (58): V2 = 6.0 * 0.3 * sqrt(2.0 * 2.0)
+        ffp.setInputMolecule(molecule(cdk("CO[n+]1ccccc1")));
+        ExtraTorsionHashMap rules = new ExtraTorsionHashMap(ffp.getFFProviderTools());
+        assertEquals(3.6, rules.getParams(new int[] {0, 1, 2, 3}).getOptimalValues()[1], 1e-12);
+        assertEquals(3.6, rules.getParams(new int[] {3, 2, 1, 0}).getOptimalValues()[1], 1e-12);
+    }
+
+    /** The neighbour shells grow from every frontier atom, and stop with the whole molecule. */
+    @Test(timeout = 20000)
+    public void targetAtomsGrowByWholeShells() throws Exception {
+        ffp.setInputMolecule(molecule(cdk("CCO")));
+        FFProvider.FFProviderTools t = ffp.getFFProviderTools();
+        // O2 with C1 and H8, then C0 and the hydrogens 6 and 7 of C1
+        assertArrayEquals(new int[] {0, 1, 2, 6, 7, 8}, t.getTargetAtoms(new int[] {2}, 4));
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, t.getTargetAtoms(new int[] {2}, 20));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class ExtraAngleParameters  implements FFComponentProvider{
             if (crd == 4)
                 theta0 = 109.45;
             if (crd == 2 && z == 8)
-                theta0 = 109.45;
+                theta0 = 105.0;
             if (crd == 2 && z > 10)
                 theta0 = 95.0;
             if (crd == 2 && lin == 1)

@@ -133,9 +133,8 @@ public class ExtraTorsionHashMap extends FFProviderHM {
 
 				// in resonance
 				if (p.getPilp(j) != 0 && p.getMltb(k) != 0) {
-					// beta 0.6 is set only in this branch; the mirrored branch below keeps beta
-					// 6.0.
-					beta=0.6;
+					// Both this branch and the mirrored one below use beta 6.0.
+					beta=6.0;
 					if (p.getMltb(j) == 1) {
 						pbo=0.5;
 					} else if (MolAtom.getRow(Zj) == 2 && MolAtom.getRow(Zk) == 2) {
