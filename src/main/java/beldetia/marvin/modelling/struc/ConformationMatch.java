@@ -76,65 +76,70 @@ public class ConformationMatch implements Runnable
             throw new UnsupportedOperationException("ConformationMatch is not yet implemented for molecules containing more than one fragment. Sorry.");
         }
 
-        // The graph invariants of the reference molecule are kept so that each incoming structure
-        // can be checked against them in run().
-        grinv = new int[mol.getAtomCount()];
-        mol.getGrinv(grinv, 2);
-
-        // group atom indices by their graph invariant
-        int[] tmpatoms = null;
-        HashMap multi = new HashMap();
-        BitSet multiAtoms = new BitSet();
-        for (int i = 0; i < grinv.length; i++)
+        // Without a molecule (conformations supplied from outside) there is nothing to match
+        // against, and the frozen match stays unset.
+        if (mol != null)
         {
-            int[] atoms = (int[]) multi.get(new Integer(grinv[i]));
-            if (atoms != null)
+            // The graph invariants of the reference molecule are kept so that each incoming
+            // structure can be checked against them in run().
+            grinv = new int[mol.getAtomCount()];
+            mol.getGrinv(grinv, 2);
+
+            // group atom indices by their graph invariant
+            int[] tmpatoms = null;
+            HashMap multi = new HashMap();
+            BitSet multiAtoms = new BitSet();
+            for (int i = 0; i < grinv.length; i++)
             {
-                tmpatoms = new int[atoms.length + 1];
-                tmpatoms[atoms.length] = i;
-                for (int j = 0; j < tmpatoms.length - 1; j++)
+                int[] atoms = (int[]) multi.get(new Integer(grinv[i]));
+                if (atoms != null)
                 {
-                    tmpatoms[j] = atoms[j];
+                    tmpatoms = new int[atoms.length + 1];
+                    tmpatoms[atoms.length] = i;
+                    for (int j = 0; j < tmpatoms.length - 1; j++)
+                    {
+                        tmpatoms[j] = atoms[j];
+                    }
+                    multi.put(new Integer(grinv[i]), tmpatoms);
                 }
-                multi.put(new Integer(grinv[i]), tmpatoms);
+                else
+                {
+                    tmpatoms = new int[1];
+                    tmpatoms[0] = i;
+                    multi.put(new Integer(grinv[i]), tmpatoms);
+                }
             }
-            else
-            {
-                tmpatoms = new int[1];
-                tmpatoms[0] = i;
-                multi.put(new Integer(grinv[i]), tmpatoms);
-            }
-        }
 
-        for (int i = 0; i < grinv.length; i++)
-        {
-            int[] atoms = (int[]) multi.get(new Integer(grinv[i]));
-            if (atoms != null && atoms.length > 1)
+            for (int i = 0; i < grinv.length; i++)
             {
-                multiAtoms.set(i);
+                int[] atoms = (int[]) multi.get(new Integer(grinv[i]));
+                if (atoms != null && atoms.length > 1)
+                {
+                    multiAtoms.set(i);
+                }
             }
-        }
-        // atoms with a unique invariant are matched to themselves, symmetric ones are left free (-1)
-        frozenmatch = new int[mol.getAtomCount()];
-        int k = 0;
-        for (int i = 0; i < mol.getAtomCount(); i++)
-        {
-            if (multiAtoms.get(i))
+            // atoms with a unique invariant are matched to themselves, symmetric ones are left free (-1)
+            frozenmatch = new int[mol.getAtomCount()];
+            int k = 0;
+            for (int i = 0; i < mol.getAtomCount(); i++)
             {
-                frozenmatch[i] = -1;
+                if (multiAtoms.get(i))
+                {
+                    frozenmatch[i] = -1;
+                }
+                else
+                {
+                    frozenmatch[i] = i;
+                }
             }
-            else
-            {
-                frozenmatch[i] = i;
-            }
-        }
 
-        sss.setTarget(mol);
-        ErrPrint.errPrint("Frozen match:", frozenmatch);
-        ErrPrint.errPrint("GrInv", grinv);
-        sss.setFrozenMatch(frozenmatch);
-        sss.setIgnoreGeometryMatching(false, getMatchLimit());
-        sss.setIgnoreExactMatching(false);
+            sss.setTarget(mol);
+            ErrPrint.errPrint("Frozen match:", frozenmatch);
+            ErrPrint.errPrint("GrInv", grinv);
+            sss.setFrozenMatch(frozenmatch);
+            sss.setIgnoreGeometryMatching(false, getMatchLimit());
+            sss.setIgnoreExactMatching(false);
+        }
 
         ccounter = 0;
         // In manual mode, a limit of zero means there is no limit.
@@ -148,7 +153,11 @@ public class ConformationMatch implements Runnable
     {
 
         strSource.setMolecule(mol);
-        ff.init(mol);
+        // Without a force field the energies are read from the property key in getEnergy.
+        if (ff != null)
+        {
+            ff.init(mol);
+        }
 
         // Before each structure, the loop stops on cancellation, on a file named STOP in the
         // working directory, or when the count limit is reached. In every case the stream is told
@@ -226,17 +235,21 @@ public class ConformationMatch implements Runnable
                         e.printStackTrace();
                     }
                 }
-                try
+                // An exporter that could not be created writes nothing.
+                if (trajExporter != null)
                 {
-                    trajExporter.write(qmol);
-                }
-                catch (final MolExportException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
+                    try
+                    {
+                        trajExporter.write(qmol);
+                    }
+                    catch (final MolExportException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             // Any structure whose atom count differs from the reference is rejected, because it
@@ -381,8 +394,11 @@ public class ConformationMatch implements Runnable
                 optForceField = getFf();
                 if (optForceField == null)
                 {
+                    // A new force field for this conformation, with its own optimizer.
                     optForceField = new MMFF94();
+                    optForceField.init(qmol);
                     optForceField.setCrd(getMolCoordinates(qmol));
+                    optimizer = null;
                 }
                 else
                 {
@@ -403,15 +419,17 @@ public class ConformationMatch implements Runnable
             }
             catch (MMFF94Exception e1)
             {
+                // Without a force field the conformation cannot be optimized, so it is rejected.
                 e1.printStackTrace();
+                return false;
             }
             try
             {
                 optimizer.setVerboseLevel(1);
                 optimizer.setGradientRMSLimit(1.0e-5);
 
-                // If the optimization does not converge, the conformation is rejected. Nothing is
-                // stored and the accepted counter is not incremented.
+                // If the optimization does not converge or fails, the conformation is rejected.
+                // Nothing is stored and the accepted counter is not incremented.
                 if (!optimizer.run())
                 {
                     return false;
@@ -420,6 +438,7 @@ public class ConformationMatch implements Runnable
             catch (GradientOptimization.GradientOptimizationException e)
             {
                 e.printStackTrace();
+                return false;
             }
 
             // From here on, the optimized geometry stands in for the input. Its energy is written
