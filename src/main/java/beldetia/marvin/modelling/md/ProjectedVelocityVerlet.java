@@ -172,9 +172,12 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
 
             /*	use an input temperatute scaling method resulting in a Maxwell-Boltzmann distribution	*/
             if (activeTermostat) {
-                // The thermostat is expected to leave its result in velocities; the debug line
-                // below reads velocities, not newvelocities.
+                // The thermostat scales newvelocities; a new array from the projection is copied
+                // back into velocities, which the debug line and the rest of the step read.
                 tt.scaleTemperature(newvelocities); //modifies  newvelocities!!
+                if (newvelocities != velocities) {
+                    JLinAlg.VectCopy(newvelocities, velocities);
+                }
             } else {
                 if (newvelocities != velocities) {
                     JLinAlg.VectCopy(newvelocities, velocities);
@@ -272,6 +275,9 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
         double[] newvelocities = getProjectedVelocities(velocities);
         /*	use an input temperatute scaling method resulting in a Maxwell-Boltzmann distribution	*/
         tt.scaleTemperature(newvelocities); //modifies  newvelocities!!
+        if (newvelocities != velocities) {
+            JLinAlg.VectCopy(newvelocities, velocities);
+        }
 
         if ((Debug.debuglevel & 1) > 0) {
             Debug.debugstream.println();

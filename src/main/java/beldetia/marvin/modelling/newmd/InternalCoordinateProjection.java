@@ -128,9 +128,6 @@ public class InternalCoordinateProjection {
 				System.err.println("Too few bond angles...");
 			}
 			for(int i=0;i<ba.length;i++) {
-				// Skipped angles are still added to icsp, so on later calls the fast path includes
-				// them as rows.
-				icsp.addInternalCoordinate(ba[i]);
 				int[] idx=ba[i].getAtomIndeces();
 				int idx1=idx[0]*3,idx2=idx[1]*3,idx3=idx[2]*3;
 				int iA1=idx[0],iA2=idx[1],iA3=idx[2];
@@ -139,6 +136,8 @@ public class InternalCoordinateProjection {
 				if(ringAtoms.get(iA2) && ringAtoms.get(iA1) == ringAtoms.get(iA3)) {
 					continue;
 				}
+				// Only angles that become rows are added to icsp, so the fast path keeps the same rows.
+				icsp.addInternalCoordinate(ba[i]);
 
 				double[] a=ba[i].getBMatrixLine().getLineArray();
 				double[] bLine=new double[mol.getAtomCount()*3];
@@ -157,13 +156,11 @@ public class InternalCoordinateProjection {
 			// dihedrals
 			InternalCoordinate[] d=ics.getInternalsForType(3);
 			for(int i=0;i<d.length;i++) {
-				// Every dihedral is added to icsp, though only aromatic ones become rows on this
-				// first pass.
-				icsp.addInternalCoordinate(d[i]);
 				int[] idx=d[i].getAtomIndeces();
 				MolAtom a1=mol.getAtom(idx[1]),a2=mol.getAtom(idx[2]);
-				// only torsions about aromatic bonds
+				// only torsions about aromatic bonds; only these are added to icsp
 				if(a1.getBondTo(a2).getType()==4){
+					icsp.addInternalCoordinate(d[i]);
 					double[] a=d[i].getBMatrixLine().getLineArray();
 					double[] bLine=new double[mol.getAtomCount()*3];
 					int j=0,ij=0;
@@ -204,7 +201,7 @@ public class InternalCoordinateProjection {
 	public double[] projectVelocities(JLinAlg.Matrix matrixB, double[] speeds) {
 		if (useSolver) {
 			// Created lazily if absent, wiring the monitors set so far; a solver made in the
-			// constructor never receives them.
+			// constructor gets them from the setters.
 			if(eSS==null) {
 				eSS=new EquationSequenceSolver();
 				eSS.setAnalyticMonitor(analyticMonitor);
@@ -238,6 +235,7 @@ public class InternalCoordinateProjection {
 
 	public void setNumericMonitor(MonitorI numericMonitor) {
 		this.numericMonitor = numericMonitor;
+		if(eSS!=null) eSS.setNumericMonitor(numericMonitor);
 	}
 
 	public MonitorI getNumericMonitor() {
@@ -246,6 +244,7 @@ public class InternalCoordinateProjection {
 
 	public void setAnalyticMonitor(Monitor analyticMonitor) {
 		this.analyticMonitor = analyticMonitor;
+		if(eSS!=null) eSS.setAnalyticMonitor(analyticMonitor);
 	}
 
 	public Monitor getAnalyticMonitor() {

@@ -123,22 +123,25 @@ public abstract class InternalCoordinate {
         int i = 0;
         int j = 0;
         int[] ind;
-        while ((i < indeces1.length) && (j < indeces2.length)) {
-
-        }
-        while ((j < indeces1.length) && (indeces1[j] < indeces2[i])) {
-            j++;
-        }
-        System.err.println("Merge: I:, J: " + i + ", " + j);
-        System.err.println("Merge: Ind(I):, Ind(J): " + indeces2[i] + ", "
-                + indeces1[j]);
-        // A pair is recorded only when both positions hold the same atom index.
-        if ((j < indeces1.length) && (indeces2[i] == indeces1[j])) {
-            ind = new int[2];
-            ind[0] = j;
-            ind[1] = i;
-            merger.addElement(ind);
-            j++;
+        // Each atom of indeces2 is searched in the whole of indeces1, as the atom indeces of a
+        // line need not be in ascending order.
+        while (i < indeces2.length) {
+            j = 0;
+            while ((j < indeces1.length) && (indeces1[j] != indeces2[i])) {
+                j++;
+            }
+            System.err.println("Merge: I:, J: " + i + ", " + j);
+            // A pair is recorded only when both positions hold the same atom index.
+            if ((j < indeces1.length) && (indeces2[i] == indeces1[j])) {
+                System.err.println("Merge: Ind(I):, Ind(J): " + indeces2[i] + ", "
+                        + indeces1[j]);
+                ind = new int[2];
+                ind[0] = j;
+                ind[1] = i;
+                merger.addElement(ind);
+                j++;
+            }
+            i++;
         }
         if (merger.size() == 0) {
             return (int[][]) null;
@@ -203,13 +206,13 @@ public abstract class InternalCoordinate {
                 return (BMatrixLine) null;
             }
             indc = new int[tmpind.length];
-            valc = new double[tmpind.length];
+            valc = new double[tmpind.length * 3];
             if (c == null) {
                 c = new BMatrixLine(indc, valc);
             }
             for (int i = 0; i < tmpind.length; i++) {
                 final int[] is = tmpind[i];
-                indc[i] = InternalCoordinate.this.indeces[is[0]];
+                indc[i] = this.atomIndeces[is[0]];
                 valc[i * 3] = this.lineElements[is[0] * 3]
                         + b.getLineArray()[is[1] * 3];
                 valc[i * 3 + 1] = this.lineElements[is[0] * 3 + 1]
@@ -264,13 +267,13 @@ public abstract class InternalCoordinate {
                 return (BMatrixLine) null;
             }
             indc = new int[tmpind.length];
-            valc = new double[tmpind.length];
+            valc = new double[tmpind.length * 3];
             if (c == null) {
                 c = new BMatrixLine(indc, valc);
             }
             for (int i = 0; i < tmpind.length; i++) {
                 final int[] is = tmpind[i];
-                indc[i] = InternalCoordinate.this.indeces[is[0]];
+                indc[i] = this.atomIndeces[is[0]];
                 valc[i * 3] = this.lineElements[is[0] * 3] + (a * b.getLineArray()[is[1] * 3]);
                 valc[i * 3 + 1] = this.lineElements[is[0] * 3 + 1] + (a * b.getLineArray()[is[1] * 3 + 1]);
                 valc[i * 3 + 2] = this.lineElements[is[0] * 3 + 2] + (a * b.getLineArray()[is[1] * 3 + 2]);
@@ -300,10 +303,10 @@ public abstract class InternalCoordinate {
      * in the sparse rows.
      */
     SparseArray[] BBtMul(final BMatrixLine[] bMat) {
-        final IntVector gMatLineInd = new IntVector();
-        final DoubleVector gMatLineArray = new DoubleVector();
         final SparseArray[] gMat = new SparseArray[bMat.length];
         for (int i = 0; i < bMat.length; i++) {
+            final IntVector gMatLineInd = new IntVector();
+            final DoubleVector gMatLineArray = new DoubleVector();
             for (int j = 0; j < bMat.length; j++) {
                 final double dot = bMat[i].dot(bMat[j]);
                 if (dot != 0.0) {

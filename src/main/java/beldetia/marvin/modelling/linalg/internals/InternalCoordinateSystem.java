@@ -787,6 +787,8 @@ public class InternalCoordinateSystem  implements Runnable {
         setValidDefinition(true); //@TODO decide whether this is a good idea
         //non-definition means redefinition using the default procedure
         closeAtoms = null;
+        close14Atoms = null;
+        internalCoordHashMap = null;
     }
 
     /**
@@ -800,6 +802,8 @@ public class InternalCoordinateSystem  implements Runnable {
             internalCoordHashMap.put(getKeyForInternalCoordinate(q), q);
         }
         setValidBMatrix(false);
+        closeAtoms = null;
+        close14Atoms = null;
         // Adding a coordinate marks the definition valid, so a system built with the no-argument
         // constructor is never auto-filled by run(); that is how getCoolInternals builds cq.
         setValidDefinition(true);
@@ -1024,6 +1028,7 @@ public class InternalCoordinateSystem  implements Runnable {
         // whatever the vector holds.
         if (!validDefinition) {
             internalCoordVector.clear();
+            internalCoordHashMap = null;
             closeAtoms = null;
             close14Atoms = null;
             bMatrix = null;
@@ -1098,8 +1103,7 @@ public class InternalCoordinateSystem  implements Runnable {
      */
     public BitSet[] getClose14Atoms() {
         if (close14Atoms == null) {
-            // Unlike getCloseAtoms, this does not run the definition first; m must be set, and the
-            // result reflects whatever the vector holds at that time.
+            if (!validDefinition) run();
             close14Atoms = new BitSet[m.getAtomCount()];
             for (int i = 0; i < close14Atoms.length; i++) {
                 close14Atoms[i] = new BitSet(m.getAtomCount());

@@ -294,12 +294,13 @@ public class InternalCoordinateTools {
         JLinAlg.VectClear(xVec);
         for (int i = 0; i < bMat.length; i++) {
             final BMatrixLine bMatrixLine = bMat[i];
-            JLinAlg.VectScale(bMatrixLine.lineElements, qVec[i]);
+            // A scaled copy, so the caller's B-matrix keeps its values.
+            final double[] line = JLinAlg.VectScale(JLinAlg.VectCopy(bMatrixLine.lineElements), qVec[i]);
             for (int j = 0; j < bMatrixLine.atomIndeces.length; j++) {
                 final int k = bMatrixLine.atomIndeces[j];
-                xVec[k * 3] += bMatrixLine.lineElements[j * 3];
-                xVec[k * 3 + 1] += bMatrixLine.lineElements[j * 3 + 1];
-                xVec[k * 3 + 2] += bMatrixLine.lineElements[j * 3 + 2];
+                xVec[k * 3] += line[j * 3];
+                xVec[k * 3 + 1] += line[j * 3 + 1];
+                xVec[k * 3 + 2] += line[j * 3 + 2];
             }
         }
         return xVec;
@@ -326,8 +327,9 @@ public class InternalCoordinateTools {
             }
 
         }
-        final int[] trL = new int[nDim];
-        final SparseArray[] bTr = new SparseArray[nDim];
+        // One transposed row per Cartesian component: 3 * nDim rows.
+        final int[] trL = new int[3 * nDim];
+        final SparseArray[] bTr = new SparseArray[3 * nDim];
         for (int i = 0; i < bMat.length; i++) {
 
             final BMatrixLine bMatrixLine = bMat[i];
@@ -341,8 +343,8 @@ public class InternalCoordinateTools {
                 trL[k * 3 + 2]++;
             }
         }
-        final int[][] bTrIndx = new int[nDim][];
-        final double[][] bTrVal = new double[nDim][];
+        final int[][] bTrIndx = new int[3 * nDim][];
+        final double[][] bTrVal = new double[3 * nDim][];
         for (int i = 0; i < bTrIndx.length; i++) {
             bTrIndx[i] = new int[trL[i]];
             bTrVal[i] = new double[trL[i]];
@@ -353,10 +355,12 @@ public class InternalCoordinateTools {
             final int[] ind = bMatrixLine.getAtomIndeces();
             final double[] val = bMatrixLine.getLineArray();
             for (int j = 0; j < ind.length; j++) {
-                final int k = ind[j];
-                bTrIndx[k][trL[k]] = i;
-                bTrVal[k][trL[k]] = val[j];
-                trL[k]++;
+                for (int l = 0; l < 3; l++) {
+                    final int k = ind[j] * 3 + l;
+                    bTrIndx[k][trL[k]] = i;
+                    bTrVal[k][trL[k]] = val[j * 3 + l];
+                    trL[k]++;
+                }
             }
         }
         for (int i = 0; i < bTr.length; i++) {
@@ -384,11 +388,12 @@ public class InternalCoordinateTools {
                 res += iLine.lineElements[i1 * 3 + 1] * jLine.lineElements[j1 * 3 + 1];
                 res += iLine.lineElements[i1 * 3 + 2] * jLine.lineElements[j1 * 3 + 2];
             }
-            // The side holding the smaller index advances; on equal indices j1 advances.
-            if (iLine.atomIndeces[i1] < jLine.atomIndeces[j1]) {
-                i1 = Math.min(i1 + 1, iLine.atomIndeces.length);
-            } else {
-                j1 = Math.min(j1 + 1, jLine.atomIndeces.length);
+            // Every pair of positions is visited, j1 fastest, as the atom indeces of a line need
+            // not be in ascending order.
+            j1++;
+            if (j1 == jLine.atomIndeces.length) {
+                i1++;
+                j1 = 0;
             }
         }
         return res;

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,5 +48,76 @@ public class InternalCoordinateSystemTest {
         assertEquals(2, qs.getInternalsForType(6).length);
         assertEquals(0, qs.getInternalsForType(3).length);
         assertTrue(InternalCoordinateTools.debugAnalitycBMatrix(qs));
+    }
+
+    /** The row as a full vector of 3 entries per atom. */
+    private static double[] dense(InternalCoordinate.BMatrixLine l, int atoms) {
+        double[] d = new double[3 * atoms];
+        for (int k = 0; k < l.getAtomIndeces().length; k++) {
+            for (int c = 0; c < 3; c++) {
+                d[3 * l.getAtomIndeces()[k] + c] += l.getLineArray()[3 * k + c];
+            }
+        }
+        return d;
+    }
+
+    @Test(timeout = 60000)
+    public void rowProductsAndSumsCoverEverySharedAtom() throws Exception {
+        Molecule m = mol3d("CC(=O)OC");
+        InternalCoordinateSystem qs = new InternalCoordinateSystem(m);
+        InternalCoordinate.BMatrixLine[] b = qs.getBMatrix();
+        int n = m.getAtomCount();
+        beldetia.marvin.modelling.linalg.SparseArray[] g = qs.getInternalCoordinates()[0].BBtMul(b);
+        for (int i = 0; i < b.length; i++) {
+            double[] di = dense(b[i], n);
+            double gSum = 0, dSum = 0;
+            for (int j = 0; j < b.length; j++) {
+                double[] dj = dense(b[j], n);
+                double dot = 0;
+                for (int k = 0; k < di.length; k++) {
+                    dot += di[k] * dj[k];
+                }
+                assertEquals(dot, b[i].dot(b[j]), 1e-12);
+                dSum += dot;
+            }
+            for (double v : g[i].values) {
+                gSum += v;
+            }
+            assertEquals(dSum, gSum, 1e-9);
+        }
+        // bond 1-2 and angle 2-1-3 share atoms 1 and 2, listed in opposite orders
+        InternalCoordinate.BMatrixLine bond = b[1], angle = b[6];
+        assertEquals("1 1 2", InternalCoordinateSystem.getKeyForInternalCoordinate(qs.getInternalCoordinates()[1]));
+        assertEquals("2 2 1 3", InternalCoordinateSystem.getKeyForInternalCoordinate(qs.getInternalCoordinates()[6]));
+        InternalCoordinate.BMatrixLine sum = bond.add(angle), scaled = bond.scaleAndAdd(2, angle);
+        assertEquals(2, sum.getAtomIndeces().length);
+        for (int k = 0; k < 2; k++) {
+            int a = sum.getAtomIndeces()[k];
+            for (int c = 0; c < 3; c++) {
+                double x = dense(bond, n)[3 * a + c], y = dense(angle, n)[3 * a + c];
+                assertEquals(x + y, sum.getLineArray()[3 * k + c], 1e-12);
+                assertEquals(x + 2 * y, scaled.getLineArray()[3 * k + c], 1e-12);
+            }
+        }
+    }
+
+    @Test
+    public void cachesFollowTheDefinition() throws Exception {
+        Molecule m = mol3d("CC(=O)OC");
+        InternalCoordinateSystem qs = new InternalCoordinateSystem(m);
+        // the 1,4 pairs are found without asking for anything else first
+        assertEquals("{4}", qs.getClose14Atoms()[0].toString());
+        assertEquals(13, qs.getInternalCoordinateHashMap().size());
+        qs.setDihedralEnabled(false);
+        assertEquals(11, qs.getInternalCoordinateHashMap().size());
+        assertTrue(qs.removeInternalCoordinate(new Internals.InternalBondLength(qs.getCartesianCoordinates(), new int[] {2, 1})));
+        InternalCoordinate[] q = qs.getInternalCoordinates();
+        qs.setInternalCoordinates(new InternalCoordinate[] {q[0]});
+        assertEquals(1, qs.getInternalCoordinateHashMap().size());
+        assertNotNull(qs.getInternalCoordinate("1 0 1"));
+        qs.setDihedralEnabled(true);
+        qs.getClose14Atoms();
+        qs.setInternalCoordinates(new InternalCoordinate[] {q[0]});
+        assertEquals("{}", qs.getClose14Atoms()[0].toString());
     }
 }

@@ -96,4 +96,53 @@ public class InternalCoordinateToolsTest {
             assertEquals(a[i], n[i], 1e-6);
         }
     }
+
+    @Test
+    public void transposeAndProductsFollowTheBMatrix() throws Exception {
+        Molecule m = MolImporter.importMol("CC(=O)OC");
+        m.clean(3, null);
+        InternalCoordinateSystem qs = new InternalCoordinateSystem(m);
+        InternalCoordinate.BMatrixLine[] b = qs.getBMatrix();
+        int n = m.getAtomCount();
+        double[][] dense = new double[b.length][3 * n];
+        for (int i = 0; i < b.length; i++) {
+            for (int k = 0; k < b[i].getAtomIndeces().length; k++) {
+                for (int c = 0; c < 3; c++) {
+                    dense[i][3 * b[i].getAtomIndeces()[k] + c] = b[i].getLineArray()[3 * k + c];
+                }
+            }
+        }
+        beldetia.marvin.modelling.linalg.SparseArray[] t = InternalCoordinateTools.bTranspose(b);
+        assertEquals(3 * n, t.length);
+        for (int r = 0; r < t.length; r++) {
+            double[] col = new double[b.length];
+            for (int e = 0; e < t[r].indeces.length; e++) {
+                col[t[r].indeces[e]] += t[r].values[e];
+            }
+            for (int i = 0; i < b.length; i++) {
+                assertEquals(dense[i][r], col[i], 0.0);
+            }
+        }
+        double[] q = new double[b.length];
+        java.util.Arrays.fill(q, 2.0);
+        for (int pass = 0; pass < 2; pass++) {
+            double[] x = InternalCoordinateTools.bTMul(b, q, new double[3 * n]);
+            for (int r = 0; r < x.length; r++) {
+                double sum = 0;
+                for (int i = 0; i < b.length; i++) {
+                    sum += 2.0 * dense[i][r];
+                }
+                assertEquals(sum, x[r], 1e-9);
+            }
+        }
+        for (int i = 0; i < b.length; i++) {
+            for (int j = 0; j < b.length; j++) {
+                double dot = 0;
+                for (int r = 0; r < 3 * n; r++) {
+                    dot += dense[i][r] * dense[j][r];
+                }
+                assertEquals(dot, InternalCoordinateTools.bijMul(b, i, j), 1e-12);
+            }
+        }
+    }
 }
