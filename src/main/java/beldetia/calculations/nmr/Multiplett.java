@@ -285,8 +285,7 @@ public class Multiplett implements Serializable {
     private void mergeLines(ArrayList<SpectrumLine> linesWithDuplicates) {
 
         // Lines are merged only when positions are exactly equal as doubles. The merged intensity
-        // is the first line's intensity times the count, so the duplicates are assumed to have
-        // equal intensity.
+        // is the sum of the merged lines' intensities.
         boolean[] linesExamined = new boolean[linesWithDuplicates.size()];
 
         for(int i = 0; i < linesWithDuplicates.size(); i++) {
@@ -295,19 +294,19 @@ public class Multiplett implements Serializable {
 
                 SpectrumLine line1 = linesWithDuplicates.get(i);
                 linesExamined[i] = true;
-                int count = 1;
+                double intensity = line1.getIntensity();
 
                 for(int j = i+1; j < linesWithDuplicates.size(); j++) {
 
                     SpectrumLine line2 = linesWithDuplicates.get(j);
 
                     if(!linesExamined[j] && line1.getPosition() == line2.getPosition()) {
-                        count++;
+                        intensity += line2.getIntensity();
                         linesExamined[j] = true;
                     }
                 }
 
-                lines.add(new SpectrumLine(line1.getPosition(), line1.getIntensity() * count));
+                lines.add(new SpectrumLine(line1.getPosition(), intensity));
             }
         }
 

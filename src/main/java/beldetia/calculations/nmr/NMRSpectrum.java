@@ -438,7 +438,7 @@ public class NMRSpectrum implements Spectrum, Serializable, Licensable {
   private void computeFunctionScale() {
     functionScale = 1.0;
     double yMax = 0.0;
-    if(mol.getAtomCount() > 0 && multipletts != null) {
+    if(mol.getAtomCount() > 0 && multipletts != null && multipletts.length > 0) {
       for (int i = 0; i < multipletts.length; i++) {
         Multiplett m = multipletts[i];
         for (int j = 0; j < m.getNumberOfLines(); j++) {
@@ -653,24 +653,24 @@ public class NMRSpectrum implements Spectrum, Serializable, Licensable {
    * NMRSpectrum supports C13 and H1 NMR.
    */
   public void setNucleusType(int nucleusType) {
-    // The line widths set here are 10 Hz and 1 Hz, not the 5 Hz and 0.5 Hz set by the constructor.
-    // The molecule is not re-hydrogenized here.
+    // The line widths set here are 10 Hz and 1 Hz, not the 5 Hz and 0.5 Hz set by the constructor,
+    // stored in the current unit by setHalfWidth. The molecule is not re-hydrogenized here.
     this.nucleusType = nucleusType;
     switch (nucleusType) {
     case C13:
       couplingNeeded = false;
-      halfWidth = 10.0/frequency; // ppm
+      setHalfWidth(10.0); // Hz
       shiftPredictor.setTrainingResults(getC13Coefficients());
       break;
     case H1:
       couplingNeeded = true;
-      halfWidth = 1/frequency; // ppm
+      setHalfWidth(1.0); // Hz
       shiftPredictor.setTrainingResults(getH1Coefficients());
       break;
     default:
       this.nucleusType = C13;
       couplingNeeded = false;
-      halfWidth = 10.0/frequency; // ppm
+      setHalfWidth(10.0); // Hz
       shiftPredictor.setTrainingResults(getC13Coefficients());
     }
   }

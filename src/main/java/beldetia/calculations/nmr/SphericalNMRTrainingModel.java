@@ -171,8 +171,13 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             
             // An even ring closes at an atom of the farthest sphere, so both that sphere and the
             // one before it get +1. An odd ring closes across a bond between two atoms of the same
-            // sphere, so that sphere gets +2. Either way each ring adds 2 in total.
-            if(rings[i].length % 2 == 0) {
+            // sphere, so that sphere gets +2, as does the beyond block for an even ring with no
+            // member in the sphere before (all of it beyond). Either way each ring adds 2 in total.
+            boolean closesFromSphereBefore = false;
+            for(int j = 0; j < rings[i].length; ++j) {
+                if(spheresOfAtoms[rings[i][j]] == ringClosureSphere - 1) closesFromSphereBefore = true;
+            }
+            if(rings[i].length % 2 == 0 && closesFromSphereBefore) {
                 descriptors[2 * DESCRIPTOR_TYPE_COUNT * (ringClosureSphere - 1) + DESCRIPTOR_TYPE_COUNT - 1] += 1;
                 descriptors[2 * DESCRIPTOR_TYPE_COUNT * (ringClosureSphere - 2) + DESCRIPTOR_TYPE_COUNT - 1] += 1;
 

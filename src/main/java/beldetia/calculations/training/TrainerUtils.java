@@ -173,8 +173,8 @@ public class TrainerUtils {
                     }
                 });
                 
-                // listFiles may return null if the folder cannot be read. The loop assumes it does
-                // not.
+                // listFiles returns null if the folder cannot be read; such a folder is skipped.
+                if (parameterFiles==null) continue;
                 for (int j=0; j<parameterFiles.length; j++) {
                     list.add(parameterFiles[j]);
                 }
@@ -228,11 +228,10 @@ public class TrainerUtils {
                            : "";
         // Only an id with exactly one colon is split into type and name. An id with no colon is
         // taken as a bare name with an empty type.
-        String[] sa = trainingId.split(":");
+        String[] sa = trainingId.replace("[" + projectName + "]", "").split(":");
         String trainingType = sa.length == 2 ? sa[0] : "";
         String trainingName = sa.length == 2 ? sa[1] : sa[0];
-        // The bracketed project text stays in the name part, because only the colon split is used
-        // to derive it.
+        // The bracketed project text is removed before the split, so it is not part of the name.
         return loadParameters(trainingType, projectName+File.separator+trainingName);
     }
     
@@ -331,22 +330,24 @@ public class TrainerUtils {
         if (parameterFile.canRead()) {
             List<Double> list = new ArrayList<Double>(); 
             BufferedReader reader = new BufferedReader(new FileReader(parameterFile));
-            String line = reader.readLine();
-            while (line!=null) {
-                double data = Double.NaN;
-                try {
-                    // A line that does not parse is stored as NaN rather than skipped. This keeps
-                    // parameter positions aligned with line numbers.
-                    data = Double.parseDouble(line);
-                } catch (NumberFormatException e) {
-                    // Do nothing
+            try {
+                String line = reader.readLine();
+                while (line!=null) {
+                    double data = Double.NaN;
+                    try {
+                        // A line that does not parse is stored as NaN rather than skipped. This keeps
+                        // parameter positions aligned with line numbers.
+                        data = Double.parseDouble(line);
+                    } catch (NumberFormatException e) {
+                        // Do nothing
+                    }
+                    list.add(data);
+                    line = reader.readLine(); 
                 }
-                list.add(data);
-                line = reader.readLine(); 
+            } finally {
+                // Closed also when readLine throws.
+                reader.close();
             }
-            // The reader is closed only on the normal path. An IOException from readLine leaves it
-            // open.
-            reader.close();
             double[] result = new double[list.size()];
             for (int i=0; i<list.size(); i++) {
                 result[i] = list.get(i).doubleValue();

@@ -122,10 +122,9 @@ public class ElementalAnalyserPlugin extends CalculatorPlugin{
 			int i=0;
 			while (st.hasMoreTokens()) {
 				String token=st.nextToken();
-				// Only the spaced spelling of exact mass is normalized here; other spaced aliases
-				// fail the TYPE_RANGE check even though getResult accepts them.
-				if (token.equalsIgnoreCase("exact mass")) 
-					token="exactmass";
+				// Spaced and hyphenated spellings such as "exact mass" or "dot-disconnected formula"
+				// are normalized to the names in TYPE_RANGE.
+				token=token.replace(" ", "").replace("-", "");
 
 				checkType(token, TYPE_RANGE);
 				types[i++]=token;	

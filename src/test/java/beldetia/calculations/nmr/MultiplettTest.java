@@ -56,6 +56,9 @@ public class MultiplettTest {
         m.setCouplingNeeded(false);
         assertEquals(1, m.getNumberOfLines());
         assertEquals(2.0, m.getIntensity(0), 0);
+        // A doublet of 8 Hz and a 1:2:1 triplet of 4 Hz share their outer lines: intensities add.
+        m = multiplett(0, new double[] {8}, new double[] {4, 4});
+        assertArrayEquals(new double[] {0.75, 0.5, 0.75}, new double[] {m.getIntensity(0), m.getIntensity(1), m.getIntensity(2)}, 1e-9);
     }
 
     @Test

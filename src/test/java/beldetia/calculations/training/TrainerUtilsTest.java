@@ -54,6 +54,13 @@ public class TrainerUtilsTest {
     }
 
     @Test
+    public void anIdWithABracketedProjectLoadsThatProjectsTraining() throws IOException {
+        TrainerUtils.saveParameters("logp", "a", "x", new double[] {7});
+        TrainerUtils.saveParameters("logp", "b", "x", new double[] {8});
+        assertArrayEquals(new double[] {8}, TrainerUtils.loadParameters("logp:[b]x"), 0);
+    }
+
+    @Test
     public void shippedTrainingsComeFromTheConfigFolderAndBadLinesLoadAsNaN() throws IOException {
         File dir = new File(install, "config/calculations/training/acids");
         assertTrue(dir.mkdirs());

@@ -55,6 +55,10 @@ public class ElementalAnalyserPluginTest {
     public void isotopes() throws Exception {
         ElementalAnalyserPlugin p = plugin("[2H]OCC", "type", "isotopeformula,formula");
         assertEquals("C2H5DO", result(p, "isotopeformula"));
+        p = plugin("[2H]OCC", "type", "isotope formula,dot-disconnected isotope formula,atom count");
+        assertEquals("Isotope formula", p.getTypeString(p.getResultTypes()[0]));
+        assertEquals("C2H5DO", result(p, "dotdisconnectedisotopeformula"));
+        assertEquals("9", result(p, "atom count"));
         assertEquals("C2H6O", result(p, "formula"));
         assertEquals("C2H5[2H]O", result(plugin("[2H]OCC", "symbolD", "false"), "isotopeformula"));
         assertEquals("C6[13C]H8", plugin("c1ccccc1[13CH3]").getIsotopeFormula());
@@ -91,10 +95,10 @@ public class ElementalAnalyserPluginTest {
     @Test
     public void refusals() throws Exception {
         try {
-            plugin("CCO", "type", "isotope formula");
+            plugin("CCO", "type", "weight");
             fail();
         } catch (PluginException e) {
-            assertTrue(e.getMessage().startsWith("Invalid type: isotope formula."));
+            assertTrue(e.getMessage().startsWith("Invalid type: weight."));
         }
         try {
             plugin("CCO").getResult("weight", 0);

@@ -226,14 +226,15 @@ public class LogDPredictor {
             pHStepCount = 0;
         }else {
             // The count is rounded, so for example range 14 with step 1.5 gives 9 steps, and the
-            // last point is 13.5 rather than 14.
+            // last point is 13.5 rather than 14. Range 10 with step 4 gives 3 steps, and the last
+            // point is kept at the upper limit, 10 rather than 12.
             pHStepCount = (int)Math.round(dpH/pHStepSize);
         }
 
         // The array holds pHStepCount + 1 points, because both ends of the range are included.
         pHPoints = new double[pHStepCount + 1];
         for(int i = 0; i <= pHStepCount; i++) {
-            pHPoints[i] = pHLower + i*pHStepSize;
+            pHPoints[i] = Math.min(pHLower + i*pHStepSize, pHUpper);
         }
 
     }
@@ -389,6 +390,7 @@ public class LogDPredictor {
     public double calclogDatFixpH(double fixpH){
 
         double logD = 0.0;
+        double pHLowerLimit = pHLower;
 
         if (takeTautomers) {
             logD = calcTautomericLogD(fixpH);
@@ -398,7 +400,7 @@ public class LogDPredictor {
         if (newCalc) {
 
             // Setting pHLower makes isNewpKaCalc fill the pKa arrays on the first fixed-pH call.
-            // Note that this changes the range used by calclogD.
+            // The configured limit is restored before returning, so calclogD keeps its range.
             pHLower = fixpH; // isNewpKaCalc() uses pHLower as the reference pH point
                         
             atomiclogP = new LogPPredictorImpl();
@@ -452,6 +454,7 @@ public class LogDPredictor {
             logD =  atomiclogP.predict(molCopy);
         }
      
+        pHLower = pHLowerLimit;
         return logD;
     }
 
@@ -557,6 +560,8 @@ public class LogDPredictor {
         atomiclogP = new LogPPredictorImpl();
         atomiclogP.setTrainingResults(userResults);
         atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
+        atomiclogP.setCloridIonConcentration(cAnion);
+        atomiclogP.setNaKIonConcentration(cKation);
         double N = 0.0;
         double D = 0.0;
         double lD = Double.NaN;

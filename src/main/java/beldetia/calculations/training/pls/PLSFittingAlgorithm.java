@@ -11,12 +11,11 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]>{
 
 	
 	/**
-	 * Autoscaled in place by regress, so a second regress on the same object would rescale data
-	 * that is already scaled.
+	 * Kept unscaled: regress autoscales a copy, so a later regress starts from the raw data.
 	 */
 	private JLinAlg.Matrix X; //descriptor matrix
 	/**
-	 * Autoscaled in place by regress.
+	 * Kept unscaled: regress autoscales a copy.
 	 */
 	private double[] Y; //experimental values
 	private boolean calcneeded;
@@ -50,6 +49,8 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]>{
 		this.calcneeded = true;
 		this.result = null;
 		this.progress = 0;
+		// By default all columns may be used as components.
+		this.maxComponents = Integer.MAX_VALUE;
 		this.stopVal = 0.0001;
 	}
 
@@ -65,6 +66,8 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]>{
 
 	private void regress() {
 		
+		JLinAlg.Matrix X = new JLinAlg.Matrix(this.X.a);
+		double[] Y = JLinAlg.VectCopy(this.Y);
 		//autoscale
 		double[] Xmean = new double[X.getRow(0).length];
 		double[] Xvar = new double[X.getRow(0).length];

@@ -119,7 +119,7 @@ public class Histogram {
 
 		if(minC<0){
 			// The bound is lowered one more step when minC sits exactly on a multiple, so a
-			// negative minimum always falls strictly inside the first bin.
+			// negative minimum always falls within the first bin.
 			while(minC<=min){min-=incSize;}
 		}else{
 			while(minC>=min){min+=incSize;}
@@ -138,9 +138,8 @@ public class Histogram {
 		// unless set by an earlier call.
 		if(equals(min,max)){max=min+(double)increment;}
 
-		// The cast truncates, so floating drift such as 3.9999 bins gives one bin fewer than
-		// intended.
-		increment=(int)((max-min)/incSize);
+		// Rounded, so floating drift such as 3.9999 bins still gives 4 bins.
+		increment=(int)Math.round((max-min)/incSize);
 		// Guarantees at least one bin, so hist is never empty after binning.
 		if(increment==0){increment++;}
 
@@ -150,8 +149,8 @@ public class Histogram {
 			hist[i]=new HistogramValue(upper,0);
 
 			HistogramValue ca=vals.poll();
-			// smallerEqual is strict beyond SMALL, so a value equal to the upper edge goes to the
-			// next bin, and values above the last edge stay in vals uncounted.
+			// smallerEqual allows SMALL, so a value equal to the upper edge stays in this bin, which
+			// keeps an already binned value (X on its upper edge) in its bin when di() rebins.
 			while(ca!=null && smallerEqual(ca.X(),upper)){
 				hist[i].add(ca.Y());
 				allAmount+=ca.Y();
@@ -281,7 +280,6 @@ public class Histogram {
 	// 11-point Savitzky-Golay smoothing; the five bins at each end are copied unchanged.
 	public boolean smooth(){
 		if(!ready){return false;}
-		allAmount=0;
 		HistogramValue[] nhw=new HistogramValue[increment];
 		double[] coeff={-36,9,44,69,84,89,84,69,44,9,-36};
 		double norm=429;
@@ -291,6 +289,7 @@ public class Histogram {
 			System.err.println(this);
 			return false;
 		}
+		allAmount=0;
 
 		for(int i=0;i<5;i++){
 			nhw[i]=new HistogramValue(hist[i].X(),hist[i].Y());
@@ -453,11 +452,10 @@ public class Histogram {
 	}
 
 	/**
-	 * Same test as smaller(), so values within SMALL of each other are not counted as smaller or
-	 * equal.
+	 * Values within SMALL of each other count as equal.
 	 */
 	private boolean smallerEqual(double a, double b){
-		if(a+SMALL<b){return true;}else{return false;}
+		if(a<b+SMALL){return true;}else{return false;}
 	}
 
 	private boolean equals(double a, double b){

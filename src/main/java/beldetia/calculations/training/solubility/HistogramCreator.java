@@ -78,9 +78,9 @@ public class HistogramCreator {
 
 			MolAtom probe=new MolAtom(0);
 			double radius=PeriodicSystem.getVanDerWaalsRadius(ma.getAtno());
-			// Weight per point is sphere volume over pointNum, and pointNum is used even when
+			// Weight per point is sphere surface over pointNum, and pointNum is used even when
 			// setPoints supplies a different count.
-			double surfacePerPoint=4*Math.PI*Math.pow(radius, 3)/3/((double)pointNum);
+			double surfacePerPoint=4*Math.PI*Math.pow(radius, 2)/((double)pointNum);
 
 			for(int j=0;j<points.length;j++){
 				probe.setXYZ(x+points[j][0]*radius,y+points[j][1]*radius,z+points[j][2]*radius);

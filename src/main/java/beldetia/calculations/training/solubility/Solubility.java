@@ -219,8 +219,8 @@ public class Solubility{
 				hc.setCharges(charges);
 			}
 		}
-		// A histogram error leaves descriptors 34 and 35 at zero while the other entries are still
-		// returned.
+		// A histogram error is passed on like the other plugin errors, so no descriptors are
+		// returned with 34 and 35 left at zero.
 		try {
 			Histogram molHist=hc.create();
 			molHist.smooth();
@@ -252,6 +252,7 @@ public class Solubility{
 
 		} catch (PluginException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 

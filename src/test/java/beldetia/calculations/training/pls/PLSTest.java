@@ -52,6 +52,17 @@ public class PLSTest {
     }
 
     @Test
+    public void theNoArgumentFitterMayUseEveryColumn() {
+        Random r = new Random(3);
+        double[][] x = x(10, 2, r);
+        double[] y = y(x, r, 0);
+        PLSFittingAlgorithm pls = new PLSFittingAlgorithm();
+        pls.setDescriptorMatrix(new DescriptorMatrix(x));
+        pls.setExperimentalValues(y);
+        assertArrayEquals(new double[] {2, -3, 4}, pls.getResult(), 1e-9);
+    }
+
+    @Test
     public void selectorDropsAPureNoiseColumn() {
         Random r = new Random(1);
         double[][] x = x(20, 3, r);
