@@ -195,7 +195,7 @@ public final class CDKConverter {
         for (int i = 0; i < g.getBondCount(); i++) {
             MolBond b = g.getBond(i);
             int t = b.getType();
-            IBond.Order order = t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE
+            IBond.Order order = t == MolBond.DOUBLE ? IBond.Order.DOUBLE : t == MolBond.TRIPLE ? IBond.Order.TRIPLE
                     : t == MolBond.AROMATIC ? IBond.Order.UNSET : IBond.Order.SINGLE;
             c.addBond(g.indexOf(b.getAtom1()), g.indexOf(b.getAtom2()), order);
             IBond cb = c.getBond(i);
@@ -288,7 +288,8 @@ public final class CDKConverter {
             if (cb.isAromatic() && (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET)) {
                 t = MolBond.AROMATIC;
             } else {
-                t = cb.getOrder() == IBond.Order.DOUBLE ? 2 : cb.getOrder() == IBond.Order.TRIPLE ? 3 : 1;
+                t = cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
+                        : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
             }
             MolBond b = new MolBond(g.atoms.get(cb.getBegin().getIndex()), g.atoms.get(cb.getEnd().getIndex()), t);
             if (cb.getStereo() == IBond.Stereo.UP) {
@@ -570,7 +571,7 @@ public final class CDKConverter {
         }
         for (int i = 0; i < g.getBondCount(); i++) {
             if (g.bonds.get(i).getType() == MolBond.AROMATIC) {
-                g.bonds.get(i).setType(c.getBond(i).getOrder() == IBond.Order.DOUBLE ? 2 : 1);
+                g.bonds.get(i).setType(c.getBond(i).getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE : MolBond.SINGLE);
             }
         }
     }

@@ -112,6 +112,6 @@ public class MolBond implements Serializable {
 
     @Override
     public String toString() {
-        return atom1 + (type == 2 ? "=" : type == 3 ? "#" : type == 4 ? ":" : "-") + atom2;
+        return atom1 + (type == DOUBLE ? "=" : type == TRIPLE ? "#" : type == AROMATIC ? ":" : "-") + atom2;
     }
 }
