@@ -455,7 +455,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
      */
     private int readAtomArray(XMLStreamReader reader, Molecule mol, Sgroup psg, Map<MolAtom, String> atomIdHash,
             Map<String, MolAtom> idAtomHash, Map<MolAtom, String[]> atomParityHash,
-            Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> lignadOrderHash,
+            Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> ligandOrderHash,
             HashMap<MolAtom, ArrayList<BicycloStereoIndexDescriptor>> bicycloStereoHash)
             throws MolFormatException, XMLStreamException {
         Map<String, Integer> atomResidueIdHash = new HashMap<String, Integer>();
@@ -464,7 +464,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         int eventCode = next(reader);
         while (isAtomArrayTag(reader, eventCode)) {
             readAtom(reader, mol, psg, atomIdHash, idAtomHash, atomSgroupRefHash, atomResidueIdHash, atomParityHash,
-                    atomsWithHcount, lignadOrderHash,
+                    atomsWithHcount, ligandOrderHash,
                     bicycloStereoHash);
             na++;
             eventCode = next(reader);
@@ -577,7 +577,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             PostProcessingUtil.readMrvQueryProps(mol, reader.getAttributeValue(null, "mrvQueryProps"));
         }
         if (reader.getAttributeValue(null, "mrvAlias") != null) {
-            PostProcessingUtil.readMrvAliasValuels(mol, reader.getAttributeValue(null, "mrvAlias"));
+            PostProcessingUtil.readMrvAliasValues(mol, reader.getAttributeValue(null, "mrvAlias"));
         }
         if (reader.getAttributeValue(null, "mrvExtraLabel") != null) {
             PostProcessingUtil.readMrvExtraLabels(mol, reader.getAttributeValue(null, "mrvExtraLabel"));
@@ -1409,11 +1409,11 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             if (reader.getLocalName().equals("arrow")) {
                 readMRVReactionProperties(reader, rxn);
             } else if (reader.getLocalName().equals("reactantList")) {
-                readReacitonPart(0, reader, rxn);
+                readReactionPart(0, reader, rxn);
             } else if (reader.getLocalName().equals("agentList")) {
-                readReacitonPart(2, reader, rxn);
+                readReactionPart(2, reader, rxn);
             } else if (reader.getLocalName().equals("productList")) {
-                readReacitonPart(1, reader, rxn);
+                readReactionPart(1, reader, rxn);
             } else if (reader.getLocalName().equals("propertyList")) {
                 readCMLReactionProperties(reader, rxn);
             }
@@ -1424,7 +1424,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
     }
 
 
-    private void readReacitonPart(int componentType, XMLStreamReader reader, RxnMolecule rxn) throws XMLStreamException,
+    private void readReactionPart(int componentType, XMLStreamReader reader, RxnMolecule rxn) throws XMLStreamException,
             IOException {
         next(reader);
         // Each component is read into a fresh plain Molecule. When the molID map returns an

@@ -221,7 +221,7 @@ final class PostProcessingUtil {
         }
     }
 
-    static void readMrvAliasValuels(Molecule mol, String s) throws MolFormatException {
+    static void readMrvAliasValues(Molecule mol, String s) throws MolFormatException {
         forEachAtomValue(mol, s, (a, v) -> setAtomAlias(a, v));
     }
 
