@@ -309,7 +309,7 @@ public class CMLExport extends MolExportModule
 	protected void appendMolecule0(StringBuffer sb, Molecule molecule,
             MPropertyContainer props, Hashtable<Molecule, String> writtenRxnFragments,
             int indent) throws MolExportException {
-        Molecule mol = prepareForImport(molecule);
+        Molecule mol = prepareForExport(molecule);
         beginTag(sb, "molecule", indent);
         String title = mol.getName();
 
@@ -348,7 +348,7 @@ public class CMLExport extends MolExportModule
         endTag(sb, "molecule", indent);
     }
 
-    private Molecule prepareForImport(Molecule mol) {
+    private Molecule prepareForExport(Molecule mol) {
         Molecule pmol = preconvert(mol, false);
         // setGUIContracted would change the molecule, so a clone is made unless preconvert already
         // returned a new object.

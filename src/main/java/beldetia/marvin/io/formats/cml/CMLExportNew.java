@@ -374,7 +374,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
     private void appendMolecule0(final Molecule molecule, MPropertyContainer props, 
             Hashtable<Molecule, String> writtenRxnFragments) throws MolExportException {
         try {
-            final Molecule mol = prepareForImport(molecule);
+            final Molecule mol = prepareForExport(molecule);
             this.xmlStreamWriter.writeStartElement("molecule");
             String title = mol.getName();
             if (!title.isEmpty()) {
@@ -1045,7 +1045,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
     /**
      * Preconverts the molecule and contracts its S-groups for output.
      */
-    private Molecule prepareForImport(Molecule mol) {
+    private Molecule prepareForExport(Molecule mol) {
         Molecule pmol = preconvert(mol, false);
 
         if (mol.getSgroupCount() != 0) {
@@ -1139,7 +1139,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
     }
     
-    private void writeArrayData(String propertyToString, char c) {
+    private void writeArrayData(String v, char delim) {
         //TODO: implement
     }
 
