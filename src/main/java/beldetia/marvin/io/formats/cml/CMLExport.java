@@ -1335,7 +1335,7 @@ public class CMLExport extends MolExportModule
         // Keys are sorted so the output order does not depend on the set's iteration order. The
         // ":prop" number counts sorted keys, including ones skipped for an unsupported type.
         String[] keys =
-                (String[]) atom.propertyKeySet().toArray(
+                atom.propertyKeySet().toArray(
                 new String[atom.propertyCount()]);
 
         Arrays.sort(keys);

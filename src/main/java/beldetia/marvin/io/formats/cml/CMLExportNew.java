@@ -711,7 +711,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         // Keys are sorted, so property ids are stable across runs. The id suffix is the sorted
         // index plus one, and it still counts keys skipped for unsupported types.
         final String[] keys =
-                (String[]) atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
+                atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
         Arrays.sort(keys);
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
