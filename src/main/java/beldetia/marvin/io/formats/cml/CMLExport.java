@@ -513,7 +513,6 @@ public class CMLExport extends MolExportModule
 
         beginTag(sb, "bondArray", indent);
         sb.append(">\n");
-        int nb = molg.getBondCount();
 
         for (int i = 0; i < molg.getBondCount(); i++) {
             writeBond(sb, molg, i, atomHash, indent + 1);
@@ -718,8 +717,7 @@ public class CMLExport extends MolExportModule
             writeAttr(sb, "isotope", String.valueOf(isotope));
         }
         if (formalCharge != 0) {
-            String sc = String.valueOf(formalCharge);
-            writeAttr(sb, "formalCharge", sc);
+            writeAttr(sb, "formalCharge", String.valueOf(formalCharge));
         }
 
         writeAtomExtensions(molg, sb, indent, psg, i, atomHash);

@@ -314,7 +314,6 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
             this.appendArrow(step);
 
-            String temp;
             boolean rxnwritten = false;
             // Properties are written unless self-referring properties are switched off and the
             // step has one. If they were written and a self-referring one is among them, it
@@ -343,8 +342,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
                         for (int j = 0; j < n; j++) {
                             Molecule m = step.getComponent(f, j);
                             if (writtenRxns.containsKey(m)) {
-                                temp = writtenRxns.get(m);
-                                appendMoleculePlaceHolder(temp);
+                                appendMoleculePlaceHolder(writtenRxns.get(m));
                             } else {
                                 appendMolecule0(m, m.properties(), writtenRxns);
                             }
@@ -428,7 +426,6 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
         // Bonds are written after atoms, so both bond ends already have ids in atomHash.
         this.xmlStreamWriter.writeStartElement("bondArray");
-        int nb = molg.getBondCount();
         for (int i = 0; i < molg.getBondCount(); i++) {
             writeBond(molg, i, atomHash);
         }
@@ -605,8 +602,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
             this.xmlStreamWriter.writeAttribute("isotope", String.valueOf(isotope));
         }
         if (formalCharge != 0) {
-            String sc = String.valueOf(formalCharge);
-            this.xmlStreamWriter.writeAttribute("formalCharge", sc);
+            this.xmlStreamWriter.writeAttribute("formalCharge", String.valueOf(formalCharge));
         }
         writeAtomExtensions(molg, psg, i, atomHash);
 

@@ -712,8 +712,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             // hydrogenCount is the total count, so the explicit hydrogens already bonded are
             // subtracted from it. For example, a total of 3 with 1 explicit H gives an implicit
             // count of 2.
-            int hx = a.getExplicitHcount();
-            a.setImplicitHcount(hydrogenCount - hx);
+            a.setImplicitHcount(hydrogenCount - a.getExplicitHcount());
             atomsWithHcount.add(a);
         }
         if (valenceProp != null) {
@@ -764,12 +763,10 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             PostProcessingUtil.setPseudoAtomName(a, mrvPseudo);
         }
         if (mrvSetSeq != null) {
-            int k = Integer.parseInt(mrvSetSeq);
-            a.setSetSeq(k);
+            a.setSetSeq(Integer.parseInt(mrvSetSeq));
         }
         if (mrvExtraLabelSeq != null) {
-            int k = Integer.parseInt(mrvExtraLabelSeq);
-            a.setExtraLabelSetSeq(k);
+            a.setExtraLabelSetSeq(Integer.parseInt(mrvExtraLabelSeq));
         }
         if (mrvLinkNodeRep != null) {
             PostProcessingUtil.setLinkNodeRep(a, mrvLinkNodeRep);
@@ -781,8 +778,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             ligandOrderHash.put(a, ligandOrder);
         }
         if (attachmentOrder != null) {
-        	int order = Integer.parseInt(attachmentOrder);
-        	a.setRgroupAttachmentPointOrder(order);
+        	a.setRgroupAttachmentPointOrder(Integer.parseInt(attachmentOrder));
         }
 
         // The dimension only ever grows within a molecule. Any nonzero x or y makes it 2D, unless
@@ -1134,8 +1130,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             if (center.equals("AUTO")) {
                 supat.setLabelCenter(-1);
             } else {
-                int k = Integer.parseInt(center);
-                supat.setLabelCenter(k);
+                supat.setLabelCenter(Integer.parseInt(center));
             }
         }
     }
@@ -1539,8 +1534,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
 
     private double readDoubleValue(String valueString, String errorMsg) throws IOException {
         try {
-            final double value = Double.parseDouble(valueString);
-            return value;
+            return Double.parseDouble(valueString);
         } catch (NumberFormatException e) {
             throw new IOException(errorMsg + valueString);
         }

@@ -120,8 +120,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
 		    beginTag(sb, "mprop", indent+1);
 		    
-		    String propName =  key;
-		    writeAttr(sb, "name", propName);
+		    writeAttr(sb, "name", key);
 
 		    String xsdtype = val.getPropXSDType();
 
