@@ -47,9 +47,9 @@ public class CMLExport extends MolExportModule
     public static final int SIGNED = 4;
     // component list ids in the order reactants, agents, products
     protected static final int[] REACTION_LIST_IDS = {
-        0,
-        2,
-        1
+        RxnMolecule.REACTANTS,
+        RxnMolecule.AGENTS,
+        RxnMolecule.PRODUCTS
     };
     protected static final String[] REACTION_LIST_STRINGS = {
         "reactantList",
@@ -245,15 +245,15 @@ public class CMLExport extends MolExportModule
 
                 // Only agents (kind 2) can be skipped here. Reactant and product kinds always go
                 // on, even with zero components.
-                if (n == 0 && f != 0 &&
-                        f != 1) {
+                if (n == 0 && f != RxnMolecule.REACTANTS &&
+                        f != RxnMolecule.PRODUCTS) {
                     // reactantList and productList are written even if empty
                     continue;
                 }
 
                 // The base class writes no agentList. Writing agents is left entirely to
                 // reactionListExtension, which receives the agent count.
-                if (f == 2) {
+                if (f == RxnMolecule.AGENTS) {
                     reactionListExtension(s, step, indent, n);
                 } else {
                     beginTag(s, REACTION_LIST_STRINGS[i], indent + 1);

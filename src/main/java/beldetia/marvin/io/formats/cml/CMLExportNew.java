@@ -77,9 +77,9 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
      * while the component ids are 0, 2, 1, so agents are looked up with id 2.
      */
     protected static final int[] REACTION_LIST_IDS = {
-        0, // reactantList
-        2, // agentList
-        1, // productList
+        RxnMolecule.REACTANTS, // reactantList
+        RxnMolecule.AGENTS, // agentList
+        RxnMolecule.PRODUCTS, // productList
     };
 
     public CMLExportNew() throws MolExportException {
@@ -329,13 +329,13 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
                     int n = step.getComponentCount(f);
                     // Only the agent list (id 2) is dropped when empty. Reactant and product lists
                     // are always emitted, even with no members.
-                    if (n == 0 && f != 0 && f != 1) {
+                    if (n == 0 && f != RxnMolecule.REACTANTS && f != RxnMolecule.PRODUCTS) {
                         continue;
                     }
 
                     // The base class writes nothing for agents; reactionListExtension is the only
                     // hook that emits them, and it gets the agent count.
-                    if (f == 2) {
+                    if (f == RxnMolecule.AGENTS) {
                         reactionListExtension(step, n);
                     } else {
                         this.xmlStreamWriter.writeStartElement(REACTION_LIST_STRINGS[i]);

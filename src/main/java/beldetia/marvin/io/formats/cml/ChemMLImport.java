@@ -1404,11 +1404,11 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             if (reader.getLocalName().equals("arrow")) {
                 readMRVReactionProperties(reader, rxn);
             } else if (reader.getLocalName().equals("reactantList")) {
-                readReactionPart(0, reader, rxn);
+                readReactionPart(RxnMolecule.REACTANTS, reader, rxn);
             } else if (reader.getLocalName().equals("agentList")) {
-                readReactionPart(2, reader, rxn);
+                readReactionPart(RxnMolecule.AGENTS, reader, rxn);
             } else if (reader.getLocalName().equals("productList")) {
-                readReactionPart(1, reader, rxn);
+                readReactionPart(RxnMolecule.PRODUCTS, reader, rxn);
             } else if (reader.getLocalName().equals("propertyList")) {
                 readCMLReactionProperties(reader, rxn);
             }

@@ -743,7 +743,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 				s.append(">\n");
 
 				for (int j = 0; j < sCount; j++) {
-					Molecule m = rxn.getComponent(2, j);
+					Molecule m = rxn.getComponent(RxnMolecule.AGENTS, j);
 					appendMolecule0(s, m, m.properties(), indent + 2);
 				}
 

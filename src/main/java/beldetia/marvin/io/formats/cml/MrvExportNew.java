@@ -878,7 +878,7 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
         // not exceed that list's component count.
         xmlStreamWriter.writeStartElement("agentList");
         for (int j = 0; j < sCount; j++) {
-            Molecule m = rxn.getComponent(2, j);
+            Molecule m = rxn.getComponent(RxnMolecule.AGENTS, j);
             appendMolecule0(m, m.properties());
         }
         xmlStreamWriter.writeEndElement(); // agentList
