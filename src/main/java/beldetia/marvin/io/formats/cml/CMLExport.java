@@ -889,9 +889,9 @@ public class CMLExport extends MolExportModule
 
         // Types 1 to 3 are written as their number and type 4 as "A". Type 9 gets only a
         // convention and no order attribute.
-        if ((type >= 1 && type <= 3) ||
-                type == 4) {
-            String s = (type == 4) ? "A" : String.valueOf(type);
+        if ((type >= MolBond.SINGLE && type <= MolBond.TRIPLE) ||
+                type == MolBond.AROMATIC) {
+            String s = (type == MolBond.AROMATIC) ? "A" : String.valueOf(type);
 
             writeAttr(sb, "order", s);
         } else if (type == 9) {
@@ -928,7 +928,7 @@ public class CMLExport extends MolExportModule
 
         // stereo1 selects at most one bondStereo: 16 gives "W", 32 gives "H", 48 gives MDL value
         // 4. stereo2 adds at most one more, so a bond has at most two bondStereo children.
-        int stereo1 = flags & 0x30;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
         int stereo2 = flags & 0x3c0;
         boolean extrastuff = stereo1 != 0 || stereo2 != 0;
 
@@ -939,17 +939,17 @@ public class CMLExport extends MolExportModule
         }
 
         if (stereo1 != 0) {
-            if (stereo1 == 16) {
+            if (stereo1 == MolBond.STEREO1_UP) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('W');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 32) {
+            } else if (stereo1 == MolBond.STEREO1_DOWN) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('H');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 48) {
+            } else if (stereo1 == MolBond.STEREO1_MASK) {
                 beginTag(sb, "bondStereo", indent + 1);
                 writeAttr(sb, "convention", "MDL");
                 writeAttr(sb, "conventionValue", "4");

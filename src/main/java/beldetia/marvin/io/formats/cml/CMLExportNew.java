@@ -447,9 +447,9 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         int type = bond.getType();
         // Orders 1-3 are written as digits and type 4 as "A". Type 9 gets a coordination
         // convention instead of an order.
-        if ((type >= 1 && type <= 3)
-                || type == 4) {
-            String s = type == 4 ? "A" : String.valueOf(type);
+        if ((type >= MolBond.SINGLE && type <= MolBond.TRIPLE)
+                || type == MolBond.AROMATIC) {
+            String s = type == MolBond.AROMATIC ? "A" : String.valueOf(type);
             this.xmlStreamWriter.writeAttribute("order", s);
         } else if (type == 9) {
             this.xmlStreamWriter.writeAttribute("convention", "cxn:coord");
@@ -482,7 +482,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         writeBondExtension1(bond);
 
         // hilite, widthproc, slashprop omitted
-        int stereo1 = flags & 0x30;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
         // stereo1 keeps bits 0x30 (values 16, 32, 48). stereo2 keeps bits 0x40, 0x80, 0x100 and
         // 0x200.
         int stereo2 = flags & 0x3c0;
@@ -498,15 +498,15 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         }
 
         if (stereo1 != 0) {
-            if (stereo1 == 16) {
+            if (stereo1 == MolBond.STEREO1_UP) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeCharacters("W");
                 this.xmlStreamWriter.writeEndElement(); 
-            } else if (stereo1 == 32) {
+            } else if (stereo1 == MolBond.STEREO1_DOWN) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeCharacters("H");
                 this.xmlStreamWriter.writeEndElement();
-            } else if (stereo1 == 48) {
+            } else if (stereo1 == MolBond.STEREO1_MASK) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeAttribute("convention", "MDL");
                 this.xmlStreamWriter.writeAttribute("conventionValue", "4");

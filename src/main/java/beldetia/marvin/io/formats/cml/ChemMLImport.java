@@ -10,6 +10,7 @@ import beldetia.struc.DPoint3;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -938,7 +939,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         if (mrvSetSeq != null) {
             int k = Integer.parseInt(mrvSetSeq);
             // set sequence is stored in bits 24-29 of the bond flags
-            flags = (flags & 0xc0ffffff) | (k << 24);
+            flags = (flags & ~MolBond.SET_MASK) | (k << 24);
         }
 
         if (mrvReactingCenter != null) {
@@ -949,13 +950,13 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             boolean bold = Boolean.parseBoolean(mrvBold);
             if (bold) {
                 // An explicit "false" leaves the bit as it was; it does not clear it.
-                flags = (flags & 0xbfffffff) | 0x40000000;
+                flags = (flags & ~MolBond.BOLD) | MolBond.BOLD;
             }
         }
 
         if (mrvHashed != null) {
             if (Boolean.parseBoolean(mrvHashed)) {
-                flags = (flags & 0x7fffffff) | 0x80000000;
+                flags = (flags & ~MolBond.HASHED) | MolBond.HASHED;
             }
         }
         int eventCode = next(reader);

@@ -741,19 +741,19 @@ final class PostProcessingUtil {
         switch (s) {
             case "1":
             case "S":
-                type = 1;
+                type = MolBond.SINGLE;
                 break;
             case "2":
             case "D":
-                type = 2;
+                type = MolBond.DOUBLE;
                 break;
             case "3":
             case "T":
-                type = 3;
+                type = MolBond.TRIPLE;
                 break;
             case "A":
             case "a":
-                type = 4;
+                type = MolBond.AROMATIC;
                 break;
             default:
                 throw new MolFormatException("invalid bond order: " + s);
@@ -788,9 +788,9 @@ final class PostProcessingUtil {
     static int setStereoValue(int flags, String s) {
         switch (s) {
             case "W":
-                return (flags & ~0x30) | 0x10;
+                return (flags & ~MolBond.STEREO1_MASK) | MolBond.STEREO1_UP;
             case "H":
-                return (flags & ~0x30) | 0x20;
+                return (flags & ~MolBond.STEREO1_MASK) | MolBond.STEREO1_DOWN;
             case "C":
                 return (flags & ~0xc0) | 0x80;
             case "T":
@@ -804,7 +804,7 @@ final class PostProcessingUtil {
     static int readStereoValue(int flags, String conv, String val) {
         if (conv.equals("MDL")) {
             if (val.equals("4")) {
-                return flags | 0x30;
+                return flags | MolBond.STEREO1_MASK;
             }
             if (val.equals("3")) {
                 return flags | 0xc0;
@@ -845,8 +845,8 @@ final class PostProcessingUtil {
             int f = flags.get(i);
             int type = f & 0xf;
             String qprops = xprops.get(i) == null ? null : (String) xprops.get(i)[0];
-            MolBond b = type >= 5 && type <= 8 || qprops != null ? new QueryBond(a1, a2, type == 0 ? 1 : type)
-                    : new MolBond(a1, a2, type == 0 ? 1 : type);
+            MolBond b = type >= 5 && type <= 8 || qprops != null ? new QueryBond(a1, a2, type == 0 ? MolBond.SINGLE : type)
+                    : new MolBond(a1, a2, type == 0 ? MolBond.SINGLE : type);
             b.setFlags(f & ~0xf);
             if (qprops != null && qprops.startsWith("str:")) {
                 b.setQuerystr(qprops.substring(4));
