@@ -748,8 +748,8 @@ public class CMLExport extends MolExportModule
         // Parity is written as a child element only for 0-dimensional molecules.
         boolean hasParityInfo = molg.getDim() == 0 && parity != 0;
 
-        // The tag is closed with ">" only when a child follows. Otherwise line 715 self-closes it,
-        // so both checks must use the same three conditions.
+        // The tag is closed with ">" only when a child follows. Otherwise the end of this method
+        // self-closes it, so both checks must use the same three conditions.
         if (hasProperty || hasParityInfo || hasBicycloStereoInformation(a, molg)) {
             sb.append(">\n");
         }

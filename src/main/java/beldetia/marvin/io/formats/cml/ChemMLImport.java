@@ -52,7 +52,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
     private int dimension;
     protected Map<String, Molecule> molMap;
     /**
-     * Only readMoleculeAttributes reads this flag, and nothing shown sets it to true. When it is
+     * Only readMoleculeAttributes reads this flag, and nothing sets it to true. When it is
      * true, molMap must be non-null before molecule attributes are read, and readMolecule creates
      * it lazily.
      */
