@@ -47,9 +47,9 @@ public class CMLExport extends MolExportModule
     public static final int SIGNED = 4;
     // component list ids in the order reactants, agents, products
     protected static final int[] REACTION_LIST_IDS = {
-        0,
-        2,
-        1
+        RxnMolecule.REACTANTS,
+        RxnMolecule.AGENTS,
+        RxnMolecule.PRODUCTS
     };
     protected static final String[] REACTION_LIST_STRINGS = {
         "reactantList",
@@ -245,15 +245,15 @@ public class CMLExport extends MolExportModule
 
                 // Only agents (kind 2) can be skipped here. Reactant and product kinds always go
                 // on, even with zero components.
-                if (n == 0 && f != 0 &&
-                        f != 1) {
+                if (n == 0 && f != RxnMolecule.REACTANTS &&
+                        f != RxnMolecule.PRODUCTS) {
                     // reactantList and productList are written even if empty
                     continue;
                 }
 
                 // The base class writes no agentList. Writing agents is left entirely to
                 // reactionListExtension, which receives the agent count.
-                if (f == 2) {
+                if (f == RxnMolecule.AGENTS) {
                     reactionListExtension(s, step, indent, n);
                 } else {
                     beginTag(s, REACTION_LIST_STRINGS[i], indent + 1);
@@ -309,7 +309,7 @@ public class CMLExport extends MolExportModule
 	protected void appendMolecule0(StringBuffer sb, Molecule molecule,
             MPropertyContainer props, Hashtable<Molecule, String> writtenRxnFragments,
             int indent) throws MolExportException {
-        Molecule mol = prepareForImport(molecule);
+        Molecule mol = prepareForExport(molecule);
         beginTag(sb, "molecule", indent);
         String title = mol.getName();
 
@@ -348,7 +348,7 @@ public class CMLExport extends MolExportModule
         endTag(sb, "molecule", indent);
     }
 
-    private Molecule prepareForImport(Molecule mol) {
+    private Molecule prepareForExport(Molecule mol) {
         Molecule pmol = preconvert(mol, false);
         // setGUIContracted would change the molecule, so a clone is made unless preconvert already
         // returned a new object.
@@ -513,7 +513,6 @@ public class CMLExport extends MolExportModule
 
         beginTag(sb, "bondArray", indent);
         sb.append(">\n");
-        int nb = molg.getBondCount();
 
         for (int i = 0; i < molg.getBondCount(); i++) {
             writeBond(sb, molg, i, atomHash, indent + 1);
@@ -718,8 +717,7 @@ public class CMLExport extends MolExportModule
             writeAttr(sb, "isotope", String.valueOf(isotope));
         }
         if (formalCharge != 0) {
-            String sc = String.valueOf(formalCharge);
-            writeAttr(sb, "formalCharge", sc);
+            writeAttr(sb, "formalCharge", String.valueOf(formalCharge));
         }
 
         writeAtomExtensions(molg, sb, indent, psg, i, atomHash);
@@ -750,8 +748,8 @@ public class CMLExport extends MolExportModule
         // Parity is written as a child element only for 0-dimensional molecules.
         boolean hasParityInfo = molg.getDim() == 0 && parity != 0;
 
-        // The tag is closed with ">" only when a child follows. Otherwise line 715 self-closes it,
-        // so both checks must use the same three conditions.
+        // The tag is closed with ">" only when a child follows. Otherwise the end of this method
+        // self-closes it, so both checks must use the same three conditions.
         if (hasProperty || hasParityInfo || hasBicycloStereoInformation(a, molg)) {
             sb.append(">\n");
         }
@@ -891,9 +889,9 @@ public class CMLExport extends MolExportModule
 
         // Types 1 to 3 are written as their number and type 4 as "A". Type 9 gets only a
         // convention and no order attribute.
-        if ((type >= 1 && type <= 3) ||
-                type == 4) {
-            String s = (type == 4) ? "A" : String.valueOf(type);
+        if ((type >= MolBond.SINGLE && type <= MolBond.TRIPLE) ||
+                type == MolBond.AROMATIC) {
+            String s = (type == MolBond.AROMATIC) ? "A" : String.valueOf(type);
 
             writeAttr(sb, "order", s);
         } else if (type == 9) {
@@ -930,7 +928,7 @@ public class CMLExport extends MolExportModule
 
         // stereo1 selects at most one bondStereo: 16 gives "W", 32 gives "H", 48 gives MDL value
         // 4. stereo2 adds at most one more, so a bond has at most two bondStereo children.
-        int stereo1 = flags & 0x30;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
         int stereo2 = flags & 0x3c0;
         boolean extrastuff = stereo1 != 0 || stereo2 != 0;
 
@@ -941,17 +939,17 @@ public class CMLExport extends MolExportModule
         }
 
         if (stereo1 != 0) {
-            if (stereo1 == 16) {
+            if (stereo1 == MolBond.STEREO1_UP) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('W');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 32) {
+            } else if (stereo1 == MolBond.STEREO1_DOWN) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('H');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 48) {
+            } else if (stereo1 == MolBond.STEREO1_MASK) {
                 beginTag(sb, "bondStereo", indent + 1);
                 writeAttr(sb, "convention", "MDL");
                 writeAttr(sb, "conventionValue", "4");
@@ -1335,7 +1333,7 @@ public class CMLExport extends MolExportModule
         // Keys are sorted so the output order does not depend on the set's iteration order. The
         // ":prop" number counts sorted keys, including ones skipped for an unsupported type.
         String[] keys =
-                (String[]) atom.propertyKeySet().toArray(
+                atom.propertyKeySet().toArray(
                 new String[atom.propertyCount()]);
 
         Arrays.sort(keys);

@@ -77,9 +77,9 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
      * while the component ids are 0, 2, 1, so agents are looked up with id 2.
      */
     protected static final int[] REACTION_LIST_IDS = {
-        0, // reactantList
-        2, // agentList
-        1, // productList
+        RxnMolecule.REACTANTS, // reactantList
+        RxnMolecule.AGENTS, // agentList
+        RxnMolecule.PRODUCTS, // productList
     };
 
     public CMLExportNew() throws MolExportException {
@@ -314,7 +314,6 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
             this.appendArrow(step);
 
-            String temp;
             boolean rxnwritten = false;
             // Properties are written unless self-referring properties are switched off and the
             // step has one. If they were written and a self-referring one is among them, it
@@ -330,21 +329,20 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
                     int n = step.getComponentCount(f);
                     // Only the agent list (id 2) is dropped when empty. Reactant and product lists
                     // are always emitted, even with no members.
-                    if (n == 0 && f != 0 && f != 1) {
+                    if (n == 0 && f != RxnMolecule.REACTANTS && f != RxnMolecule.PRODUCTS) {
                         continue;
                     }
 
                     // The base class writes nothing for agents; reactionListExtension is the only
                     // hook that emits them, and it gets the agent count.
-                    if (f == 2) {
+                    if (f == RxnMolecule.AGENTS) {
                         reactionListExtension(step, n);
                     } else {
                         this.xmlStreamWriter.writeStartElement(REACTION_LIST_STRINGS[i]);
                         for (int j = 0; j < n; j++) {
                             Molecule m = step.getComponent(f, j);
                             if (writtenRxns.containsKey(m)) {
-                                temp = writtenRxns.get(m);
-                                appendMoleculePlaceHolder(temp);
+                                appendMoleculePlaceHolder(writtenRxns.get(m));
                             } else {
                                 appendMolecule0(m, m.properties(), writtenRxns);
                             }
@@ -374,7 +372,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
     private void appendMolecule0(final Molecule molecule, MPropertyContainer props, 
             Hashtable<Molecule, String> writtenRxnFragments) throws MolExportException {
         try {
-            final Molecule mol = prepareForImport(molecule);
+            final Molecule mol = prepareForExport(molecule);
             this.xmlStreamWriter.writeStartElement("molecule");
             String title = mol.getName();
             if (!title.isEmpty()) {
@@ -428,7 +426,6 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
         // Bonds are written after atoms, so both bond ends already have ids in atomHash.
         this.xmlStreamWriter.writeStartElement("bondArray");
-        int nb = molg.getBondCount();
         for (int i = 0; i < molg.getBondCount(); i++) {
             writeBond(molg, i, atomHash);
         }
@@ -450,9 +447,9 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         int type = bond.getType();
         // Orders 1-3 are written as digits and type 4 as "A". Type 9 gets a coordination
         // convention instead of an order.
-        if ((type >= 1 && type <= 3)
-                || type == 4) {
-            String s = type == 4 ? "A" : String.valueOf(type);
+        if ((type >= MolBond.SINGLE && type <= MolBond.TRIPLE)
+                || type == MolBond.AROMATIC) {
+            String s = type == MolBond.AROMATIC ? "A" : String.valueOf(type);
             this.xmlStreamWriter.writeAttribute("order", s);
         } else if (type == 9) {
             this.xmlStreamWriter.writeAttribute("convention", "cxn:coord");
@@ -485,7 +482,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         writeBondExtension1(bond);
 
         // hilite, widthproc, slashprop omitted
-        int stereo1 = flags & 0x30;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
         // stereo1 keeps bits 0x30 (values 16, 32, 48). stereo2 keeps bits 0x40, 0x80, 0x100 and
         // 0x200.
         int stereo2 = flags & 0x3c0;
@@ -501,15 +498,15 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         }
 
         if (stereo1 != 0) {
-            if (stereo1 == 16) {
+            if (stereo1 == MolBond.STEREO1_UP) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeCharacters("W");
                 this.xmlStreamWriter.writeEndElement(); 
-            } else if (stereo1 == 32) {
+            } else if (stereo1 == MolBond.STEREO1_DOWN) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeCharacters("H");
                 this.xmlStreamWriter.writeEndElement();
-            } else if (stereo1 == 48) {
+            } else if (stereo1 == MolBond.STEREO1_MASK) {
                 this.xmlStreamWriter.writeStartElement("bondStereo");
                 this.xmlStreamWriter.writeAttribute("convention", "MDL");
                 this.xmlStreamWriter.writeAttribute("conventionValue", "4");
@@ -605,8 +602,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
             this.xmlStreamWriter.writeAttribute("isotope", String.valueOf(isotope));
         }
         if (formalCharge != 0) {
-            String sc = String.valueOf(formalCharge);
-            this.xmlStreamWriter.writeAttribute("formalCharge", sc);
+            this.xmlStreamWriter.writeAttribute("formalCharge", String.valueOf(formalCharge));
         }
         writeAtomExtensions(molg, psg, i, atomHash);
 
@@ -711,7 +707,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
         // Keys are sorted, so property ids are stable across runs. The id suffix is the sorted
         // index plus one, and it still counts keys skipped for unsupported types.
         final String[] keys =
-                (String[]) atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
+                atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
         Arrays.sort(keys);
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
@@ -1045,7 +1041,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
     /**
      * Preconverts the molecule and contracts its S-groups for output.
      */
-    private Molecule prepareForImport(Molecule mol) {
+    private Molecule prepareForExport(Molecule mol) {
         Molecule pmol = preconvert(mol, false);
 
         if (mol.getSgroupCount() != 0) {
@@ -1139,7 +1135,7 @@ public class CMLExportNew extends MolExportModule implements StereoConstants {
 
     }
     
-    private void writeArrayData(String propertyToString, char c) {
+    private void writeArrayData(String v, char delim) {
         //TODO: implement
     }
 

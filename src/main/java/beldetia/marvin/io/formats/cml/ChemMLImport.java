@@ -10,6 +10,7 @@ import beldetia.struc.DPoint3;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -51,7 +52,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
     private int dimension;
     protected Map<String, Molecule> molMap;
     /**
-     * Only readMoleculeAttributes reads this flag, and nothing shown sets it to true. When it is
+     * Only readMoleculeAttributes reads this flag, and nothing sets it to true. When it is
      * true, molMap must be non-null before molecule attributes are read, and readMolecule creates
      * it lazily.
      */
@@ -455,7 +456,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
      */
     private int readAtomArray(XMLStreamReader reader, Molecule mol, Sgroup psg, Map<MolAtom, String> atomIdHash,
             Map<String, MolAtom> idAtomHash, Map<MolAtom, String[]> atomParityHash,
-            Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> lignadOrderHash,
+            Map<String, Sgroup> atomSgroupRefHash, Set<MolAtom> atomsWithHcount, Map<MolAtom, String> ligandOrderHash,
             HashMap<MolAtom, ArrayList<BicycloStereoIndexDescriptor>> bicycloStereoHash)
             throws MolFormatException, XMLStreamException {
         Map<String, Integer> atomResidueIdHash = new HashMap<String, Integer>();
@@ -464,7 +465,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         int eventCode = next(reader);
         while (isAtomArrayTag(reader, eventCode)) {
             readAtom(reader, mol, psg, atomIdHash, idAtomHash, atomSgroupRefHash, atomResidueIdHash, atomParityHash,
-                    atomsWithHcount, lignadOrderHash,
+                    atomsWithHcount, ligandOrderHash,
                     bicycloStereoHash);
             na++;
             eventCode = next(reader);
@@ -577,7 +578,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             PostProcessingUtil.readMrvQueryProps(mol, reader.getAttributeValue(null, "mrvQueryProps"));
         }
         if (reader.getAttributeValue(null, "mrvAlias") != null) {
-            PostProcessingUtil.readMrvAliasValuels(mol, reader.getAttributeValue(null, "mrvAlias"));
+            PostProcessingUtil.readMrvAliasValues(mol, reader.getAttributeValue(null, "mrvAlias"));
         }
         if (reader.getAttributeValue(null, "mrvExtraLabel") != null) {
             PostProcessingUtil.readMrvExtraLabels(mol, reader.getAttributeValue(null, "mrvExtraLabel"));
@@ -712,8 +713,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             // hydrogenCount is the total count, so the explicit hydrogens already bonded are
             // subtracted from it. For example, a total of 3 with 1 explicit H gives an implicit
             // count of 2.
-            int hx = a.getExplicitHcount();
-            a.setImplicitHcount(hydrogenCount - hx);
+            a.setImplicitHcount(hydrogenCount - a.getExplicitHcount());
             atomsWithHcount.add(a);
         }
         if (valenceProp != null) {
@@ -764,12 +764,10 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             PostProcessingUtil.setPseudoAtomName(a, mrvPseudo);
         }
         if (mrvSetSeq != null) {
-            int k = Integer.parseInt(mrvSetSeq);
-            a.setSetSeq(k);
+            a.setSetSeq(Integer.parseInt(mrvSetSeq));
         }
         if (mrvExtraLabelSeq != null) {
-            int k = Integer.parseInt(mrvExtraLabelSeq);
-            a.setExtraLabelSetSeq(k);
+            a.setExtraLabelSetSeq(Integer.parseInt(mrvExtraLabelSeq));
         }
         if (mrvLinkNodeRep != null) {
             PostProcessingUtil.setLinkNodeRep(a, mrvLinkNodeRep);
@@ -781,8 +779,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             ligandOrderHash.put(a, ligandOrder);
         }
         if (attachmentOrder != null) {
-        	int order = Integer.parseInt(attachmentOrder);
-        	a.setRgroupAttachmentPointOrder(order);
+        	a.setRgroupAttachmentPointOrder(Integer.parseInt(attachmentOrder));
         }
 
         // The dimension only ever grows within a molecule. Any nonzero x or y makes it 2D, unless
@@ -942,7 +939,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
         if (mrvSetSeq != null) {
             int k = Integer.parseInt(mrvSetSeq);
             // set sequence is stored in bits 24-29 of the bond flags
-            flags = (flags & 0xc0ffffff) | (k << 24);
+            flags = (flags & ~MolBond.SET_MASK) | (k << 24);
         }
 
         if (mrvReactingCenter != null) {
@@ -953,13 +950,13 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             boolean bold = Boolean.parseBoolean(mrvBold);
             if (bold) {
                 // An explicit "false" leaves the bit as it was; it does not clear it.
-                flags = (flags & 0xbfffffff) | 0x40000000;
+                flags = (flags & ~MolBond.BOLD) | MolBond.BOLD;
             }
         }
 
         if (mrvHashed != null) {
             if (Boolean.parseBoolean(mrvHashed)) {
-                flags = (flags & 0x7fffffff) | 0x80000000;
+                flags = (flags & ~MolBond.HASHED) | MolBond.HASHED;
             }
         }
         int eventCode = next(reader);
@@ -1134,8 +1131,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             if (center.equals("AUTO")) {
                 supat.setLabelCenter(-1);
             } else {
-                int k = Integer.parseInt(center);
-                supat.setLabelCenter(k);
+                supat.setLabelCenter(Integer.parseInt(center));
             }
         }
     }
@@ -1409,11 +1405,11 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             if (reader.getLocalName().equals("arrow")) {
                 readMRVReactionProperties(reader, rxn);
             } else if (reader.getLocalName().equals("reactantList")) {
-                readReacitonPart(0, reader, rxn);
+                readReactionPart(RxnMolecule.REACTANTS, reader, rxn);
             } else if (reader.getLocalName().equals("agentList")) {
-                readReacitonPart(2, reader, rxn);
+                readReactionPart(RxnMolecule.AGENTS, reader, rxn);
             } else if (reader.getLocalName().equals("productList")) {
-                readReacitonPart(1, reader, rxn);
+                readReactionPart(RxnMolecule.PRODUCTS, reader, rxn);
             } else if (reader.getLocalName().equals("propertyList")) {
                 readCMLReactionProperties(reader, rxn);
             }
@@ -1424,7 +1420,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
     }
 
 
-    private void readReacitonPart(int componentType, XMLStreamReader reader, RxnMolecule rxn) throws XMLStreamException,
+    private void readReactionPart(int componentType, XMLStreamReader reader, RxnMolecule rxn) throws XMLStreamException,
             IOException {
         next(reader);
         // Each component is read into a fresh plain Molecule. When the molID map returns an
@@ -1539,8 +1535,7 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
 
     private double readDoubleValue(String valueString, String errorMsg) throws IOException {
         try {
-            final double value = Double.parseDouble(valueString);
-            return value;
+            return Double.parseDouble(valueString);
         } catch (NumberFormatException e) {
             throw new IOException(errorMsg + valueString);
         }
