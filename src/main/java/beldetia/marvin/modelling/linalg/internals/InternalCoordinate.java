@@ -144,7 +144,7 @@ public abstract class InternalCoordinate {
             i++;
         }
         if (merger.size() == 0) {
-            return (int[][]) null;
+            return null;
         }
         final int[][] retind = new int[merger.size()][];
         return (int[][]) merger.toArray(retind);
@@ -203,7 +203,7 @@ public abstract class InternalCoordinate {
             tmpind = InternalCoordinate.mergeIndeces(this.getAtomIndeces(),
                     b.getAtomIndeces());
             if (tmpind == null) {
-                return (BMatrixLine) null;
+                return null;
             }
             indc = new int[tmpind.length];
             valc = new double[tmpind.length * 3];
@@ -264,7 +264,7 @@ public abstract class InternalCoordinate {
                     b.getAtomIndeces());
             if (tmpind == null) {
                 // no merge
-                return (BMatrixLine) null;
+                return null;
             }
             indc = new int[tmpind.length];
             valc = new double[tmpind.length * 3];
