@@ -97,8 +97,7 @@ public class InternalCoordinateTools {
             }
         }
         // BMatrixLine is an inner class, so it has to be created through the coordinate instance.
-        final BMatrixLine bLine = q.new BMatrixLine(indx, bLN);
-        return bLine;
+        return q.new BMatrixLine(indx, bLN);
     }
 
     /**
