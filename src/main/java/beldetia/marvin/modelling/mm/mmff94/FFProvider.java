@@ -94,7 +94,7 @@ public class FFProvider
 			Collections.copy(usedComponents , allComponents);
 		}else{
 			for (int i = 0; i < allComponents.size(); i++) {
-				MMFFComponent c = (MMFFComponent) allComponents.get(i);
+				MMFFComponent c = allComponents.get(i);
 				if (ffpt.isEnabled(c.getType())) {
 					usedComponents.add(c);
 				}
@@ -711,7 +711,7 @@ public class FFProvider
 	    public double getEqBondLength(int atomIdx1, int atomIdx2)
 	    {
 			int[] atomIndeces = {atomIdx1,atomIdx2};
-			FFComponentProvider bpx = (FFComponentProvider) bhm.getParams(atomIndeces);
+			FFComponentProvider bpx = bhm.getParams(atomIndeces);
 			if(bpx instanceof ExtraBondParameters ){
 				return ((ExtraBondParameters)bpx).getR0();
 			}else{

@@ -31,7 +31,7 @@ public abstract class FFProviderHM {
 	 */
 	public FFComponentProvider getParams(String key){
 		if (hm.get(key) != null)
-			return (FFComponentProvider)hm.get(key);
+			return hm.get(key);
 		else{ 
 			// Keys missing here fall back to the extra provider map when one is set, else null.
 			if (extraComponentProviderHM != null)
@@ -52,7 +52,7 @@ public abstract class FFProviderHM {
 		String key = getKeyForIndeces(atomIndeces);
 		
 		if (hm.get(key) != null){
-			return (FFComponentProvider)hm.get(key);
+			return hm.get(key);
 		} else { 
 			if (extraComponentProviderHM != null)
 				return extraComponentProviderHM.getParams(atomIndeces);
@@ -132,7 +132,7 @@ public abstract class FFProviderHM {
 	 */
 	protected String getKeyForTypes(int [] types_ ){
 		// Works on a copy so the caller's array is untouched.
-		int[] types = (int[])types_.clone();
+		int[] types = types_.clone();
 		String key = "";
 		int ii;
 		switch (types.length) {

@@ -21,7 +21,7 @@ public class MoleculeQueue {
 		while (queue.isEmpty()){
 			wait();
 		}
-		Molecule m = (Molecule)queue.removeFirst();
+		Molecule m = queue.removeFirst();
 		return m;
 	}
 }

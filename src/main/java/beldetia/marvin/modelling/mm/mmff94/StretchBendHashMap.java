@@ -21,7 +21,7 @@ public class StretchBendHashMap extends FFProviderHM {
 		// atoms in atomIndeces.
 		String key = stretchBendType + " " + getKeyForIndeces(atomIndeces);
 		if (getParams(key) != null) {
-			return (FFComponentProvider) getParams(key);
+			return getParams(key);
 		} else {
 			// Assumes a fallback map is set; with none, a miss throws NullPointerException.
 			return (ExtraStretchBendParameters)this.extraComponentProviderHM.getParams(atomIndeces);

@@ -53,15 +53,15 @@ public class ExtraAngleHashMap extends FFProviderHM{
         key = Integer.toString(ffpt.getInputMolecule().getAtom(atomIndeces[0]).getAtno());
         // An element without an angle-extension row gives null here and the next line throws
         // NullPointerException.
-        double[] par1 = (double[])hm.get(key);
+        double[] par1 = hm.get(key);
         extraap.setZi(par1[0]);
         
         key = Integer.toString(ffpt.getInputMolecule().getAtom(atomIndeces[1]).getAtno());
-        double[] par2 = (double[])hm.get(key);
+        double[] par2 = hm.get(key);
         extraap.setCj(par2[1]);
         
         key = Integer.toString(ffpt.getInputMolecule().getAtom(atomIndeces[2]).getAtno());
-        double[] par3 = (double[])hm.get(key);
+        double[] par3 = hm.get(key);
         extraap.setZk(par3[0]);
         
         return extraap;

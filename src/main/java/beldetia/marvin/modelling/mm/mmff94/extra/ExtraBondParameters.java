@@ -177,7 +177,7 @@ public class ExtraBondParameters  implements FFComponentProvider{
     }
     
     private int getBondType(int[] atomIdx){
-        Molecule m = (Molecule)ffpt.getInputMolecule();
+        Molecule m = ffpt.getInputMolecule();
         // Assumes the two atoms are bonded; otherwise getBondTo gives no bond and getType fails.
         MolBond bond = m.getAtom(atomIdx[0]).getBondTo(m.getAtom(atomIdx[1]));
         return bond.getType();

@@ -47,7 +47,7 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
      */
     @Override
     public FFComponentProvider getParams(int[] atomIndeces){
-        Molecule m = (Molecule)ffpt.getInputMolecule();
+        Molecule m = ffpt.getInputMolecule();
         int[] rows = new int[3];
         
         for (int i = 0; i < atomIndeces.length; i++) {
