@@ -81,8 +81,7 @@ public class AngleComponent extends MMFFComponent {
     public double[] getDerivative() {
         // The derivative is taken with respect to the single internal coordinate, at its current
         // value. setInternalCoordinate must be called before this.
-        double[] der = {tools.getFunction().angleBendingDer(ka, intcoord[0].getValue(), theta0)};
-        return der;
+        return new double[] {tools.getFunction().angleBendingDer(ka, intcoord[0].getValue(), theta0)};
     }
 
     @Override

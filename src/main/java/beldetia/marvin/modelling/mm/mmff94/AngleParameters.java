@@ -225,8 +225,7 @@ public class AngleParameters extends MultipleFFComponentProvider implements FFCo
      */
     public double[] getOptimalValues() {
         // A fresh array on every call, so changing it does not alter theta0.
-        double[] optVal = {theta0};
-        return optVal;
+        return new double[] {theta0};
     }
 
     /**

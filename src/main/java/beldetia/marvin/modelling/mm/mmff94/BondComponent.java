@@ -82,8 +82,7 @@ public class BondComponent extends MMFFComponent {
     @Override
     public double[] getDerivative() {
         // This needs setInternalCoordinate first; intcoord[0] is null until then.
-        double[] der = {tools.getFunction().bondStretchingDer(kb, intcoord[0].getValue(), r0)};
-        return der;
+        return new double[] {tools.getFunction().bondStretchingDer(kb, intcoord[0].getValue(), r0)};
     }
 
     @Override

@@ -114,9 +114,7 @@ public class BondParameters extends MultipleFFComponentProvider implements FFCom
      * The single optimal value is the reference bond length r0.
      */
     public double[] getOptimalValues(){
-        double optVal[] = {r0};
-        
-        return optVal;
+        return new double[] {r0};
     }
     
     @Deprecated
@@ -134,9 +132,7 @@ public class BondParameters extends MultipleFFComponentProvider implements FFCom
             }
         }
         
-        double optVal[] = {r0};
-        
-        return optVal;
+        return new double[] {r0};
     }
     
     public BondParameters(FFProvider.FFProviderTools ffpt){

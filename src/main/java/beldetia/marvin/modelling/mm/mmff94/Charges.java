@@ -29,15 +29,11 @@ public class Charges extends NonBondedComponent {
     private double de;
     
     private int getNeighborCount(Molecule m, int k) {
-        int[][] ctab;
-        ctab = m.getCtab();
-        return ctab[k].length;
+        return m.getCtab()[k].length;
     }
     
     private int getNeighbor(Molecule m, int k, int i) {
-        int[][] ctab;
-        ctab = m.getCtab();
-        return ctab[k][i];
+        return m.getCtab()[k][i];
     }
     
     /**

@@ -347,8 +347,7 @@ public class FFProvider
 				// all atoms in the target substructure have to match with the query structure
 				ss.restrictMatching(targetAtoms);
 				
-				boolean findTemp = ss.findFirst();
-				if(findTemp){
+				if(ss.findFirst()){
 					return true;
 				}else{
 					return false;

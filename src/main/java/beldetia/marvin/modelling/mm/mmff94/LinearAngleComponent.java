@@ -11,8 +11,7 @@ public class LinearAngleComponent extends MMFFComponent{
 	public double[] getDerivative() {
 		// One derivative per internal coordinate, matching the single-entry intcoord array that
 		// addGradient walks.
-		double[] der = {tools.getFunction().angleBendingLinearDer(ka, intcoord[0].getValue())};
-		return der;
+		return new double[] {tools.getFunction().angleBendingLinearDer(ka, intcoord[0].getValue())};
 	}
 	@Override
 	public double getEnergy() {

@@ -21,7 +21,6 @@ public class MoleculeQueue {
 		while (queue.isEmpty()){
 			wait();
 		}
-		Molecule m = queue.removeFirst();
-		return m;
+		return queue.removeFirst();
 	}
 }

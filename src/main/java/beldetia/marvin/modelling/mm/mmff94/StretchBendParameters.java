@@ -190,8 +190,7 @@ public class StretchBendParameters extends MultipleFFComponentProvider
     public double[] getOptimalValues() {
         // Valid only after a getComponent call; before that sbc is null and this throws a
         // NullPointerException.
-        double[] optVal = {sbc.getRij0(), sbc.getRkj0(), sbc.getTheta0()};
-        return optVal;
+        return new double[] {sbc.getRij0(), sbc.getRkj0(), sbc.getTheta0()};
     }
 
     public StretchBendParameters(FFProvider.FFProviderTools ffpt) {

@@ -114,8 +114,7 @@ public class ExtraAngleParameters  implements FFComponentProvider{
     
     @Override
     public double[] getOptimalValues(){
-        double[] optVal = {theta0};
-        return optVal;
+        return new double[] {theta0};
     }
     
     // computes theta0 (in radians) on first use and caches it

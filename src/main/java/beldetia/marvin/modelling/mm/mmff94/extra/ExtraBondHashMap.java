@@ -45,8 +45,7 @@ public class ExtraBondHashMap extends FFProviderHM{
             atomspecies[i] = ffpt.getInputMolecule().getAtom(atomindeces[i]).getAtno();
         }
         
-        FFComponentProvider extrabp = getParams(getKeyForTypes(atomspecies));
-        return extrabp;
+        return getParams(getKeyForTypes(atomspecies));
     }
     
     

@@ -125,8 +125,7 @@ public class ExtraBondParameters  implements FFComponentProvider{
     
     @Override
     public double[] getOptimalValues(){
-        double[] optVal = {r0};
-        return optVal;
+        return new double[] {r0};
     }
     
     // 1 = sp, 2 = sp2, 3 = sp3

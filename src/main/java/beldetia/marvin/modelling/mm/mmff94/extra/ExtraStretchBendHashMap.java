@@ -66,9 +66,7 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
         }
         
         String key = rows[0] + " " + rows[1] + " " + rows[2];
-        FFComponentProvider extrasbp = getParams(key);
-        
-        return extrasbp;
+        return getParams(key);
     }
     
     /**
