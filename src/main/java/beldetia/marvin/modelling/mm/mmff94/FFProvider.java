@@ -94,7 +94,7 @@ public class FFProvider
 			Collections.copy(usedComponents , allComponents);
 		}else{
 			for (int i = 0; i < allComponents.size(); i++) {
-				MMFFComponent c = (MMFFComponent) allComponents.get(i);
+				MMFFComponent c = allComponents.get(i);
 				if (ffpt.isEnabled(c.getType())) {
 					usedComponents.add(c);
 				}
@@ -347,8 +347,7 @@ public class FFProvider
 				// all atoms in the target substructure have to match with the query structure
 				ss.restrictMatching(targetAtoms);
 				
-				boolean findTemp = ss.findFirst();
-				if(findTemp){
+				if(ss.findFirst()){
 					return true;
 				}else{
 					return false;
@@ -711,7 +710,7 @@ public class FFProvider
 	    public double getEqBondLength(int atomIdx1, int atomIdx2)
 	    {
 			int[] atomIndeces = {atomIdx1,atomIdx2};
-			FFComponentProvider bpx = (FFComponentProvider) bhm.getParams(atomIndeces);
+			FFComponentProvider bpx = bhm.getParams(atomIndeces);
 			if(bpx instanceof ExtraBondParameters ){
 				return ((ExtraBondParameters)bpx).getR0();
 			}else{

@@ -125,8 +125,7 @@ public class ExtraBondParameters  implements FFComponentProvider{
     
     @Override
     public double[] getOptimalValues(){
-        double[] optVal = {r0};
-        return optVal;
+        return new double[] {r0};
     }
     
     // 1 = sp, 2 = sp2, 3 = sp3
@@ -177,7 +176,7 @@ public class ExtraBondParameters  implements FFComponentProvider{
     }
     
     private int getBondType(int[] atomIdx){
-        Molecule m = (Molecule)ffpt.getInputMolecule();
+        Molecule m = ffpt.getInputMolecule();
         // Assumes the two atoms are bonded; otherwise getBondTo gives no bond and getType fails.
         MolBond bond = m.getAtom(atomIdx[0]).getBondTo(m.getAtom(atomIdx[1]));
         return bond.getType();

@@ -47,7 +47,7 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
      */
     @Override
     public FFComponentProvider getParams(int[] atomIndeces){
-        Molecule m = (Molecule)ffpt.getInputMolecule();
+        Molecule m = ffpt.getInputMolecule();
         int[] rows = new int[3];
         
         for (int i = 0; i < atomIndeces.length; i++) {
@@ -66,9 +66,7 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
         }
         
         String key = rows[0] + " " + rows[1] + " " + rows[2];
-        FFComponentProvider extrasbp = getParams(key);
-        
-        return extrasbp;
+        return getParams(key);
     }
     
     /**
