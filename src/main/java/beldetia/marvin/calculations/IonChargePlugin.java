@@ -221,7 +221,7 @@ public class IonChargePlugin extends CalculatorPlugin {
 			return (Double.isNaN(x))? "" : format(x);
 		} else if (result instanceof double[]) {
 			String str = "";
-			double[] a = (double[])(double[])result;
+			double[] a = (double[])result;
 			for (int i=0; i<a.length; ++i) {
 				if (i>0)
 					str += ",";

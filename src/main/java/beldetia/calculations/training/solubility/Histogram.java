@@ -136,7 +136,7 @@ public class Histogram {
 		maxC=max;
 		// Only reached when every value is 0 or the range collapses; increment is still 0 here
 		// unless set by an earlier call.
-		if(equals(min,max)){max=min+(double)increment;}
+		if(equals(min,max)){max=min+increment;}
 
 		// Rounded, so floating drift such as 3.9999 bins still gives 4 bins.
 		increment=(int)Math.round((max-min)/incSize);

@@ -80,7 +80,7 @@ public class HistogramCreator {
 			double radius=PeriodicSystem.getVanDerWaalsRadius(ma.getAtno());
 			// Weight per point is sphere surface over pointNum, and pointNum is used even when
 			// setPoints supplies a different count.
-			double surfacePerPoint=4*Math.PI*Math.pow(radius, 2)/((double)pointNum);
+			double surfacePerPoint=4*Math.PI*Math.pow(radius, 2)/pointNum;
 
 			for(int j=0;j<points.length;j++){
 				probe.setXYZ(x+points[j][0]*radius,y+points[j][1]*radius,z+points[j][2]*radius);
