@@ -558,7 +558,7 @@ public class ValenceCheck {
 		int atno;
 		for (int i = 0; i < atom.getBondCount(); i++) {
 			mb = atom.getBond(i);
-			if (mb != null && mb.getType() == 2) {
+			if (mb != null && mb.getType() == MolBond.DOUBLE) {
 				atno = mb.getOtherAtom(atom).getAtno();
 				if (atno == 8 || atno == 16) {
 					return true;
@@ -604,9 +604,9 @@ public class ValenceCheck {
 			for (MolAtom ma : atom.getLigands()) {
 				MolBond mb = ma.getBondTo(atom);
 
-				if (mb != null && mb.getType() == 4) {
+				if (mb != null && mb.getType() == MolBond.AROMATIC) {
 					for (int i = 0; i < ma.getBondCount(); i++) {
-						if (ma.getBond(i).getType() == 2) {
+						if (ma.getBond(i).getType() == MolBond.DOUBLE) {
 							specialPiridin = true;
 							break;
 						}
@@ -696,7 +696,7 @@ public class ValenceCheck {
 		for (MolAtom ma : ring) {
 			int numberOfAromaticBonds = 0;
 			for (int i = 0; i < ma.getBondCount(); i++) {
-				if(ma.getBond(i) != null && ma.getBond(i).getType() == 4) {
+				if(ma.getBond(i) != null && ma.getBond(i).getType() == MolBond.AROMATIC) {
 					numberOfAromaticBonds++;
 				}
 			}
@@ -747,7 +747,7 @@ public class ValenceCheck {
 			for (int i = 0 ; i < ligands.length; i++) {
 				// Skipping the predecessor keeps the single bond back to it from being read as a
 				// ring closure.
-				if (seenFrom.get(ma) == ligands[i] || ligands[i].getAtno() == 130) //130 is the '*'
+				if (seenFrom.get(ma) == ligands[i] || ligands[i].getAtno() == MolAtom.ANY) //ANY is the '*'
 					continue;							//continue in case if it's the last seen atom
 
 				if (!checkedAtoms.contains(ligands[i]) && !atomsToCheck.contains(ligands[i])) {	
@@ -1264,7 +1264,7 @@ public class ValenceCheck {
 			MolBond mb = ma.getBond(i);
 
 			// do not count bonds to '*' atoms
-			if  (mb.getOtherAtom(ma).getAtno() == 130)
+			if  (mb.getOtherAtom(ma).getAtno() == MolAtom.ANY)
 				continue; 
 
 			result[mb.getType()]++;
