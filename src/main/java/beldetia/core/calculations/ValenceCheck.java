@@ -23,9 +23,9 @@ public class ValenceCheck {
 		protected int calculatedCharge = 0;
 		protected final boolean chargeNotSet;
 		
-		public AtomClass(MolAtom atom, boolean chargeSet) {
+		public AtomClass(MolAtom atom, boolean chargeNotSet) {
 			ma = atom;
-			chargeNotSet = chargeSet;
+			this.chargeNotSet = chargeNotSet;
 		}
 	};
 
