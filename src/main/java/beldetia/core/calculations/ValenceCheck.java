@@ -1251,8 +1251,7 @@ public class ValenceCheck {
 				return Integer.MAX_VALUE;
 			}
 		}
-		int valenceElectronCount = (2 * atc) + bondingElectronCount;
-		return valenceElectronCount;
+		return (2 * atc) + bondingElectronCount;
 	}
 
 	// returns the number of bonds for each bond type

@@ -49,8 +49,7 @@ public class PLSUtil {
 		if (debug)
 			System.err.print("\n");
 		// c - calculate r^2
-		double q2 = Stat.pearsonR2(predictions, activity);
-		return q2;
+		return Stat.pearsonR2(predictions, activity);
 	}
 
 	private static void copyLeaveI(double[][] sourceMatrix, int rowIndexToLeave, double[][] targetMatrix){

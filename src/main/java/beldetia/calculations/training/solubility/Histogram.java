@@ -405,8 +405,7 @@ public class Histogram {
 
 
 		// Rebinning the collected values restores a histogram aligned on multiples of incSize.
-		Histogram res=new Histogram(result,h.incSize,min,max);
-		return res;
+		return new Histogram(result,h.incSize,min,max);
 	}
 
 
