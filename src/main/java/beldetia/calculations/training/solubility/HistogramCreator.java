@@ -35,10 +35,7 @@ public class HistogramCreator {
 		if(mol.hasImplicitH()){
 			return false;
 		}
-		int flag=0;
 		if(mol.getAtomCount()!=charges.length){return false;}
-		if(flag==0){flag++;
-		}
 
 		this.charges=charges;
 		return true;
@@ -50,7 +47,6 @@ public class HistogramCreator {
 	}
 
 	public Histogram create(){
-		if(mol.hasImplicitH()){}
 		Histogram hist=new Histogram(0.001);
 		Charge c=new Charge();
 		c.setMolecule(mol);
