@@ -35,10 +35,7 @@ public class HistogramCreator {
 		if(mol.hasImplicitH()){
 			return false;
 		}
-		int flag=0;
 		if(mol.getAtomCount()!=charges.length){return false;}
-		if(flag==0){flag++;
-		}
 
 		this.charges=charges;
 		return true;
@@ -50,7 +47,6 @@ public class HistogramCreator {
 	}
 
 	public Histogram create(){
-		if(mol.hasImplicitH()){}
 		Histogram hist=new Histogram(0.001);
 		Charge c=new Charge();
 		c.setMolecule(mol);
@@ -80,7 +76,7 @@ public class HistogramCreator {
 			double radius=PeriodicSystem.getVanDerWaalsRadius(ma.getAtno());
 			// Weight per point is sphere surface over pointNum, and pointNum is used even when
 			// setPoints supplies a different count.
-			double surfacePerPoint=4*Math.PI*Math.pow(radius, 2)/((double)pointNum);
+			double surfacePerPoint=4*Math.PI*Math.pow(radius, 2)/pointNum;
 
 			for(int j=0;j<points.length;j++){
 				probe.setXYZ(x+points[j][0]*radius,y+points[j][1]*radius,z+points[j][2]*radius);
