@@ -174,9 +174,8 @@ public class ReactionMapper {
                 throw new ReactionException(e);
             }
         } else {
-            // component types: 0 = reactants, 1 = products
-            transformUnmappedStructures(rxn, 0);
-            transformUnmappedStructures(rxn, 1);
+            transformUnmappedStructures(rxn, RxnMolecule.REACTANTS);
+            transformUnmappedStructures(rxn, RxnMolecule.PRODUCTS);
 
             // With the changing style the mapping already present is kept as it is.
             if (automap != 0) {
@@ -212,7 +211,7 @@ public class ReactionMapper {
                 if (unmappedTransformType == UNMAPPED_AGENT) {
                     // Added as agents, never checked again here, because only reactants and
                     // products are walked.
-                    rxn.addComponent(structure, 2); // 2 = agent component
+                    rxn.addComponent(structure, RxnMolecule.AGENTS);
                 }
             }
         }
