@@ -206,7 +206,7 @@ class StandardizerData implements Serializable {
     /**
      * Defaults to 1, which is CLEAN_PARTIAL, when no clean type is given.
      */
-    int cleantype = 1;
+    int cleantype = CLEAN_PARTIAL;
     int flags = 0;
     /**
      * Transient and built lazily from cleanTemplates, so after deserialization it is rebuilt on
