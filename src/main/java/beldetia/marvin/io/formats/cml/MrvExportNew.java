@@ -515,7 +515,7 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
         // Only an enabled page setup is written. The selected page is stored one-based.
         if (ps != null && ps.isEnabled()) {
             xmlStreamWriter.writeAttribute("multipageEnabled", String.valueOf(ps.isEnabled()));
-            xmlStreamWriter.writeAttribute("multipageSelectedpage", String.valueOf(ps.getSelectedPage()+1));
+            xmlStreamWriter.writeAttribute("multipageSelectedPage", String.valueOf(ps.getSelectedPage()+1));
             xmlStreamWriter.writeAttribute("multipageColumnCount", String.valueOf(ps.getColumnCount()));
             xmlStreamWriter.writeAttribute("multipageRowCount", String.valueOf(ps.getRowCount()));
             xmlStreamWriter.writeAttribute("multipageWidth", String.valueOf(ps.getWidth()));
@@ -2214,7 +2214,7 @@ public class MrvExportNew extends CMLExportNew implements MrvReservedWords {
     @Override
     protected void writeRGroupAttachmentPointInformation(MolAtom a, MoleculeGraph molg, HashMap<MolAtom, String> atomHash) throws XMLStreamException {
         if (a.getAtno() == 138) {
-            xmlStreamWriter.writeAttribute("attachmentorder", String.valueOf(a.getRgroupAttachmentPointOrder()));
+            xmlStreamWriter.writeAttribute("attachmentOrder", String.valueOf(a.getRgroupAttachmentPointOrder()));
         }
         if (a.getAtno() == 134) {
             xmlStreamWriter.writeAttribute("ligandOrder", getAtomIndexRefs(a, molg, atomHash));

@@ -6,6 +6,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
@@ -180,7 +181,7 @@ public class MrvSgroupDocumentTest {
     }
 
     @Test
-    public void rgroupLigandOrderWritesBack() throws Exception {
+    public void rgroupLigandAndAttachmentOrdersWriteBack() throws Exception {
         String mrv = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray>"
                 + "<atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"R\" rgroupRef=\"1\""
                 + " ligandOrder=\"a4 a1 a3\"/><atom id=\"a3\" elementType=\"O\"/><atom id=\"a4\" elementType=\"N\"/>"
@@ -194,6 +195,15 @@ public class MrvSgroupDocumentTest {
                 ligands.append(l.getSymbol());
             }
             assertEquals("NCO", ligands.toString());
+        }
+        // the stereo centre makes the writers use atom elements
+        Molecule m = mol("C[C@H](N)O");
+        MolAtom ap = new MolAtom(138);
+        ap.setRgroupAttachmentPointOrder(2);
+        m.add(ap);
+        m.add(new MolBond(m.getAtom(0), ap));
+        for (Molecule r : roundTrip(m)) {
+            assertEquals(2, r.getAtom(4).getRgroupAttachmentPointOrder());
         }
     }
 
@@ -219,10 +229,12 @@ public class MrvSgroupDocumentTest {
         doc.addObject(flow);
         doc.getPageSettings().setEnabled(true);
         doc.getPageSettings().setColumnCount(2);
+        doc.getPageSettings().setSelectedPage(1);
         for (Molecule m : roundTrip(m1)) {
             MDocument d = m.getDocument();
             assertEquals(6, d.getObjectCount());
             assertEquals(2, d.getPageSettings().getColumnCount());
+            assertEquals(1, d.getPageSettings().getSelectedPage());
             assertEquals(m.getAtom(2), ((MEFlowBasePoint) d.getObject(5).getPoint(0)).getAtom());
             assertEquals("CCO", m.toFormat("smiles"));
             assertEquals("C1CC1", ((Molecule) ((MChemicalStruct) d.getObject(1)).getMoleculeGraph()).toFormat("smiles"));
