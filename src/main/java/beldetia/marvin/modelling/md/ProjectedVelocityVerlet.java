@@ -163,8 +163,8 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
             if ((Debug.debuglevel & 2) > 0) {
                 Debug.debugstream.println("Temperature before projection: " + tt.getTemperature(velocities));
             }
-            // The projection may return the same array or a new one. The branches below check this
-            // by reference before copying.
+            // The projection may return the same array or a new one. The copy below checks this
+            // by reference.
             double[] newvelocities = getProjectedVelocities(velocities);
             if ((Debug.debuglevel & 2) > 0) {
                 Debug.debugstream.println("Temperature after projection: " + tt.getTemperature(newvelocities));
@@ -172,16 +172,12 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
 
             /*	use an input temperatute scaling method resulting in a Maxwell-Boltzmann distribution	*/
             if (activeTermostat) {
-                // The thermostat scales newvelocities; a new array from the projection is copied
-                // back into velocities, which the debug line and the rest of the step read.
                 tt.scaleTemperature(newvelocities); //modifies  newvelocities!!
-                if (newvelocities != velocities) {
-                    JLinAlg.VectCopy(newvelocities, velocities);
-                }
-            } else {
-                if (newvelocities != velocities) {
-                    JLinAlg.VectCopy(newvelocities, velocities);
-                }
+            }
+            // A new array from the projection is copied back into velocities, which the debug line
+            // and the rest of the step read.
+            if (newvelocities != velocities) {
+                JLinAlg.VectCopy(newvelocities, velocities);
             }
             if ((Debug.debuglevel & 2) > 0) {
                 Debug.debugstream.println("Temperature after termostate: " + tt.getTemperature(velocities));

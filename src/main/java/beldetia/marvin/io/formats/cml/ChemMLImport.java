@@ -950,13 +950,13 @@ public class ChemMLImport implements StereoConstants, MoleculeImporterIface {
             boolean bold = Boolean.parseBoolean(mrvBold);
             if (bold) {
                 // An explicit "false" leaves the bit as it was; it does not clear it.
-                flags = (flags & ~MolBond.BOLD) | MolBond.BOLD;
+                flags |= MolBond.BOLD;
             }
         }
 
         if (mrvHashed != null) {
             if (Boolean.parseBoolean(mrvHashed)) {
-                flags = (flags & ~MolBond.HASHED) | MolBond.HASHED;
+                flags |= MolBond.HASHED;
             }
         }
         int eventCode = next(reader);
