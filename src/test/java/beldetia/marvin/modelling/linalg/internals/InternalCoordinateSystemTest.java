@@ -51,7 +51,7 @@ public class InternalCoordinateSystemTest {
     }
 
     /** The row as a full vector of 3 entries per atom. */
-    private static double[] dense(InternalCoordinate.BMatrixLine l, int atoms) {
+    static double[] dense(InternalCoordinate.BMatrixLine l, int atoms) {
         double[] d = new double[3 * atoms];
         for (int k = 0; k < l.getAtomIndeces().length; k++) {
             for (int c = 0; c < 3; c++) {
@@ -68,14 +68,16 @@ public class InternalCoordinateSystemTest {
         InternalCoordinate.BMatrixLine[] b = qs.getBMatrix();
         int n = m.getAtomCount();
         beldetia.marvin.modelling.linalg.SparseArray[] g = qs.getInternalCoordinates()[0].BBtMul(b);
+        double[][] d = new double[b.length][];
         for (int i = 0; i < b.length; i++) {
-            double[] di = dense(b[i], n);
+            d[i] = dense(b[i], n);
+        }
+        for (int i = 0; i < b.length; i++) {
             double gSum = 0, dSum = 0;
             for (int j = 0; j < b.length; j++) {
-                double[] dj = dense(b[j], n);
                 double dot = 0;
-                for (int k = 0; k < di.length; k++) {
-                    dot += di[k] * dj[k];
+                for (int k = 0; k < d[i].length; k++) {
+                    dot += d[i][k] * d[j][k];
                 }
                 assertEquals(dot, b[i].dot(b[j]), 1e-12);
                 dSum += dot;
@@ -94,7 +96,7 @@ public class InternalCoordinateSystemTest {
         for (int k = 0; k < 2; k++) {
             int a = sum.getAtomIndeces()[k];
             for (int c = 0; c < 3; c++) {
-                double x = dense(bond, n)[3 * a + c], y = dense(angle, n)[3 * a + c];
+                double x = d[1][3 * a + c], y = d[6][3 * a + c];
                 assertEquals(x + y, sum.getLineArray()[3 * k + c], 1e-12);
                 assertEquals(x + 2 * y, scaled.getLineArray()[3 * k + c], 1e-12);
             }

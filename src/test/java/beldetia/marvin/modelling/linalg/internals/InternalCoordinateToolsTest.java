@@ -104,13 +104,9 @@ public class InternalCoordinateToolsTest {
         InternalCoordinateSystem qs = new InternalCoordinateSystem(m);
         InternalCoordinate.BMatrixLine[] b = qs.getBMatrix();
         int n = m.getAtomCount();
-        double[][] dense = new double[b.length][3 * n];
+        double[][] dense = new double[b.length][];
         for (int i = 0; i < b.length; i++) {
-            for (int k = 0; k < b[i].getAtomIndeces().length; k++) {
-                for (int c = 0; c < 3; c++) {
-                    dense[i][3 * b[i].getAtomIndeces()[k] + c] = b[i].getLineArray()[3 * k + c];
-                }
-            }
+            dense[i] = InternalCoordinateSystemTest.dense(b[i], n);
         }
         beldetia.marvin.modelling.linalg.SparseArray[] t = InternalCoordinateTools.bTranspose(b);
         assertEquals(3 * n, t.length);
